@@ -1,0 +1,4 @@
+package com.mimetra.ibs.util;
+
+public class ByteArrayWrapper extends CSharpOutObjWrapper<byte[]>{
+}

@@ -1,0 +1,4 @@
+package com.mimetra.ibs.util;
+
+public class LongArrayWrapper extends CSharpOutObjWrapper<Long[]>{
+}

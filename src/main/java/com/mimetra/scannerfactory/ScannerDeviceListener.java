@@ -1,0 +1,9 @@
+package com.mimetra.scannerfactory;
+
+import java.util.EventListener;
+
+public interface ScannerDeviceListener extends EventListener {
+
+	public boolean ScanCode(String code);
+
+}

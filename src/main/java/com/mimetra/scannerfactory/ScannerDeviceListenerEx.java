@@ -1,0 +1,8 @@
+package com.mimetra.scannerfactory;
+
+import java.util.EventListener;
+
+public interface ScannerDeviceListenerEx extends EventListener {
+	public boolean ScanCode(String modulePara, String funcName, int moduleType);
+
+}

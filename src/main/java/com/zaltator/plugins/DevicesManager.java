@@ -1,0 +1,607 @@
+package com.zaltator.plugins;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DevicesManager {
+
+    public Activity ctx = null;
+    public DevicesInterface.OnIdCardListener m_idcard = null;
+    public DevicesInterface.OnPrintListener m_print = null;
+    public DevicesInterface.OnCardListener m_card = null;
+    public DevicesInterface.OnKeyboardListener m_keyboard = null;
+    public JSONObject devicesInfo = new JSONObject();
+
+    public DevicesManager(Activity devices)
+    {
+        ctx = devices;
+        File ffp = new File(String.format("%s/log","/sdcard/zbdevices"));
+        if(!ffp.exists())
+        {
+            System.out.printf("%s does not exist ,try to create \r\n","/sdcard/zbdevices");
+            ffp.mkdirs();
+        }
+
+        loadConfigFromServer();
+    }
+
+    public void loadConfigFromServer()
+    {
+        loadConfigFromFile("/sdcard/zbdevices/config.conf");
+    }
+
+    public void loadConfigFromFile(final String confFile)
+    {
+        File ffs = new File(confFile);
+        if(ffs.exists()==false)
+        {
+            devicesInfo = getDefaultDevicesConfig();
+            writeMeteredInfo("/sdcard/zbdevices/config.conf");
+        }
+        else
+        {
+            try {
+                byte[]buffer = new byte[4096];
+                FileInputStream conf = new FileInputStream(ffs);
+                try {
+
+                    long byteCount = ffs.length();
+                    if(byteCount>4096)
+                        byteCount = 4096;
+                    conf.read(buffer,0,(int)byteCount);
+                    String confContext = new String(buffer);
+                    loadConfigFromString(confContext);
+
+                    conf.close();
+
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                    devicesInfo = getDefaultDevicesConfig();
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                devicesInfo = getDefaultDevicesConfig();
+            }
+        }
+    }
+
+    public void loadConfigFromString(String buffer)
+    {
+        try {
+            devicesInfo = new JSONObject(buffer);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public JSONObject getDefaultDevicesConfig()
+    {
+        JSONObject mInfo = new JSONObject();
+        try {
+            mInfo.put("print","公达数码PM58串口型打印机");
+            mInfo.put("dev_print","/dev/ttyS0");
+            mInfo.put("card","铭特MT138读卡器");
+            mInfo.put("dev_card","/dev/ttyS2");
+            mInfo.put("keyboard", "凯明杨3501型密码键盘");
+            mInfo.put("dev_keyboard","/dev/ttyS3");
+            mInfo.put("idcard","华视CVR100D串口型身份证阅读器");
+            mInfo.put("dev_idcard","/dev/ttyUSB0");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return mInfo;
+    }
+
+    public void writeMeteredInfo(final String confFile)
+    {
+
+        File ffs = new File(confFile);
+        if(ffs.exists()==false)
+        {
+            try {
+                ffs.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            FileOutputStream conf = new FileOutputStream(ffs);
+            try {
+                String strConf = devicesInfo.toString(4);
+                try {
+                    conf.write(strConf.getBytes());
+
+                    conf.close();
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public int CreateIDCard(int id)
+    {
+        int i=0;
+        if(id==0x5000)
+        {
+            m_idcard=new idcard(ctx);
+
+        }
+        else if(id==0x5001)
+        {
+            m_idcard=new kkidreader(ctx);
+        }
+        else
+            return i;
+        if(m_idcard!=null)
+            i = 1;
+        return i;
+    }
+
+    public int CreatePrint(int id)
+    {
+
+        if(id==0x6000)
+        {
+            m_print=new pm58_print(ctx);
+
+        }
+        else if(id==0x6001)
+        {
+            m_print=new et58_print(ctx);
+        }
+        else
+        {
+            m_print=new et58_print(ctx);
+        }
+        return m_print != null ? 1 : 0;
+    }
+
+    public int CreateCard(int id)
+    {
+        int i=0;
+        if(id==0x7000)
+            m_card=new kkcard(ctx);
+        else if(id==0x7001)
+            m_card=new kkmifareonecard(ctx);
+        else if(id==0x7002)
+            m_card=new pn532_rfidcard(ctx);
+        else if(id==0x7003)
+            m_card=new kkcard(ctx);
+        else
+            return i;
+        if(m_card!=null)
+            i = 1;
+        return i;
+    }
+
+    public int CreateKeyboard(int id)
+    {
+        int i=0;
+        if(id==0x8000)
+            m_keyboard=new kkkmy(ctx);
+        else if(id==0x8001)
+            m_keyboard=new kkonekeyboard(ctx);
+        else
+            return i;
+
+        if(m_keyboard!=null)
+            i = 1;
+        return i;
+    }
+
+    public int idcard_open(int rate, String portnum)
+    {
+        int r = m_idcard.idcard_open(rate, portnum);
+        return r;
+    }
+
+    public int idcard_openserial(String portnum)
+    {
+        int r = m_idcard.idcard_openserial(portnum);
+        return r;
+    }
+
+    public int idcard_openusb(int vid, int pid, int interval)
+    {
+        int r = m_idcard.idcard_openusb(vid, pid, interval);
+        return r;
+    }
+
+    public void idcard_close()
+    {
+        m_idcard.idcard_close();
+    }
+
+    public int idcard_readidcard(int timeout)
+    {
+        int r = m_idcard.idcard_readidcard(timeout);
+        return r;
+    }
+
+    public int print_open(String portnum)
+    {
+        int r = m_print.print_open(portnum);
+        return r;
+    }
+    public void print_close()
+    {
+        m_print.print_close();
+    }
+    public int print_find(String idevices,String filter,String baudrate)
+    {
+        int r = m_print.print_find(idevices,filter,baudrate);
+        return r;
+    }
+
+    public int print_newline(int nLine)
+    {
+        int r = m_print.print_newline(nLine);
+        return r;
+    }
+    public int print_set_fontsize(int font)
+    {
+        int r = m_print.print_set_fontsize(font);
+        return r;
+    }
+    public int print_set_linewide(int linewidth)
+    {
+        int r = m_print.print_set_linewide(linewidth);
+        return r;
+    }
+    public int print_initialize()
+    {
+        int r = m_print.print_initialize();
+        return r;
+    }
+    public int print_set_charDSize()
+    {
+        int r = m_print.print_set_charDSize();
+        return r;
+    }
+
+    public int print_set_charNSize()
+    {
+        int r = m_print.print_set_charNSize();
+        return r;
+    }
+    public int print_set_graph(char nVCIFlag, char nHCIFlag, char nBMPNum, String strPath)
+    {
+        int r = m_print.print_set_graph(nVCIFlag,nHCIFlag,nBMPNum,strPath);
+        return r;
+    }
+    public int print_set_barcodeHigh(char n)
+    {
+        int r = m_print.print_set_barcodeHigh(n);
+        return r;
+    }
+    public int print_set_barcodeWide(char wide)
+    {
+        int r = m_print.print_set_barcodeWide(wide);
+        return r;
+    }
+    public int print_out_barcode(char align, char high, char wide, char barcodeid, String data)
+    {
+        int r = m_print.print_out_barcode(align, high, wide, barcodeid, data);
+        return r;
+    }
+    public int print_out_en(byte[] pEn,int nLen)
+    {
+        int r = m_print.print_out_en(pEn,nLen);
+        return r;
+    }
+
+    public int print_cmdline(byte[] cmd)
+    {
+        int r = m_print.print_cmdline(cmd);
+        return r;
+    }
+
+    public int print_out_2Dimensional(String strdata,int nlen)
+    {
+        int r = m_print.print_out2Dimensional(strdata,nlen);
+        return r;
+    }
+    public int print_cut(int nline)
+    {
+        int r = m_print.print_cutline(nline);
+        return r;
+    }
+    public int print_stepline(int nLine)
+    {
+        int r = m_print.print_step(nLine);
+        return r;
+    }
+    public int print_out_ch(byte[] pCh,int nLen)
+    {
+        int r = m_print.print_outch(pCh,nLen);
+        return r;
+    }
+    public int print_set_charwide()
+    {
+        int r = m_print.print_setcharwide();
+        return r;
+    }
+    public int print_getstatus(int sbusy)
+    {
+        int r = m_print.print_getstatu(sbusy);
+        return r;
+    }
+    public int print_getfactory(int n)
+    {
+        int r = m_print.print_getfactoryinfo(n);
+        return r;
+    }
+
+    public int print_set_align(int n)
+    {
+        int r = m_print.print_setalign(n);
+        return r;
+    }
+    public byte[] print_change(String sss)
+    {
+        byte[]r=m_print.print_change(sss);
+        return r;
+    }
+    public int print_WHE25_getstatus(int sbusy)
+    {
+        int r=m_print.print_whe25_getstatus(sbusy);
+        return r;
+    }
+    public byte[]print_serial_read(int timeout)
+    {
+        byte[]data=m_print.print_serial_read( timeout);
+        return data;
+    }
+    public int print_serial_write(byte[]data,int len)
+    {
+        int r=m_print.print_serial_write( data, len);
+        return r;
+    }
+    public int print_serial_select(int sec,int usec)
+    {
+        int r=m_print.print_serial_select( sec, usec);
+        return r;
+    }
+
+    public int card_find(String devicesid,String filter,String baudrate)
+    {
+        int r = m_card.card_find(devicesid, filter, baudrate);
+        return r;
+    }
+    public int card_open(String address)
+    {
+        int r = m_card.card_open(address);
+        return r;
+    }
+
+    public void card_close()
+    {
+        m_card.card_close();
+    }
+    public int card_reset(int timeout)
+    {
+        int r = m_card.card_reset(timeout);
+        return r;
+    }
+    public int card_readcard(String memType,int timeout)
+    {
+        int r = m_card.card_readcard(memType, timeout);
+        return r;
+    }
+    public int card_ring(int timeout)
+    {
+        int r = m_card.card_ring(timeout);
+        return r;
+    }
+    public int card_ChangeSectorsPwd(int nSector, int type, String oldPwd , String newPwd,int timeout)
+    {
+        int r = m_card.card_ChangeSectorsPwd(nSector, type, oldPwd, newPwd,timeout);
+        return r;
+    }
+    public int card_readguid(String type,int timeout)
+    {
+        int r = m_card.card_readguid( type,timeout);
+        return r;
+    }
+    public int card_readmifarecard(String memType, int sectorBlock, int bKey,int timeout)
+    {
+        int r = m_card.card_readmifarecard(memType, sectorBlock, bKey,timeout);
+        return r;
+    }
+    public int card_readnfccard(String memType, int sectorBlock , String strSectorsPwd,int timeout)
+    {
+        int r = m_card.card_readnfccard(memType,sectorBlock,strSectorsPwd,timeout);
+        return r;
+    }
+    public byte[]card_serial_read(int timeout)
+    {
+        byte[]data=m_card.card_serial_read(timeout);
+        return data;
+    }
+    public int card_serial_write(byte[]data,int len)
+    {
+        int r=m_card.card_serial_write(data,len);
+        return r;
+    }
+    public int card_serial_select(int sec,int usec)
+    {
+        int r=m_card.card_serial_select(sec,usec);
+        return r;
+    }
+
+    public int keyboard_find(String stid,String filter,String baudrate)
+    {
+        int r = m_keyboard.keyboard_find(stid, filter, baudrate);
+        return r;
+    }
+    public int keyboard_open(String portnum)
+    {
+        int r = m_keyboard.keyboard_open(portnum);
+        return r;
+    }
+    public void keyboard_close()
+    {
+        m_keyboard.keyboard_close();
+    }
+
+    public int keyboard_reset(int timeout)
+    {
+        int r = m_keyboard.keyboard_reset(timeout);
+        return r;
+    }
+    public int keyboard_resetwithppin(int timeout)
+    {
+        int r = m_keyboard.keyboard_resetwithppin( timeout);
+        return r;
+    }
+    public String keyboard_getsn(int timeout)
+    {
+        String r = m_keyboard.keyboard_getsn( timeout);
+        return r;
+    }
+    public int keyboard_setsn(String strSN,int timeout)
+    {
+        int r = m_keyboard.keyboard_setsn( strSN,timeout);
+        return r;
+    }
+    public String keyboard_getversion(int timeout)
+    {
+        String r = m_keyboard.keyboard_getversion( timeout);
+        return r;
+    }
+
+    public int keyboard_setencryptmode(int nMode,int timeout)
+    {
+        int r = m_keyboard.keyboard_setencryptmode(nMode, timeout);
+        return r;
+    }
+    public int keyboard_dlmasterkey(int MKeyNo, String MKeyAsc,int timeout)
+    {
+        int r = m_keyboard.keyboard_dlmasterkey(MKeyNo, MKeyAsc,timeout);
+        return r;
+    }
+    public int keyboard_dlworkkey(int MKeyNo, int WKeyNo,String WKeyAsc,int timeout)
+    {
+        int r = m_keyboard.keyboard_dlworkkey(MKeyNo, WKeyNo, WKeyAsc , timeout);
+        return r;
+    }
+    public int keyboard_activeworkkey(int MKeyNo, int WKeyNo,int timeout)
+    {
+        int r = m_keyboard.keyboard_activeworkkey(MKeyNo, WKeyNo, timeout);
+        return r;
+    }
+
+    public int keyboard_openkeypad(int CTL,int timeout)
+    {
+        int r = m_keyboard.keyboard_openkeypad( CTL,timeout);
+        return r;
+    }
+    public int keyboard_dlcardno(String pchCardNo,int timeout)
+    {
+        int r = m_keyboard.keyboard_dlcardno( pchCardNo,timeout);
+        return r;
+    }
+    public int keyboard_startpin(short PinLen, short DispMode, short AddMode, short PromMode, short nTimeOut,int timeout)
+    {
+        int r = m_keyboard.keyboard_startpin( PinLen, DispMode, AddMode, PromMode, nTimeOut, timeout);
+        return r;
+    }
+    public int keyboard_pinblock(String pchCardNo,int timeout)
+    {
+        int r = m_keyboard.keyboard_pinblock( pchCardNo,timeout);
+        return r;
+    }
+    public String keyboard_readpin(int timeout)
+    {
+        String r = m_keyboard.keyboard_readpin( timeout);
+        return r;
+    }
+    public String keyboard_encrypt(String DataInput,int timeout)
+    {
+        String r = m_keyboard.keyboard_encrypt( DataInput,timeout);
+        return r;
+    }
+    public String keyboard_decrypt(String DataInput,int timeout)
+    {
+        String r = m_keyboard.keyboard_decrypt( DataInput,timeout);
+        return r;
+    }
+    public String keyboard_calcmacdata(String DataInput,int timeout)
+    {
+        String r = m_keyboard.keyboard_calcmacdata(  DataInput,timeout);
+        return r;
+    }
+    public void keyboard_startreadkey(String memtype,int timeout)
+    {
+        m_keyboard.keyboard_startreadkey(memtype,timeout);
+    }
+    public int keyboard_startallstep(int mkey,int wkey,String wkeydata,String mcrypt,String memtype,String port,int timeout)
+    {
+
+        int r = m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt , memtype, port,timeout);
+        return r;
+    }
+    public int keyboard_readcard_block(int BlkNo, String pwd,int timeout)
+    {
+
+        int r = m_keyboard.keyboard_readcard_block( BlkNo, pwd,timeout);
+        return r;
+    }
+
+    public String keyboard_getsn()
+    {
+        String s = m_keyboard.keyboard_getsn();
+        return s;
+    }
+    public int keyboard_kk_pciwritemkey(int mkey_no,String mkey_data,int mode)
+    {
+        int r= m_keyboard.keyboard_kk_pciwritemkey( mkey_no,mkey_data,mode);
+        return r;
+    }
+
+    public String keyboard_startallstep(int mkey,int wkey,String wkeydata,String mcrypt,String memType,int timeout)
+    {
+        String r=m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt,  memType, timeout);
+        return r;
+    }
+    public String keyboard_kk_pcicaclmac(int mkeyid,int wkeyid,String wkeydata,int wtype,int encrytype,String macdata)
+    {
+        String r=m_keyboard.keyboard_kk_pcicaclmac( mkeyid, wkeyid, wkeydata, wtype, encrytype, macdata);
+        return r;
+    }
+
+    public byte[]keyboard_serial_read(int timeout)
+    {
+        byte[]data=m_keyboard.keyboard_serial_read( timeout);
+        return data;
+    }
+    public int keyboard_serial_write(byte[]data,int len)
+    {
+        int r=m_keyboard.keyboard_serial_write( data,len);
+        return r;
+    }
+    public int keyboard_serial_select(int sec,int usec)
+    {
+        int r=m_keyboard.keyboard_serial_select( sec,usec);
+        return r;
+    }
+
+}
