@@ -2068,6 +2068,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	                originalY=myView.getY();
 	                break;
 	            case MotionEvent.ACTION_MOVE:
+	            {
 	                // 偏移量
 	                float dx = lastX - event.getRawX();
 	                float dy = lastY - event.getRawY();
@@ -2099,7 +2100,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	                lastY = event.getRawY();
 	                
 	                break;
+	            }
 	            case MotionEvent.ACTION_UP:
+	            {
                     float targetX=myView.getX();
 	            	// A move of more than 30 px from the touch-down point counts as a drag. The
 	            	// button then snaps to the nearer screen edge and the list shifts to make
@@ -2136,6 +2139,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
                         bResult=true;
 					}
 	            	break;
+	            }
 	            default:
 	                break;
 	        }

@@ -258,15 +258,12 @@ public class Scanner_LK1180 extends ScannerDevice {
                 @Override
                 public void run() {
                     while(bRun) {
-                            // Reads the static serial.btRecvBuf and btReadLen. While the buffer is
-                            // null the loop retries immediately without waiting.
-                            int len=serial.btReadLen;
-                            if(serial.btRecvBuf==null){
+                            // Reads up to 256 bytes from this thread's own port, waiting at most
+                            // readTimeOut ms. A null read (nothing read) goes round again.
+                            byte[] buf=serial_port.read(fd,256,readTimeOut);
+                            if(buf==null){
                                 continue;
                             }
-
-                            byte[] buf = new byte[len];
-                            System.arraycopy(serial.btRecvBuf, 0, buf, 0, len);
 
                             String strBufTemp = Scanner_LK1180.GetString(buf,0, buf.length,strEncode);
                             strBuffer += strBufTemp;

@@ -1,0 +1,4 @@
+package com.mimetra.drugcodemanager.bean;
+
+public class Users {
+}
