@@ -273,7 +273,7 @@ public class DrugcodeQueryActivity extends Activity implements
 			drugcode_edittext.setText(code);
 
 			String strUrl = String
-					.format("http://203.0.113.10/95app/druginfo/ShowResultforAndroid.jsp?imei=%s&type=CODE_128&code=%s",
+					.format(ApplicationSetting.DrugcodeQueryUrl,
 							getRandom(), Uri.encode(code));
 			SelfDialog.WaitPrompt(this, "正在查询药监码信息....");
 

@@ -73,6 +73,7 @@ public class ApplicationSetting {
 
     public static int App_logo_id = 0;
     public static String AdHttpUrl = "http://service.example/GetImageAds.aspx?ApplicationID=";
+    public static String DrugcodeQueryUrl = "http://203.0.113.10/95app/druginfo/ShowResultforAndroid.jsp?imei=%s&type=CODE_128&code=%s";
     public static String CheckVersionCmd;
 
     public static ArrayList<JsonBean> ScaleList;
