@@ -9,11 +9,17 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import standin.HttpServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static final String IMEI = "861234567890123";
 
+    /** The HTTP stand-in that the app's URLs point at, on a free loopback port. */
+    public static HttpServer http;
+
     public static Application setUpDevice() {
+        if (http == null) {
+            try {
+                http = HttpServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            http.setVersion(BuildConfig.VERSION_NAME);
+        }
+        ApplicationSetting.HttpUrl = http.getBaseUrl() + "/androidservice.aspx";
+        ApplicationSetting.AdHttpUrl = http.getBaseUrl() + "/GetImageAds.aspx?ApplicationID=";
+        ApplicationSetting.DrugcodeQueryUrl = http.getBaseUrl() + "/95app/druginfo/ShowResultforAndroid.jsp?imei=%s&type=CODE_128&code=%s";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

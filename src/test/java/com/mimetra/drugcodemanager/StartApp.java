@@ -1,6 +1,7 @@
 package com.mimetra.drugcodemanager;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,10 +30,12 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private int screen = 0;
+    private Dialog lastDialog;
 
     @Test
     public void run() throws Exception {
         AppHost.setUpDevice();
+        AppHost.http.setVersion("1.0.6.0");
         for (String run : new String[]{"first start", "next start"}) {
             System.out.println("== " + run);
             Intent intent = AppHost.startIntent();
@@ -46,16 +50,24 @@ public class StartApp {
     private void show(Activity activity) throws Exception {
         // Lets the screen settle first: the login cover stays up for its two seconds.
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        View root = activity.getWindow().getDecorView();
+        snapshot(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            snapshot(activity.getClass().getSimpleName() + "_dialog", dialog.getWindow().getDecorView());
+            lastDialog = dialog;
+        }
+    }
+
+    private void snapshot(String name, View root) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, String.format("%02d_%s.png", ++screen, activity.getClass().getSimpleName()));
+        File png = new File(dir, String.format("%02d_%s.png", ++screen, name));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("-- " + activity.getClass().getSimpleName() + " -> " + png.getPath());
+        System.out.println("-- " + name + " -> " + png.getPath());
         printTexts(root);
     }
 
