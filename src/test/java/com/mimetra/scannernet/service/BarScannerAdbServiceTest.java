@@ -1,0 +1,88 @@
+package com.mimetra.scannernet.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.mimetra.scannernet.bean.TranCodeBean;
+
+import standin.BarcodeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BarScannerAdbServiceTest {
+
+	/** An app port with nothing on it whose port + 10000 is free for the app's listener. */
+	private static int freeAppPort() throws IOException {
+		while (true) {
+			int port;
+			try (ServerSocket ss = new ServerSocket(0)) {
+				port = ss.getLocalPort() - 10000;
+			}
+			if (port <= 0)
+				continue;
+			try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+				continue;
+			} catch (IOException refused) {
+				return port;
+			}
+		}
+	}
+
+	@Test
+	public void requestGoesThroughUsbTunnel() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		// The listener runs only while the device is charging.
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		int appPort = freeAppPort();
+		BarcodeServer server = BarcodeServer.start(0);
+		BarScannerAdbService.instance = null;
+		BarScannerAdbService adb = BarScannerAdbService.getInstance();
+		adb.StartMonitor(context, "Camera", "1.0", appPort);
+		try {
+			// The PC-side peer connects as adb forward would, once the app listens.
+			String greetingAnswer = null;
+			for (int i = 0; greetingAnswer == null; i++) {
+				try {
+					greetingAnswer = server.connectUsb(appPort);
+				} catch (IOException notYet) {
+					if (i == 50)
+						throw notYet;
+					Thread.sleep(100);
+				}
+			}
+			assertTrue(greetingAnswer, greetingAnswer.startsWith("AndroidBarService|"));
+			assertEquals(server.getPort() + "\r", adb.strSeverMsg.substring(0, adb.strSeverMsg.indexOf('\r') + 1));
+
+			// Nothing listens on the app's port over the network: only the tunnel can answer.
+			PackClient.hostname = "127.0.0.1";
+			PackClient.listenPort = appPort;
+			ConnectResult link = new ConnectResult();
+			TranCodeService.TestConnectSync(link);
+			assertEquals("已建立USB连接", link.strWhatSock);
+
+			TranCodeServiceTest.send(TranCodeBean.WORK_MODE_INSERT_EAN13, TranCodeServiceTest.DRUG, TranCodeServiceTest.EAN);
+			Thread.sleep(1500); // past one of the monitor's urgent-byte probes of the link
+			TranCodeBean r = TranCodeServiceTest.send(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER, TranCodeServiceTest.DRUG, "");
+			assertEquals("1", r.ret_mode);
+			assertEquals(TranCodeServiceTest.EAN, r.ean13);
+			assertEquals(2, PackClient.getInstance().whatSock);
+		} finally {
+			adb.StopMonitor();
+			server.stop();
+		}
+	}
+}
