@@ -573,6 +573,7 @@ public class ApplicationSetting {
         try {
             int port = Integer.parseInt(strPort);
             if (port >= 1 && port <= 65535) {
+                ApplicationSetting.setValue("ScannerPort", Integer.toString(port));
                 if (PackClient.listenPort != port) {
                     PackClient.listenPort = port;
                     PackClient.getInstance().Release();
