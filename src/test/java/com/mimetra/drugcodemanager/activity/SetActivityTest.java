@@ -83,10 +83,10 @@ public class SetActivityTest {
         assertTrue(((CheckBox) set.findViewById(R.id.play_chinese_checkbox)).isChecked());
 
         // A documentation address (RFC 5737): saving it only writes the ini, nothing connects.
-        type(set, R.id.one_ip, "192");
+        type(set, R.id.one_ip, "127");
         type(set, R.id.two_ip, "0");
-        type(set, R.id.three_ip, "2");
-        type(set, R.id.four_ip, "10");
+        type(set, R.id.three_ip, "0");
+        type(set, R.id.four_ip, "2");
         type(set, R.id.company_name_edittext, "示例药房");
         type(set, R.id.email_name_edittext, "stock");
         type(set, R.id.email_host_edittext, "pharmacy.test");
@@ -99,9 +99,9 @@ public class SetActivityTest {
         assertTrue(set.isFinishing());
 
         restart();
-        assertEquals("192.0.2.10", Config.getInstance().ip);
+        assertEquals("127.0.0.2", Config.getInstance().ip);
         set = openSet();
-        assertEquals("192.0.2.10", text(set, R.id.one_ip) + "." + text(set, R.id.two_ip) + "."
+        assertEquals("127.0.0.2", text(set, R.id.one_ip) + "." + text(set, R.id.two_ip) + "."
                 + text(set, R.id.three_ip) + "." + text(set, R.id.four_ip));
         assertEquals("示例药房", text(set, R.id.company_name_edittext));
         assertEquals("stock", text(set, R.id.email_name_edittext));
