@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+import com.mimetra.ibs.client.Config;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,8 @@ public class AppHost {
             }
             http.setVersion(BuildConfig.VERSION_NAME);
         }
+        // A new process: the client's config is read again from the app's own files.
+        Config.instance = null;
         ApplicationSetting.HttpUrl = http.getBaseUrl() + "/androidservice.aspx";
         ApplicationSetting.AdHttpUrl = http.getBaseUrl() + "/GetImageAds.aspx?ApplicationID=";
         ApplicationSetting.DrugcodeQueryUrl = http.getBaseUrl() + "/95app/druginfo/ShowResultforAndroid.jsp?imei=%s&type=CODE_128&code=%s";

@@ -82,7 +82,7 @@ public class SetActivityTest {
         assertEquals("中等", text(set, R.id.volume_textview));
         assertTrue(((CheckBox) set.findViewById(R.id.play_chinese_checkbox)).isChecked());
 
-        // A documentation address (RFC 5737): saving it only writes the ini, nothing connects.
+        // Another loopback address: saving it only writes the ini.
         type(set, R.id.one_ip, "127");
         type(set, R.id.two_ip, "0");
         type(set, R.id.three_ip, "0");
