@@ -36,3 +36,5 @@ idcard idcard devices.c
 hwdevices hwdevices devices.c
 payplugins payplugins devices.c
 LIBS
+# ScanView loads zbar's iconv library; the Java zbar replacement needs nothing from it.
+gcc -shared -fPIC -O2 -Wall -o "$out/libiconv.so" "$src/iconv.c"

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 
@@ -49,6 +50,8 @@ public class AppHost {
         ApplicationSetting.AdHttpUrl = http.getBaseUrl() + "/GetImageAds.aspx?ApplicationID=";
         ApplicationSetting.DrugcodeQueryUrl = http.getBaseUrl() + "/95app/druginfo/ShowResultforAndroid.jsp?imei=%s&type=CODE_128&code=%s";
         Application app = RuntimeEnvironment.getApplication();
+        // The device plays any sound it is given (the scan beep): a tenth of a second.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);

@@ -16,24 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-// ScanView loads zbar's native "iconv"; instrumenting its package makes that load a no-op here.
-@Config(instrumentedPackages = "com.mimetra.gicomscanview")
 public class DrugcodeQueryActivityTest {
     private DrugcodeQueryActivity activity;
 
     @Before
     public void setUp() {
         AppHost.startApp();
-        // A phone set to silent: ScanView then prepares no beep player.
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         activity = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), DrugcodeQueryActivity.class));
     }
 
