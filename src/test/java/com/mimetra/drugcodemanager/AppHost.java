@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+import com.mimetra.drugcodemanager.utils.FileHelper;
 import com.mimetra.ibs.client.Config;
 
 import org.robolectric.Robolectric;
@@ -18,9 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import standin.HttpServer;
+import standin.IbsServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +43,14 @@ public class AppHost {
 
     /** The HTTP stand-in that the app's URLs point at, on a free loopback port. */
     public static HttpServer http;
+    /** The IBS data server stand-in that the app's ibsconfig.ini points at, on a free loopback port. */
+    public static IbsServer ibs;
 
     public static Application setUpDevice() {
         if (http == null) {
             try {
                 http = HttpServer.start(0);
+                ibs = IbsServer.start(0);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -53,7 +66,51 @@ public class AppHost {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setImei(IMEI);
+        pointIbsAtStandIn(app);
         return app;
+    }
+
+    /**
+     * The first start copies the bundled ibsconfig.ini (127.0.0.1, PORT=9909) into the app's ibs
+     * folder unless one is there; on a fresh device this puts that copy there first, with the
+     * stand-in's port. A file the app already has is kept, as the app keeps it.
+     */
+    private static void pointIbsAtStandIn(Application app) {
+        File root = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+                ? app.getExternalFilesDir("") : app.getFilesDir();
+        File ini = new File(root, FileHelper.dataVersionPrefix + FileHelper.CurrentDataVersion + "/ibs/ibsconfig.ini");
+        if (ini.exists()) {
+            return;
+        }
+        try (InputStream in = app.getAssets().open("ibsconfig.ini")) {
+            String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            ini.getParentFile().mkdirs();
+            Files.write(ini.toPath(), text.replaceAll("(?m)^PORT=.*$", "PORT=" + ibs.getPort())
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most 20 s, while the app's worker
+     * threads talk to the stand-ins. System.out is off meanwhile: CTcpClient.WaitForRead prints a
+     * line on every poll while it waits for an answer.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            System.setOut(out);
+        }
     }
 
     /** The launcher entry that the manifest declares. */
