@@ -1690,6 +1690,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 							ContentValues values=new ContentValues();
 							values.put("reason_id", billsBean.reason_id);
 							values.put("reason", billsBean.reason);
+							values.put("reason_desc", billsBean.reason_desc);
 							String result=DB_bills.updateBillsById(values, billsBean.bills_id);
 							if (result!=null&&result.length()!=0) {
 								SelfDialog.Prompt(BillActivity.this, result);
@@ -1735,6 +1736,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 							ContentValues values=new ContentValues();
 							values.put("reason_id", billsBean.reason_id);
 							values.put("reason", billsBean.reason);
+							values.put("reason_desc", billsBean.reason_desc);
 							String result=DB_bills.updateBillsById(values, billsBean.bills_id);
 							if (result!=null&&result.length()!=0) {
 								SelfDialog.Prompt(BillActivity.this, result);

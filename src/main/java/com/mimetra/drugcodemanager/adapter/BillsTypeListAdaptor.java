@@ -80,7 +80,13 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = mInflater.inflate(R.layout.stock_bills_items, null);
+		// MyListView refreshes a row by passing its view back and keeping that view, so a given
+		// view is filled in place.
+		View view = convertView;
+		if (view == null) {
+			view = mInflater.inflate(R.layout.stock_bills_items, null);
+			ApplicationSetting.ScaleView(view);
+		}
 		final BillsTypeBean billsTypeBean = (BillsTypeBean) getItem(position);
 		((TextView) view.findViewById(R.id.bills_type_textview)).setText(billsTypeBean.display_name);
 		((TextView) view.findViewById(R.id.bills_count_textview)).setText(String.valueOf(billsTypeBean.billsBeanList.size()));
@@ -89,6 +95,7 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 		Button new_bill_button = (Button) view.findViewById(R.id.new_bill_button);
 		if (isMaintain) {
 			new_bill_button.setVisibility(View.GONE);
+			groupCheckBox.setVisibility(View.VISIBLE);
 			boolean allChecked = billsTypeBean.billsBeanList.size() > 0;
 			for (BillsBean billsBean : billsTypeBean.billsBeanList) {
 				allChecked &= billsBean.isChecked;
@@ -106,6 +113,7 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 			});
 		} else {
 			groupCheckBox.setVisibility(View.GONE);
+			new_bill_button.setVisibility(View.VISIBLE);
 			new_bill_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -115,6 +123,7 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 		}
 
 		LinearLayout list_layout = (LinearLayout) view.findViewById(R.id.list_layout);
+		list_layout.removeAllViews();
 		for (final BillsBean billsBean : billsTypeBean.billsBeanList) {
 			View billView = mInflater.inflate(R.layout.bills_items, null);
 			((TextView) billView.findViewById(R.id.bills_number_textview)).setText(billsBean.bills_number);
@@ -141,9 +150,9 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 					openBill(billsBean);
 				}
 			});
+			ApplicationSetting.ScaleView(billView);
 			list_layout.addView(billView);
 		}
-		ApplicationSetting.ScaleView(view);
 		return view;
 	}
 

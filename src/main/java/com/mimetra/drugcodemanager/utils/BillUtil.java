@@ -43,9 +43,7 @@ public class BillUtil {
         String bjTime = "";
         try {
             Locale locale = Locale.CHINA ;// 获得中国所在地区
-            // kk runs from 1 to 24, so midnight prints as 24 here but as 00 with HH in the
-            // overload above.
-            String pattern = "yyyy-MM-dd kk:mm:ss"; // 设置显示日期格式
+            String pattern = "yyyy-MM-dd HH:mm:ss"; // 设置显示日期格式
             SimpleDateFormat df = new SimpleDateFormat(pattern, locale);
             Date date = new Date(); // 取当前时间
             bjTime = df.format(date); // 设置日期格式
