@@ -1,0 +1,147 @@
+package com.mimetra.drugcodemanager.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mimetra.drugcodemanager.AppHost;
+import com.mimetra.drugcodemanager.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import cn.pda.scan.ScanThread;
+import standin.BarcodeServer;
+
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.DRUG;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.EAN;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.text;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.type;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The screen has no field to type a code in: codes come from the device's scanner. The device
+ * here is a GC450 handheld, whose scan engine stand-in reads the codes put in front of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+// ScanView loads zbar's native "iconv"; instrumenting its package makes that load a no-op here.
+@Config(instrumentedPackages = "com.mimetra.gicomscanview")
+public class BarScannerCodeActivityTest {
+    private BarcodeServer server;
+    private BarScannerSetActivity set;
+    private BarScannerCodeActivity code;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BarcodeServer.start(0);
+        ShadowBuild.setModel("HandHeld-1");
+        ShadowBuild.setManufacturer("alps");
+        BarcodeSteps.startApp();
+        set = BarcodeSteps.openSettings();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (code != null) {
+            code.findViewById(R.id.back_button).performClick();
+            // The screen's link test runs once a second: its last round still finds the service.
+            Thread.sleep(1500);
+        }
+        server.stop();
+    }
+
+    private void openCode(boolean convert) {
+        ((CheckBox) set.findViewById(R.id.tran_send_checkbox)).setChecked(convert);
+        code = BarcodeSteps.openFrom(set, server.getPort(), R.id.barscanner_button);
+    }
+
+    private ListView list() {
+        return (ListView) code.findViewById(R.id.codes_listview);
+    }
+
+    /** The code under the beam, then the floating scan button; waits for its row. */
+    private void scan(String barcode) throws Exception {
+        int rows = list().getCount();
+        ScanThread.feed(barcode, "Code128");
+        code.findViewById(R.id.scan_start_right_layout).performClick();
+        waitFor("a row for " + barcode, 5000, () -> list().getCount() > rows);
+    }
+
+    /** The newest row: its code and state. */
+    private String newestRow() {
+        View row = list().getAdapter().getView(0, null, list());
+        return ((TextView) row.findViewById(R.id.drug_number_textview)).getText() + " "
+                + ((TextView) row.findViewById(R.id.result_textview)).getText();
+    }
+
+    @Test
+    public void drugCodeIsConvertedWhileItsPairExists() throws Exception {
+        EditTranActivity edit = BarcodeSteps.openFrom(set, server.getPort(), R.id.tranedit_button);
+        type(edit, R.id.drug_number_edittext, DRUG);
+        type(edit, R.id.ean13_edittext, EAN);
+        edit.findViewById(R.id.submit_button).performClick();
+        edit.findViewById(R.id.back_button).performClick();
+
+        openCode(true);
+        scan(DRUG);
+        assertEquals(DRUG + " 转换", newestRow());
+        assertEquals(EAN, text(code, R.id.trancode_textview));
+        assertEquals("成功上送转换的商品码:\n" + EAN + "\n无药品信息", text(code, R.id.send_result_textview));
+        assertEquals(Collections.singletonList(EAN), server.getSent());
+
+        // The entry opens EditTranActivity with its codes; the pair is deleted there.
+        list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("转换 ", ((TextView) detail.findViewById(R.id.result_textview)).getText().toString());
+        detail.findViewById(R.id.edit_button).performClick();
+        Intent opened = AppHost.nextStarted(code);
+        assertEquals(EditTranActivity.class.getName(), opened.getComponent().getClassName());
+        edit = AppHost.launch(opened);
+        assertEquals(DRUG, text(edit, R.id.drug_number_edittext));
+        assertEquals(EAN, text(edit, R.id.ean13_edittext));
+        edit.findViewById(R.id.delete_button).performClick();
+        assertEquals("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
+
+        scan(DRUG);
+        assertEquals(DRUG + " 失败", newestRow());
+        assertEquals("无转换数据:" + DRUG + "\n无药品信息", text(code, R.id.send_result_textview));
+        assertEquals("共计扫描 2 个条码", text(code, R.id.txt_totalnumber));
+        assertEquals(Collections.singletonList(EAN), server.getSent());
+    }
+
+    @Test
+    public void codeIsSentAsIsWithoutConversion() throws Exception {
+        openCode(false);
+        assertEquals(View.GONE, code.findViewById(R.id.trancode_layout).getVisibility());
+        scan(DRUG);
+        assertEquals(DRUG + " 直传", newestRow());
+        assertEquals("成功上送不转换的条码:\n" + DRUG + "\n无药品信息", text(code, R.id.send_result_textview));
+        assertEquals(Arrays.asList(DRUG), server.getSent());
+    }
+
+    @Test
+    public void stoppedServiceShowsTheLinkDown() throws Exception {
+        openCode(false);
+        waitFor("link up", 3000, () -> text(code, R.id.net_status_textview).equals("已建立网络连接"));
+
+        int port = server.getPort();
+        server.stop();
+        waitFor("link down", 8000, () -> text(code, R.id.net_status_textview).equals("未建立连接"));
+        // Back on the same port: the link comes up again.
+        server = BarcodeServer.start(port);
+        waitFor("link up again", 8000, () -> text(code, R.id.net_status_textview).equals("已建立网络连接"));
+    }
+}
