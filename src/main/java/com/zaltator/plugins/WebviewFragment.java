@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -296,6 +297,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
 			mAppView = appView;
 		}
 		
+		@JavascriptInterface
 		public void jbExecuteAction(final String _class,final String action,final String args,final String callbackId)
 		{
 			mHandler.post(new Runnable(){
@@ -325,6 +327,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
 			});
 		}
 
+		@JavascriptInterface
 		public void openUrl(String _url,boolean _keep,String _callbackId)
 		{
 			getKKMain();
@@ -338,6 +341,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
 		/*
 		 * 获取设备信息
 		 */
+		@JavascriptInterface
 		public String getDeviceInfo()
 		{
 			JSONObject  result = new JSONObject();
@@ -357,6 +361,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
 			return result.toString();
 		}
 		
+		@JavascriptInterface
 		public void setEventFunction(String event) {
 			mHandler.post(new Runnable(){
 				public void run()
