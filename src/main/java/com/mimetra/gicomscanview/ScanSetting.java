@@ -141,71 +141,35 @@ public class ScanSetting {
 		return alwaysPreview;
 	}
 
-	public static void setAlwaysPreview(boolean always) {
-		alwaysPreview = always;
-	}
-
 	public static int getFinderCrossColor() {
 		return finderCrossColor;
-	}
-
-	public static void setFinderCrossColor(int color) {
-		finderCrossColor = color;
 	}
 
 	public static int getFinderViewMaskColor() {
 		return finderViewMaskColor;
 	}
 
-	public static void setFinderViewMaskColor(int color) {
-		finderViewMaskColor = color;
-	}
-
 	public static boolean getShowFinderCross() {
 		return showFinderCross;
-	}
-
-	public static void setShowFinderCross(boolean show) {
-		showFinderCross = show;
 	}
 
 	public static int getX_Density() {
 		return x_Density;
 	}
 
-	public static void setX_Density(int density) {
-		x_Density = density;
-	}
-
 	public static int getY_Density() {
 		return y_Density;
-	}
-
-	public static void setY_Density(int density) {
-		y_Density = density;
 	}
 
 	public static boolean getZoomEnable() {
 		return zoomEnable;
 	}
 
-	public static void setZoomEnable(boolean enable) {
-		zoomEnable = enable;
-	}
-
 	public static boolean getFocusEnable() {
 		return focusEnable;
 	}
 
-	public static void setFocusEnable(boolean enable) {
-		focusEnable = enable;
-	}
-
 	public static int getPreviewSizeMode() {
 		return previewSizeMode;
-	}
-
-	public static void setPreviewSizeMode(int mode) {
-		previewSizeMode = mode;
 	}
 }
