@@ -2,6 +2,7 @@ package com.mimetra.drugcodemanager.activity;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.mimetra.drugcodemanager.AppHost;
@@ -126,6 +127,14 @@ public class StockActivityTest {
 
         steps.backToStock();
         assertEquals("RK009", DB_bills.searchBillsBeanById(id, true).bills_number);
+    }
+
+    @Test
+    public void theAdvertPageIsLoadedFromTheAdvertAddressWithTheAppId() {
+        StockActivity stock = steps.signIn();
+        // A camera phone: init puts device type 1 into the app id yda01.
+        assertEquals(AppHost.http.getBaseUrl() + "/GetImageAds.aspx?ApplicationID=yda11",
+                shadowOf((WebView) stock.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
