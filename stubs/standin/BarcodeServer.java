@@ -68,6 +68,14 @@ public class BarcodeServer {
                 while (server.running) {
                     try {
                         final Socket s = server.serverSocket.accept();
+                        // Kept before its thread starts, so that a stop right after closes it too.
+                        synchronized (server.open) {
+                            if (!server.running) {
+                                s.close();
+                                return;
+                            }
+                            server.open.add(s);
+                        }
                         daemon(new Runnable() {
                             public void run() {
                                 server.serve(s);
@@ -174,6 +182,9 @@ public class BarcodeServer {
             text = nul >= 0 ? text.substring(0, nul) : text;
             System.out.println("USB: " + text);
             usbLink = s;
+            synchronized (open) {
+                open.add(s);
+            }
             daemon(new Runnable() {
                 public void run() {
                     serve(s);
@@ -187,13 +198,6 @@ public class BarcodeServer {
     }
 
     private void serve(Socket s) {
-        synchronized (open) {
-            if (!running) {
-                try { s.close(); } catch (IOException e) { }
-                return;
-            }
-            open.add(s);
-        }
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
