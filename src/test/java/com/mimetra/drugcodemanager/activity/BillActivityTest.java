@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.zxing.BarcodeFormat;
 import com.mimetra.drugcodemanager.AppHost;
+import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.ProductCodeCountBean;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.input;
 import static com.mimetra.drugcodemanager.activity.BillSteps.pick;
@@ -131,6 +134,34 @@ public class BillActivityTest {
         BillSteps.confirm();
         assertTrue(bill.isFinishing());
         assertNull(DB_bills.searchBillsBeanById(id, false));
+    }
+
+    @Test
+    public void aCameraFrameWithACode128DrugCodeAddsItsRowAndNothingElseDoes() throws Exception {
+        CameraHost.setUp();
+        BillActivity bill = steps.newBill("采购入库");
+        steps.typeBillNumber("RK001");
+
+        bill.findViewById(R.id.scan_start_right_layout).performClick();
+        CameraHost.showPreview(bill);
+        CameraHost.deliverFrame(BarcodeFormat.CODE_128, AMOXICILLIN_1);
+        BillSteps.idle();
+        assertEquals(Collections.singletonList(AMOXICILLIN_1), new ArrayList<>(saved().codeBeanMap.keySet()));
+        bill.findViewById(R.id.txt_drugcode_tab).performClick();
+        ListView codes = bill.findViewById(R.id.codes_listview);
+        assertEquals(AMOXICILLIN_1, text(row(codes, 0), R.id.drug_number_textview));
+        // The read ended the scan (no continuous scanning) and the preview left the screen.
+        assertEquals(View.GONE, bill.findViewById(R.id.layout_camera_scanview).getVisibility());
+        CameraHost.hidePreview(bill);
+
+        // The bill reads Code 128 alone: an EAN-13 or an empty frame leaves it scanning.
+        bill.findViewById(R.id.scan_start_right_layout).performClick();
+        CameraHost.showPreview(bill);
+        CameraHost.deliverFrame(BarcodeFormat.EAN_13, "6901234567892");
+        CameraHost.deliverFrame(null, null);
+        BillSteps.idle();
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.layout_camera_scanview).getVisibility());
+        assertEquals("共计 1 个药监码", text(bill, R.id.txt_totalnumber));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.mimetra.drugcodemanager.activity;
 
+import com.google.zxing.BarcodeFormat;
+import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
 
 import org.junit.After;
@@ -54,5 +56,23 @@ public class EditTranActivityTest {
         assertEquals("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
         typeCode(edit, R.id.drug_number_edittext, DRUG);
         assertEquals("查询成功\n无对应的商品码", text(edit, R.id.send_result_textview));
+    }
+
+    @Test
+    public void aCameraFrameWithAnEan13IsQueried() throws Exception {
+        CameraHost.setUp();
+        EditTranActivity edit = BarcodeSteps.openFrom(BarcodeSteps.openSettings(), server.getPort(), R.id.tranedit_button);
+        type(edit, R.id.drug_number_edittext, DRUG);
+        type(edit, R.id.ean13_edittext, EAN);
+        edit.findViewById(R.id.submit_button).performClick();
+        type(edit, R.id.drug_number_edittext, "");
+        type(edit, R.id.ean13_edittext, "");
+
+        // The screen enables EAN-13 beside Code 128.
+        edit.findViewById(R.id.scan_start_right_layout).performClick();
+        CameraHost.showPreview(edit);
+        CameraHost.deliverFrame(BarcodeFormat.EAN_13, EAN);
+        assertEquals(EAN, text(edit, R.id.ean13_edittext));
+        assertEquals("查询成功\n对应药监码前缀:\n" + DRUG.substring(0, 7), text(edit, R.id.send_result_textview));
     }
 }

@@ -4,9 +4,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
 import com.mimetra.drugcodemanager.AppHost;
+import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.database.DB_bills;
+import com.mimetra.drugcodemanager.dialog.CameraScanDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +145,24 @@ public class StockActivityTest {
             menu.findViewById(items[i]).performClick();
             assertEquals(screens[i].getName(), AppHost.nextStarted(stock).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theCameraScanDialogFillsTheSearchWithTheCodeItReads() throws Exception {
+        CameraHost.setUp();
+        StockActivity stock = steps.signIn();
+        BillSteps.saveBill("102", "RK001", "81000011234567890001");
+        BillSteps.saveBill("102", "RK002", "81000011234567890002");
+
+        stock.findViewById(R.id.scan_button).performClick();
+        CameraScanDialog dialog = AppHost.launch(AppHost.nextStarted(stock));
+        CameraHost.showPreview(dialog);
+        CameraHost.deliverFrame(BarcodeFormat.CODE_128, "RK002");
+        assertTrue(dialog.isFinishing());
+        assertEquals("RK002", text(stock, R.id.search_key_edittext));
+        steps.clickStock(R.id.search_bills_button);
+        View row = steps.typeRow("采购入库");
+        assertEquals("1", text(row, R.id.bills_count_textview));
+        assertEquals("RK002", text(billRows(row).getChildAt(0), R.id.bills_number_textview));
     }
 }
