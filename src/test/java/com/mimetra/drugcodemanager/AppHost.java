@@ -135,6 +135,12 @@ public class AppHost {
         return ((TextView) dialog.findViewById(R.id.message_content)).getText().toString();
     }
 
+    /** The newest dialog if it is showing and holds the view, else null. */
+    public static Dialog showing(int viewId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
+    }
+
     /** Starts the activity that the intent names, through create, start, resume and a layout pass. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {

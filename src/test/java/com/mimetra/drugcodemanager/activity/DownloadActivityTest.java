@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,23 +49,18 @@ public class DownloadActivityTest {
         return AppHost.launch(AppHost.nextStarted(login));
     }
 
-    private static Dialog showing(int viewId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
-    }
-
     @Test
     public void withoutRegistrationTheServersRefusalIsShown() throws Exception {
         DownloadActivity download = openDownload();
         download.findViewById(R.id.download_files_button).performClick();
 
         // The check finds no registration and the server refuses one: the code is asked for.
-        assertTrue(AppHost.waitFor(() -> showing(R.id.txt_input_code) != null));
-        Dialog input = showing(R.id.txt_input_code);
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
+        Dialog input = AppHost.showing(R.id.txt_input_code);
         ((EditText) input.findViewById(R.id.txt_input_code)).setText("ABCD-EFGH-IJKL-MNPQ");
         input.findViewById(R.id.input_btn_ok).performClick();
 
-        assertTrue(AppHost.waitFor(() -> showing(R.id.message_content) != null));
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
         assertEquals(IbsServer.REFUSED, AppHost.promptText());
         assertFalse(new File(FileHelper.database_path + "operator.txt").exists());
     }
@@ -96,9 +90,9 @@ public class DownloadActivityTest {
                 ((CheckBox) download.findViewById(R.id.product_file_checkbox)).isChecked(),
                 ((CheckBox) download.findViewById(R.id.corporation_file_checkbox)).isChecked(),
                 ((CheckBox) download.findViewById(R.id.operator_file_checkbox)).isChecked());
-        assertTrue(AppHost.waitFor(() -> showing(R.id.task_textview) != null && "下载完成".equals(
-                ((TextView) showing(R.id.task_textview).findViewById(R.id.task_textview)).getText().toString())));
-        String log = ((TextView) showing(R.id.result_textview).findViewById(R.id.result_textview)).getText().toString();
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.task_textview) != null && "下载完成".equals(
+                ((TextView) AppHost.showing(R.id.task_textview).findViewById(R.id.task_textview)).getText().toString())));
+        String log = ((TextView) AppHost.showing(R.id.result_textview).findViewById(R.id.result_textview)).getText().toString();
         assertTrue(log, log.contains("药品字典文件解析成功") && log.contains("往来单位文件解析成功") && log.contains("操作人员文件解析成功"));
 
         assertEquals("新药片 片剂 5mg*12片", DB_Product.searchProduct("81000041234567890").physic_info);

@@ -16,14 +16,23 @@ import com.mimetra.ibs.client.Config;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.IbsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +76,10 @@ public class SetActivityTest {
         return ((TextView) set.findViewById(id)).getText().toString();
     }
 
+    private static String ip(SetActivity set) {
+        return text(set, R.id.one_ip) + "." + text(set, R.id.two_ip) + "." + text(set, R.id.three_ip) + "." + text(set, R.id.four_ip);
+    }
+
     private static void type(SetActivity set, int id, String value) {
         ((EditText) set.findViewById(id)).setText(value);
     }
@@ -74,8 +87,7 @@ public class SetActivityTest {
     @Test
     public void valuesAreShownSavedAndReadBackAfterARestart() {
         SetActivity set = openSet();
-        assertEquals("127.0.0.1", text(set, R.id.one_ip) + "." + text(set, R.id.two_ip) + "."
-                + text(set, R.id.three_ip) + "." + text(set, R.id.four_ip));
+        assertEquals("127.0.0.1", ip(set));
         assertEquals(CDeviceID.GetStrDeviceID(), text(set, R.id.txt_deviceid));
         assertEquals("未注册", text(set, R.id.txt_register_result));
         assertEquals("50", text(set, R.id.history_reserve_count_textview));
@@ -101,8 +113,7 @@ public class SetActivityTest {
         restart();
         assertEquals("127.0.0.2", Config.getInstance().ip);
         set = openSet();
-        assertEquals("127.0.0.2", text(set, R.id.one_ip) + "." + text(set, R.id.two_ip) + "."
-                + text(set, R.id.three_ip) + "." + text(set, R.id.four_ip));
+        assertEquals("127.0.0.2", ip(set));
         assertEquals("示例药房", text(set, R.id.company_name_edittext));
         assertEquals("stock", text(set, R.id.email_name_edittext));
         assertEquals("pharmacy.test", text(set, R.id.email_host_edittext));
@@ -129,28 +140,71 @@ public class SetActivityTest {
     }
 
     @Test
-    public void registerWithNoServerAnsweringSaysTheConnectionFailed() throws Exception {
-        // The client is pointed at a loopback port that nothing listens on.
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Config.getInstance().port = closed.getLocalPort();
-        }
-        assertTrue(Config.getInstance().Save());
-        restart();
+    public void registerIsRefusedByTheServerAndTheScreenSaysSo() throws Exception {
         SetActivity set = openSet();
-
         set.findViewById(R.id.register_button).performClick();
-        Dialog prompt = null;
-        for (int i = 0; i < 200 && prompt == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(R.id.message_content) != null) {
-                prompt = latest;
-            }
-        }
-        String message = ((TextView) prompt.findViewById(R.id.message_content)).getText().toString();
-        assertTrue(message, message.startsWith("服务器连接失败:"));
+
+        // The check (911004) and the application (920001) are refused: the code is asked for.
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
+        Dialog input = AppHost.showing(R.id.txt_input_code);
+        ((EditText) input.findViewById(R.id.txt_input_code)).setText("ABCD-EFGH-IJKL-MNPQ");
+        input.findViewById(R.id.input_btn_ok).performClick();
+
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
+        assertEquals(IbsServer.REFUSED, AppHost.promptText());
         assertEquals("未注册", text(set, R.id.txt_register_result));
         assertEquals("", ApplicationSetting.getValidTime());
+    }
+
+    /**
+     * The look-up broadcasts from every non-loopback address, so the screen's look-up runs in a
+     * child JVM inside a network namespace of its own (unshare -rn) with loopback and a veth pair
+     * as its only links: JUnitCore runs LookUpInNamespace there with this JVM's class path and
+     * argLine (java.library.path, --add-opens, Robolectric's flags).
+     */
+    @Test
+    public void lookUpInANetworkNamespaceFindsTheServerAndSelectsIt() throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("unshare", "-rn", "sh", "-c",
+                "PATH=/usr/sbin:/sbin:$PATH; ip link set lo up && ip link add v0 type veth peer name v1"
+                        + " && ip addr add 10.9.9.1/24 dev v0 && ip link set v0 up && ip link set v1 up && exec \"$@\"",
+                "sh", System.getProperty("java.home") + "/bin/java"));
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        // A short run: the quick compiler alone halves the child's time.
+        cmd.add("-XX:TieredStopAtLevel=1");
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                JUnitCore.class.getName(), LookUpInNamespace.class.getName()));
+        File log = Files.createTempFile("lookup", ".log").toFile();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        boolean done = p.waitFor(120, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        log.delete();
+        assertTrue(out, done);
+        assertEquals(out, 0, p.exitValue());
+        assertTrue(out, out.contains("OK (1 test)"));
+    }
+
+    /** Run only by the test above, inside its namespace (surefire leaves nested classes alone). */
+    @RunWith(RobolectricTestRunner.class)
+    public static class LookUpInNamespace {
+        @Test
+        public void theFoundServerIsShownAndItsAddressSelected() throws Exception {
+            restart();
+            AppHost.ibs.startLook();
+            SetActivity set = openSet();
+            type(set, R.id.four_ip, "9");
+            set.findViewById(R.id.lookserver_button).performClick();
+
+            // The search is over once the dialog's own search button is enabled again.
+            assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.btn_lookServer) != null
+                    && AppHost.showing(R.id.btn_lookServer).findViewById(R.id.btn_lookServer).isEnabled()));
+            Dialog look = AppHost.showing(R.id.btn_lookServer);
+            assertEquals("提示信息:\r\n找到<1>个IBS服务", ((TextView) look.findViewById(R.id.txt_info)).getText().toString());
+            assertEquals(IbsServer.HOST_NAME, ((TextView) look.findViewById(R.id.hostname_textview)).getText().toString());
+            assertEquals("127.0.0.1", ((TextView) look.findViewById(R.id.ipAddressList_textview)).getText().toString());
+            look.findViewById(R.id.btn_selectBack).performClick();
+            assertEquals("127.0.0.1", ip(set));
+            assertFalse(look.isShowing());
+        }
     }
 }

@@ -13,11 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
+import standin.IbsServer;
+
 import static com.mimetra.drugcodemanager.activity.BillSteps.billRows;
 import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,33 @@ public class StockActivityTest {
 
         steps.backToStock();
         assertEquals("RK009", DB_bills.searchBillsBeanById(id, true).bills_number);
+    }
+
+    @Test
+    public void uploadWithoutRegistrationShowsTheServersRefusal() throws Exception {
+        StockActivity stock = steps.signIn();
+        File folder = new File(AppHost.ibs.getRoot(), "retail/upload");
+        for (File old : folder.listFiles()) {
+            old.delete();
+        }
+        String id = BillSteps.saveBill("102", "RK001", "81000011234567890001");
+        BillSteps.saveBill("102", "RK002", "81000011234567890002");
+        steps.clickStock(R.id.stock_upload_mode_layout);
+        steps.clickStock(R.id.retail_bills_total_checkbox);
+        billRows(steps.typeRow("采购入库")).getChildAt(0).findViewById(R.id.childCheckBox).performClick();
+        assertEquals("1", text(stock, R.id.retail_bills_select_count_textview));
+
+        steps.clickStock(R.id.upload_bills_button);
+        assertEquals("确定要上传选定的单据吗？", AppHost.promptText());
+        BillSteps.confirm();
+        // The check finds no registration and the server refuses one: the code is asked for.
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
+        BillSteps.input("ABCD-EFGH-IJKL-MNPQ");
+
+        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
+        assertEquals(IbsServer.REFUSED, AppHost.promptText());
+        assertEquals(0, folder.list().length);
+        assertEquals("RK001", DB_bills.searchBillsBeanById(id, false).bills_number);
     }
 
     @Test
