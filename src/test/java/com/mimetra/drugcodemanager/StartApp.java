@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+
+import standin.BarcodeServer;
 
 /**
  * The README's start command: starts the app from its launcher entry as Android would, twice
@@ -31,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
     private int screen = 0;
     private Dialog lastDialog;
+    private BarcodeServer barcode;
 
     @Test
     public void run() throws Exception {
@@ -43,6 +48,12 @@ public class StartApp {
                 Activity activity = AppHost.launch(intent);
                 show(activity);
                 intent = AppHost.nextStarted(activity);
+            }
+            if (barcode == null) {
+                // The PC barcode service stand-in, which the app's scanner settings now point at.
+                barcode = BarcodeServer.start(0);
+                ApplicationSetting.setScannerHostIP(new String[]{"127", "0", "0", "1"});
+                ApplicationSetting.setScannerPort(String.valueOf(barcode.getPort()));
             }
         }
     }
