@@ -140,7 +140,7 @@ public class DevicesManagerTest {
         assertArrayEquals(receipt((byte) 0x64), printReceipt(define.print_ez58));
     }
 
-    private static final String[] LINES = {"康宁大药房 销售小票", "阿莫西林胶囊 x2  25.00元", "合计: 25.00元"};
+    private static final String[] LINES = {"示例药房 销售小票", "阿莫西林胶囊 x2  25.00元", "合计: 25.00元"};
 
     /** A host's receipt through DevicesManager; the bytes that arrived at the printer's port. */
     private byte[] printReceipt(int printer) throws Exception {

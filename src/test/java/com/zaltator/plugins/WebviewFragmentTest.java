@@ -89,13 +89,13 @@ public class WebviewFragmentTest {
             assertEquals("javascript:cb1(false,{\"success\":true});",
                     call("et58_print", "open", "{\"params\":\"/dev/ttyS0,9600,N,1,8\"}", "cb1"));
             SocketChannel peer = printer.accept();
-            String receipt = "{\"msg\":{\"company\":\"康宁大药房\",\"product\":\"阿莫西林胶囊\",\"order\":\"NO.20260315001\","
+            String receipt = "{\"msg\":{\"company\":\"示例药房\",\"product\":\"阿莫西林胶囊\",\"order\":\"NO.20260315001\","
                     + "\"fee\":\"25.00元\",\"date\":\"2026年03月15日\",\"time\":\"14点25分\"}}";
             assertEquals("javascript:cb2(false,{\"success\":true});", call("et58_print", "outch", receipt, "cb2"));
             call("et58_print", "close", "{}", "cb3");
 
             ByteArrayOutputStream expected = new ByteArrayOutputStream();
-            String[] fields = {"康宁大药房", "阿莫西林胶囊", "NO.20260315001", "25.00元", "2026年03月15日", "14点25分"};
+            String[] fields = {"示例药房", "阿莫西林胶囊", "NO.20260315001", "25.00元", "2026年03月15日", "14点25分"};
             for (int i = 0; i < fields.length; i++) {
                 expected.write(fields[i].getBytes("GB2312"));
                 // ET58 feeds with ESC d n: one line after each field, four before the cut

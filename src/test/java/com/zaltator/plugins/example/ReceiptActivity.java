@@ -32,7 +32,7 @@ public class ReceiptActivity extends Activity implements OnBackCall {
         show("打印机: " + printer, devices.CreatePrint(id));
         show("打开 " + devices.devicesInfo.optString("dev_print"),
                 devices.print_open(devices.devicesInfo.optString("dev_print") + ",9600,N,1,8"));
-        for (String line : new String[]{"康宁大药房 销售小票", "阿莫西林胶囊 x2   25.00元", "合计: 25.00元"}) {
+        for (String line : new String[]{"示例药房 销售小票", "阿莫西林胶囊 x2   25.00元", "合计: 25.00元"}) {
             byte[] text = devices.print_change(line);
             show("打印 " + line, devices.print_out_ch(text, text.length));
             devices.print_newline(1);
