@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
@@ -139,6 +140,23 @@ public class AppHost {
     public static Dialog showing(int viewId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
+    }
+
+    /**
+     * Answers the registration code dialog that a failed check opens, and returns the prompt
+     * that follows.
+     */
+    public static String enterRegisterCode(String code) throws InterruptedException {
+        if (!waitFor(() -> showing(R.id.txt_input_code) != null)) {
+            throw new AssertionError("no registration code dialog");
+        }
+        Dialog input = showing(R.id.txt_input_code);
+        ((EditText) input.findViewById(R.id.txt_input_code)).setText(code);
+        input.findViewById(R.id.input_btn_ok).performClick();
+        if (!waitFor(() -> showing(R.id.message_content) != null)) {
+            throw new AssertionError("no prompt after the registration code");
+        }
+        return promptText();
     }
 
     /** Starts the activity that the intent names, through create, start, resume and a layout pass. */

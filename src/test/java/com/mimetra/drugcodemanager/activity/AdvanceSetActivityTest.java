@@ -9,7 +9,6 @@ import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
 import com.mimetra.ibs.client.Config;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ public class AdvanceSetActivityTest {
     @Before
     public void setUp() {
         SetActivityTest.restart();
-    }
-
-    @After
-    public void tearDown() {
-        Config.instance = null;
     }
 
     /** AdvanceSetActivity as SetActivity's button opens it. */

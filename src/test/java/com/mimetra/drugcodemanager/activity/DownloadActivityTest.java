@@ -1,10 +1,8 @@
 package com.mimetra.drugcodemanager.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.AppHost;
@@ -55,13 +53,7 @@ public class DownloadActivityTest {
         download.findViewById(R.id.download_files_button).performClick();
 
         // The check finds no registration and the server refuses one: the code is asked for.
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
-        Dialog input = AppHost.showing(R.id.txt_input_code);
-        ((EditText) input.findViewById(R.id.txt_input_code)).setText("ABCD-EFGH-IJKL-MNPQ");
-        input.findViewById(R.id.input_btn_ok).performClick();
-
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
-        assertEquals(IbsServer.REFUSED, AppHost.promptText());
+        assertEquals(IbsServer.REFUSED, AppHost.enterRegisterCode("ABCD-EFGH-IJKL-MNPQ"));
         assertFalse(new File(FileHelper.database_path + "operator.txt").exists());
     }
 

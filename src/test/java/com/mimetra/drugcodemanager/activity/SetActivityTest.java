@@ -13,7 +13,6 @@ import com.mimetra.drugcodemanager.utils.ApplicationSetting;
 import com.mimetra.ibs.client.CDeviceID;
 import com.mimetra.ibs.client.Config;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,15 +45,8 @@ public class SetActivityTest {
         restart();
     }
 
-    /** The process ends: the next test's start loads its own ibsconfig.ini. */
-    @After
-    public void tearDown() {
-        Config.instance = null;
-    }
-
-    /** A new process: the IBS client loads ibsconfig.ini again, as on a real start. */
+    /** A new process: the IBS client loads ibsconfig.ini again, as on a real start (AppHost). */
     static void restart() {
-        Config.instance = null;
         AppHost.startApp();
     }
 
@@ -145,13 +137,7 @@ public class SetActivityTest {
         set.findViewById(R.id.register_button).performClick();
 
         // The check (911004) and the application (920001) are refused: the code is asked for.
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
-        Dialog input = AppHost.showing(R.id.txt_input_code);
-        ((EditText) input.findViewById(R.id.txt_input_code)).setText("ABCD-EFGH-IJKL-MNPQ");
-        input.findViewById(R.id.input_btn_ok).performClick();
-
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
-        assertEquals(IbsServer.REFUSED, AppHost.promptText());
+        assertEquals(IbsServer.REFUSED, AppHost.enterRegisterCode("ABCD-EFGH-IJKL-MNPQ"));
         assertEquals("未注册", text(set, R.id.txt_register_result));
         assertEquals("", ApplicationSetting.getValidTime());
     }

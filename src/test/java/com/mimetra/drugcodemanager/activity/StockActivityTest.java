@@ -163,11 +163,7 @@ public class StockActivityTest {
         assertEquals("确定要上传选定的单据吗？", AppHost.promptText());
         BillSteps.confirm();
         // The check finds no registration and the server refuses one: the code is asked for.
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.txt_input_code) != null));
-        BillSteps.input("ABCD-EFGH-IJKL-MNPQ");
-
-        assertTrue(AppHost.waitFor(() -> AppHost.showing(R.id.message_content) != null));
-        assertEquals(IbsServer.REFUSED, AppHost.promptText());
+        assertEquals(IbsServer.REFUSED, AppHost.enterRegisterCode("ABCD-EFGH-IJKL-MNPQ"));
         assertEquals(0, folder.list().length);
         assertEquals("RK001", DB_bills.searchBillsBeanById(id, false).bills_number);
     }
