@@ -23,9 +23,9 @@ public class BaseActivity extends Activity {
 		if (FileHelper.database_path == null) {
 			try {
 				FileHelper.init(this);
-				ApplicationSetting.init(this);
-
 				AndroidClientFrameWork.init(getApplicationContext(), FileHelper.CurrentVersionDataRoot);
+
+				ApplicationSetting.init(this);
 			} catch (Exception e) {
 				// An init failure shows the error, and dismissing the prompt ends the process.
 				SelfDialog.Prompt(this, e.toString(), new View.OnClickListener() {

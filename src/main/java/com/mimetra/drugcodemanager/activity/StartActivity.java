@@ -45,11 +45,13 @@ public class StartActivity extends Activity {
 			FileHelper.init(getApplicationContext());
 			strResult = UpgradeUtil.CheckConvert();
 			if(strResult.length()==0){
+				// The framework is given FileHelper.CurrentVersionDataRoot, which is read only
+				// after FileHelper.init above. It loads ibsconfig.ini first: ApplicationSetting.init
+				// points the PC barcode client at the IBS server's address from it.
+				boolean bFrameWork = AndroidClientFrameWork.init(getApplicationContext(),FileHelper.CurrentVersionDataRoot);
 				ApplicationSetting.init(getApplicationContext());
 				HttpService.checkUpgradeFromService();		// 向服务器获取升级信息
-				// The framework is given FileHelper.CurrentVersionDataRoot, which is read only
-				// after FileHelper.init above.
-				if(!AndroidClientFrameWork.init(getApplicationContext(),FileHelper.CurrentVersionDataRoot)){
+				if(!bFrameWork){
 					strResult = AndroidClientFrameWork.lasterror;
 				}else{
 					strResult = "";

@@ -3,6 +3,7 @@ package com.mimetra.drugcodemanager.activity;
 import android.content.Intent;
 
 import com.mimetra.drugcodemanager.AppHost;
+import com.mimetra.scannernet.service.PackClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,5 +30,12 @@ public class StartActivityTest {
 
         StartActivity again = AppHost.launch(launcher);
         assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aStartPointsThePcBarcodeClientAtTheIbsServerOfTheIni() {
+        AppHost.startApp();
+        assertEquals("127.0.0.1", PackClient.hostname);
+        assertEquals(6606, PackClient.listenPort);
     }
 }
