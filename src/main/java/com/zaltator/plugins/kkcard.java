@@ -177,7 +177,7 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 	public int serialwrite(String data)
 	{
 		int r=-1;
-		if( data.length() <=  0 )
+		if( data.length() <=  0 || data.length()%2==1 )
 		{
 			return -1;
 		}

@@ -97,7 +97,7 @@ public class kkidreader implements DevicesInterface.OnIdCardListener {
 	}
 	
 	public int serialwrite(String data){
-		if(data.length() <= 0)
+		if(data.length() <= 0 || data.length()%2==1)
 		{
 			return -1;
 		}

@@ -313,7 +313,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	}
 	
 	public int serialwrite(String data){
-		if(data.length() <= 0)
+		if(data.length() <= 0 || data.length()%2==1)
 		{
 			return -1;
 		}

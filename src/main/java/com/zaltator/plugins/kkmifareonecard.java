@@ -166,7 +166,7 @@ public class kkmifareonecard implements DevicesInterface.OnCardListener {
 	 * 0xff.
 	 */
 	public int serialwrite(String data){
-		if(data.length()<=0)
+		if(data.length()<=0||data.length()%2==1)
 			return -1;
 		byte[] _byte = String2Byte(data);
 		int len = _byte.length;

@@ -141,7 +141,7 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
      * 0xff.
      */
     public int serialwrite(int fd, String data) {
-        if (data.length() <= 0)
+        if (data.length() <= 0 || data.length() % 2 == 1)
             return -1;
         byte[] _byte = String2Byte(data);
         int len = _byte.length;

@@ -151,7 +151,7 @@ public class pn532_rfidcard implements DevicesInterface.OnCardListener {
     public int serialwrite(String data)
     {
         int len;
-        if(data.length()<=0)
+        if(data.length()<=0||data.length()%2==1)
         {
             return -1;
         }

@@ -312,7 +312,7 @@ public class print {
      */
     public int serialwrite(String data) {
         int len;
-        if (data.length() <= 0) {
+        if (data.length() <= 0 || data.length() % 2 == 1) {
             return -1;
         }
         byte[] nv = String2Byte(data);

@@ -36,12 +36,12 @@ public class serialext {
     }
     /**
      * Accepts hex text only. Unlike serial.String2Byte, this class's String2Byte does not pad an
-     * odd-length string.
+     * odd-length string, so odd-length text returns -1.
      */
     public int write(int fd, String data)
     {
         int len;
-        if (fd <= 0 || data.length() <= 0)
+        if (fd <= 0 || data.length() <= 0 || data.length() % 2 == 1)
             return -1;
         byte[] nv = String2Byte(data);
         len = nv.length;
@@ -111,13 +111,13 @@ public class serialext {
         return card_recv_by_len(fd,timeout);
     }
     /**
-     * Each *write method below returns -1 for a non-positive fd or empty data. Otherwise it parses
-     * the hex text with String2Byte and sends it through the matching *_send_cmd.
+     * Each *write method below returns -1 for a non-positive fd or empty or odd-length data.
+     * Otherwise it parses the hex text with String2Byte and sends it through the matching *_send_cmd.
      */
     public int cardwrite(int fd,String data)
     {
         int len;
-        if(fd<=0||data.length()<=0)
+        if(fd<=0||data.length()<=0||data.length()%2==1)
         {
             return -1;
         }
@@ -136,7 +136,7 @@ public class serialext {
     public int idcardwrite(int fd,String data)
     {
         int len;
-        if(fd<=0||data.length()<=0)
+        if(fd<=0||data.length()<=0||data.length()%2==1)
         {
             return -1;
         }
@@ -155,7 +155,7 @@ public class serialext {
     public int mifareonecardwrite(int fd,String data)
     {
         int len;
-        if(fd<=0||data.length()<=0)
+        if(fd<=0||data.length()<=0||data.length()%2==1)
         {
             return -1;
         }
@@ -174,7 +174,7 @@ public class serialext {
     public int kmyboardwrite(int fd,String data)
     {
         int len;
-        if(fd<=0||data.length()<=0)
+        if(fd<=0||data.length()<=0||data.length()%2==1)
         {
             return -1;
         }
@@ -193,7 +193,7 @@ public class serialext {
     public int onekeyboardwrite(int fd,String data)
     {
         int len;
-        if(fd<=0||data.length()<=0)
+        if(fd<=0||data.length()<=0||data.length()%2==1)
         {
             return -1;
         }

@@ -1,6 +1,7 @@
 package com.zaltator.plugins;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * serial over the stand-in libserial: the port /dev/ttyS2 is a Unix socket this test listens on
- * under the root directory serial.root, the far end of the line.
+ * under the root directory serial.root, the far end of the line. Also the hex text writes of
+ * serialext and the device classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialTest {
@@ -65,6 +67,22 @@ public class SerialTest {
         assertNull(port.read(fd, 256, 300));
         assertTrue(System.nanoTime() - start >= 250_000_000L);
         port.close(fd);
+    }
+
+    @Test
+    public void oddLengthHexTextGetsAnErrorCode() {
+        serialext ext = new serialext();
+        int fd = ext.open("/dev/ttyS2,9600,N,1,8");
+        assertTrue(fd > 0);
+        assertEquals(-1, ext.write(fd, "1b3"));
+        assertEquals(-1, ext.cardwrite(fd, "1b3"));
+        assertEquals(-1, ext.idcardwrite(fd, "1b3"));
+        assertEquals(-1, ext.mifareonecardwrite(fd, "1b3"));
+        assertEquals(-1, ext.kmyboardwrite(fd, "1b3"));
+        assertEquals(-1, ext.onekeyboardwrite(fd, "1b3"));
+        ext.close(fd);
+        assertEquals(-1, new pn532_rfidcard(null).serialwrite("1b3"));
+        assertEquals(-1, new pm58_print(null).serialwrite("1b3"));
     }
 
     @Test
