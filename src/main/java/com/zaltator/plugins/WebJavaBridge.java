@@ -67,6 +67,7 @@ public class WebJavaBridge {
 		static class pluginInfo{
 			String tag=null;
 			Object plugin=null;
+			Activity ctx=null;
 			pluginInfo(String _tag,Object _plugin)
 			{
 				tag = _tag;
@@ -75,11 +76,15 @@ public class WebJavaBridge {
 		}
 
 		private static ArrayList<pluginInfo> plugins = new ArrayList<pluginInfo>();
-		public static pluginInfo getPlugin(Activity ctx,String tag,Class plugin)
+		public static synchronized pluginInfo getPlugin(Activity ctx,String tag,Class plugin)
 		{
 			for(pluginInfo pp : plugins){
-				if(pp.tag.equalsIgnoreCase(tag))
-					return pp;
+				if(pp.tag.equalsIgnoreCase(tag)) {
+					if(pp.ctx==ctx)
+						return pp;
+					plugins.remove(pp);
+					break;
+				}
 			}
 			final Class[] classS = { Activity.class };
 			final Object[] objS = { ctx };
@@ -89,6 +94,7 @@ public class WebJavaBridge {
 				try {
 					Object ret = ctor.newInstance(objS);
 					pp = new pluginInfo(tag,ret);
+					pp.ctx = ctx;
 					plugins.add(pp);
 				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();

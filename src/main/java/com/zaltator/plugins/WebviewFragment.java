@@ -5,10 +5,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -154,6 +156,10 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
         
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             System.out.println(String.format("shouldOverrideUrlLoading(%s)",url));
+            // pages reach javaBridge, so a link off the site of the fragment's url is not followed
+            Uri to = Uri.parse(url), own = Uri.parse(WebviewFragment.this.getUrl());
+            if(!TextUtils.equals(to.getScheme(),own.getScheme()) || !TextUtils.equals(to.getAuthority(),own.getAuthority()))
+                return true;
             return super.shouldOverrideUrlLoading(view, url);
         }
 	}

@@ -91,9 +91,7 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 			}
 		};
 		Thread pthread=new Thread(prun);
-		// Thread.run() executes prun on the calling thread, so runReadCard and onExecute return
-		// only after card_readcard finishes.
-		pthread.run();
+		pthread.start();
 	}
 	public void  OnJniEvent(int code,String msg){
 		String strLog=String.format("%d:%s\r\n", code,msg);

@@ -2,13 +2,17 @@ package com.zaltator.plugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +21,8 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The WebView bridge as a page uses it: calls on the object the fragment hands the WebView as
@@ -39,6 +46,7 @@ public class WebviewFragmentTest {
     private static final String ANDROID_ID = "9774d56d682e549c";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<FragmentActivity> controller;
     private WebView webview;
     private WebviewFragment.javaBridge page;
 
@@ -48,8 +56,11 @@ public class WebviewFragmentTest {
         System.setProperty("serial.root", tmp.getRoot().getPath());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, ANDROID_ID);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        WebviewFragment fragment = new WebviewFragment();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        show(controller.get(), new WebviewFragment());
+    }
+
+    private void show(FragmentActivity activity, WebviewFragment fragment) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         webview = fragment.webview;
@@ -110,5 +121,50 @@ public class WebviewFragmentTest {
     public void anUnknownPluginAnswersSuccessFalse() throws Exception {
         String script = call("nosuchplugin", "open", "{}", "cb4");
         assertTrue(script, script.startsWith("javascript:cb4(false,{\"success\":false"));
+    }
+
+    @Test
+    public void onlyLinksWithinThePageSiteAreFollowed() {
+        WebviewFragment fragment = new WebviewFragment();
+        Bundle args = new Bundle();
+        args.putCharSequence("url", "http://127.0.0.1:8080/shop/index.html");
+        fragment.setArguments(args);
+        show(Robolectric.buildActivity(FragmentActivity.class).setup().get(), fragment);
+        WebViewClient client = shadowOf(webview).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webview, "http://127.0.0.1:8080/shop/order.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webview, "http://www.example.com/"));
+    }
+
+    @Test
+    public void aRecreatedActivityGetsPluginsOfItsOwn() throws Exception {
+        call("et58_print", "close", "{}", "cb5");
+        controller.recreate();
+        FragmentActivity activity = controller.get();
+        webview = ((WebviewFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).webview;
+        page = (WebviewFragment.javaBridge) shadowOf(webview).getJavascriptInterface("javaBridge");
+        call("et58_print", "close", "{}", "cb6");
+        Object plugin = WebJavaBridge.pluginManager.getPlugin(activity, "et58_print", et58_print.class).plugin;
+        assertSame(activity, ((et58_print) plugin).ctx);
+    }
+
+    @Test
+    public void readcardAnswersWhileTheReaderWaitsForACard() throws Exception {
+        CountDownLatch cardPresented = new CountDownLatch(1);
+        // the reader waits up to the read's timeout (15 s) for a card, as a device with none presented
+        kkcard reader = new kkcard(null) {
+            @Override
+            public int card_readcard(String callback, int timeout) {
+                try {
+                    cardPresented.await(timeout, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        };
+        long start = System.nanoTime();
+        assertTrue(reader.onExecute("readcard", new JSONObject(), "cb7").getBoolean("success"));
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        cardPresented.countDown();
     }
 }
