@@ -38,10 +38,11 @@ public class ServerControlMent extends Activity {
                 {
                     byte[]b=new byte[1024];
                     try {
-                        ds = new DatagramSocket(SERVER_PORT);
+                        if(ds==null)
+                            ds = new DatagramSocket(SERVER_PORT);
                     } catch (SocketException e) {
                         e.printStackTrace();
-
+                        return;
                     }
                     dp = new DatagramPacket(b,b.length);
                     try {

@@ -2,12 +2,14 @@ package com.zaltator.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +47,26 @@ public class ServerControlMentTest {
             assertEquals("0x9012 pic_next", event);
         } finally {
             control.closeServer();
+        }
+    }
+
+    @Test
+    public void aPortInUseEndsTheControlThreadWithoutAnError() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        LinkedBlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try (DatagramSocket other = new DatagramSocket(ServerControlMent.SERVER_PORT)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            new ServerControlMent(host);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread)) {
+                    thread.join(5000);
+                }
+            }
+            assertNull(errors.poll());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
 }
