@@ -65,6 +65,11 @@ public class DevicesManager {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     devicesInfo = getDefaultDevicesConfig();
+                    try {
+                        conf.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

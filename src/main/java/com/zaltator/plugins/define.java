@@ -70,7 +70,8 @@ public class define {
 									app_webapi,
 									app_orderdevice,
 									app_advert,
-									app_video
+									app_video,
+									app_webview
 								};
 	
 	//读卡器										
