@@ -54,6 +54,7 @@ public class KeyWork {
 				return false;
 			}
 
+			bfDeviceID = new byte[16];
             if (tcpClient.WaitBuffer(bfDeviceID, 16, true) < 0) {
 				lastError = tcpClient.strLastError;
 				return false;

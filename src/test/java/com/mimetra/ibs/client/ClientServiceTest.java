@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mimetra.ibs.pack.CPack;
 import com.mimetra.ibs.pack.CTcpClient;
+import com.mimetra.ibs.pack.KeyWork;
 import com.mimetra.ibs.util.StringWrapper;
 
 import java.net.InetAddress;
@@ -82,5 +83,15 @@ public class ClientServiceTest {
         assertEquals("wholesale/upload", path.getValue());
         assertNotSame(key, CPack.htSecretKey.get(deviceid));
         restarted.stop();
+    }
+
+    @Test
+    public void keyExchangeTakesADeviceIdShorterThanSixteenBytes() {
+        CTcpClient client = new CTcpClient();
+        assertTrue(client.Connect("127.0.0.1", server.getPort()));
+        boolean exchanged = KeyWork.InitSecretKey(client, "test", "DEVICE01", 800015);
+        assertTrue(KeyWork.lastError, exchanged);
+        assertEquals(8, ((byte[]) CPack.htSecretKey.get("DEVICE01")).length);
+        client.Close();
     }
 }
