@@ -344,8 +344,7 @@ public class AdbService {
 				while(tb.getTime() > new Date().getTime()) {
 					try {
 						// Reads only once a whole 1024-byte greeting is buffered. If none arrives
-						// within a second, the socket is not adopted and the loop returns to
-						// accept.
+						// within a second, the socket is closed and the loop returns to accept.
 						if(socket.getInputStream().available() >= byteRcv.length) {
 							socket.getInputStream().read(byteRcv, 0, byteRcv.length);
 							strSeverMsg = CommonUtil.GetString(byteRcv);
@@ -365,7 +364,8 @@ public class AdbService {
 					workSock.getOutputStream().flush();
 					isWork = true;
 					DispMsg(1,0,"ADB侦听得到连接");
-				}
+				} else
+					socket.close();
 
 			}
 

@@ -239,7 +239,7 @@ public class ClientMQ {
 					delelteCurrentErrInfo();
 					poll();
 				}
-				client.Close();
+				if ( service.whatSock != 2 ) client.Close();
 			} catch (InterruptedException ex) {
 				break;
 			} catch (Exception ex) {
@@ -247,7 +247,7 @@ public class ClientMQ {
 				addInfo("发送线程出现一次异常" + ex.toString());
 			} finally {
 				try {
-					client.Close();
+					if ( service.whatSock != 2 ) client.Close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

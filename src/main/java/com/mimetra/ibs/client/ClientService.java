@@ -136,7 +136,7 @@ public class ClientService {
 		whatSock = 0;		
 		// Without adb, a direct TCP connect is used. With adb, an existing adb socket is reused;
 		// failing that, a direct connect and a new adb connection race, and the first to set
-		// whatSock wins.
+		// whatSock wins; a direct socket that loses is closed.
 		if ( AdbService.getInstance().bAdbWork == false) // adb没有开启。
 		{
 			CTcpClient tcpClient = new CTcpClient();
@@ -157,14 +157,19 @@ public class ClientService {
 				final CTcpClient tcpClient = new CTcpClient();
 				final Thread thread1 = new Thread(new Runnable(){public void run(){
 					int iRetcode = tcpClient.ConnectServer();
-					if ( iRetcode >= 0 ) whatSock = 1;
+					synchronized (ClientService.this) {
+						if ( iRetcode >= 0 && whatSock == 0 ) whatSock = 1;
+						else tcpClient.Close();
+					}
 					lastError = tcpClient.strLastError;
 				}});
 				thread1.start();
 				
 				final Thread thread2 = new Thread(new Runnable(){public void run(){
 					Socket socket = AdbService.getInstance().getConnectSocket();
-					if ( socket != null ) whatSock = 2;
+					synchronized (ClientService.this) {
+						if ( socket != null && whatSock == 0 ) whatSock = 2;
+					}
 				}});
 				thread2.start();
 
