@@ -137,7 +137,7 @@ public class ClientMQ {
 	 * Returns null when empty; otherwise hands over every entry oldest first and leaves the log
 	 * empty.
 	 */
-	public ArrayList popInfoList()
+	public synchronized ArrayList popInfoList()
 	{
 		ArrayList al;
 		if ( infoList.size() == 0 )
@@ -155,15 +155,14 @@ public class ClientMQ {
 		return al;
 	}
 	
-	private void addInfo(String info)
+	private synchronized void addInfo(String info)
 	{
 		// Keeps the log bounded: once it exceeds 1000 entries, the oldest 100 are dropped.
 		if ( infoList.size() > 1000 )
 		{
 			for(int i = 0; i < 100; i++) infoList.remove(0);
 		}
-		// The hour field uses a 12-hour clock.
-		infoList.add(new SimpleDateFormat("hh:mm:ss").format(new Date()) + " " + info);
+		infoList.add(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + info);
 	}
 	
 	/**
@@ -290,7 +289,7 @@ public class ClientMQ {
 	/**
 	 * 把一条消息转入error目录
 	 */
-	public void poll2error(String errmsg)
+	public synchronized void poll2error(String errmsg)
 	{
 		try
 		{
@@ -347,7 +346,7 @@ public class ClientMQ {
 	 * pass. Peeking leaves the cursor on the returned file; polling advances it and deletes the
 	 * file. Entries whose files have vanished are skipped, and null means nothing is queued.
 	 */
-	private byte[] get(boolean bDelete){
+	private synchronized byte[] get(boolean bDelete){
 		byte[] bs;
 		try
 		{
