@@ -87,8 +87,8 @@ public class Config {
     }
 
     /**
-     * Builds a new CIni from the fields and pushes it as a whole. The first item that fails stops
-     * the save, with its error left in lastError.
+     * Builds a new CIni from the fields and pushes it as a whole, then keeps it and filename for
+     * SetItem. The first item that fails stops the save, with its error left in lastError.
      */
     private boolean Save(String filename) {
         boolean bret = false;
@@ -143,6 +143,8 @@ public class Config {
             this.lastError = ini.strLastError;
             return bret;
         }
+        this.ini = ini;
+        filePath = filename;
         bret = true;
         return bret;
     }
@@ -246,7 +248,7 @@ public class Config {
 
     /**
      * Writes one key and pushes the whole file at once, ignoring both return codes. Relies on ini
-     * and filePath having been set by load.
+     * and filePath having been set by load or a save.
      */
     private void SetItem(String key, String value) {
         ini.SetIniItem("CONFIG", key, value);

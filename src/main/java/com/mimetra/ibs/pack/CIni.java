@@ -116,10 +116,9 @@ public class CIni {
 				else
 					strHead = "";
 				if (strHead.equals("[")) {
-					// Lines before the first header go into the "[]" section. That section is kept
-					// only when the file has no header at all; otherwise those lines are dropped
-					// when the first header arrives.
-					if (!aSeg.strSeg.equals("[]")) {
+					// Lines before the first header go into the "[]" section, which is kept when
+					// it holds any line.
+					if (!aSeg.strSeg.equals("[]") || aSeg.ItemValue.size() > 0) {
 						aSegList.add(aSeg);
 					}
 					aSeg = new StructSeg(aLine);
@@ -316,9 +315,8 @@ public class CIni {
 			String strDescription) {
 		int iRetCode = 0;
 		strSeg = "[" + strRoot + strSeg.trim() + "]";
-		// The value is written as given, without escaping, so a ';' in it is read back as the
-		// start of the description.
-		String aNewLine = strItem + "	=	" + strValue;
+		// The value is escaped as GetValue decodes it, so a ';' in it stays part of the value.
+		String aNewLine = strItem + "	=	" + CheckValue(String.valueOf(strValue));
 
 		try {
 			for (int iSeg = 0; iSeg < aSegList.size(); iSeg++) {
@@ -493,7 +491,7 @@ public class CIni {
 			if (iPos >= 0) {
 				strValue = strValue.substring(0, iPos) + "\\r"
 						+ strValue.substring(iPos + 1);
-				iPos += 3;
+				iPos += 2;
 			} else
 				break;
 			if (iPos >= strValue.length())
@@ -505,7 +503,7 @@ public class CIni {
 			if (iPos >= 0) {
 				strValue = strValue.substring(0, iPos) + "\\n"
 						+ strValue.substring(iPos + 1);
-				iPos += 3;
+				iPos += 2;
 			} else
 				break;
 			if (iPos >= strValue.length())
@@ -517,7 +515,7 @@ public class CIni {
 			if (iPos >= 0) {
 				strValue = strValue.substring(0, iPos) + "\\t"
 						+ strValue.substring(iPos + 1);
-				iPos += 3;
+				iPos += 2;
 			} else
 				break;
 			if (iPos >= strValue.length())

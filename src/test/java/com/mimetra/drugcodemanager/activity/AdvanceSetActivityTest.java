@@ -8,12 +8,19 @@ import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
 import com.mimetra.ibs.client.Config;
+import com.mimetra.ibs.util.StringWrapper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceSetActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -84,5 +93,34 @@ public class AdvanceSetActivityTest {
         Intent restart = AppHost.nextStarted(advance);
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aNewIbsconfigTakesAServerAddress() {
+        String file = new File(tmp.getRoot(), "ibsconfig.ini").getPath();
+        StringWrapper err = new StringWrapper();
+        Config.instance = null;
+        assertTrue(err.getValue(), Config.Create(file, err));
+        Config.getInstance().SetIPAddress("127.0.0.3");
+        assertTrue(err.getValue(), Config.Init(file, err));
+        assertEquals("127.0.0.3", Config.getInstance().ip);
+        assertEquals(9909, Config.getInstance().port);
+    }
+
+    @Test
+    public void ibsconfigKeepsALeadingCommentAndEscapesValues() throws Exception {
+        Charset gb = Charset.forName("GB2312");
+        File file = tmp.newFile("ibsconfig.ini");
+        Files.write(file.toPath(), ("; 药房服务器\r\n[CONFIG]\r\nIPADDRESS=127.0.0.1\r\nPORT=9909\r\nRESEND_TIMES=3\r\n"
+                + "SECRET=true\r\nSECRET_MODE=0\r\nTIMEOUT=10\r\nCONNECT_TIMEOUT=10\r\nCLIENT_ID=\r\n").getBytes(gb));
+        StringWrapper err = new StringWrapper();
+        assertTrue(err.getValue(), Config.Init(file.getPath(), err));
+        Config.getInstance().SetIPAddress("127.0.0.3");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), gb).startsWith("; 药房服务器"));
+
+        Config.getInstance().clientid = "柜台;1\\A\n\n2";
+        assertTrue(Config.getInstance().Save());
+        assertTrue(err.getValue(), Config.Init(file.getPath(), err));
+        assertEquals("柜台;1\\A\n\n2", Config.getInstance().clientid);
     }
 }
