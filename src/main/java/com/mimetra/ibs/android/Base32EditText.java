@@ -45,8 +45,8 @@ public class Base32EditText extends EditText{
 	
 	private void init() {
 		try {
-			// Taken from the view's LengthFilter; 0 when none is set.
-			MaxLength = getMaxLength();
+			// Taken from the view's LengthFilter; 19 is kept when none is set.
+			if (getMaxLength() > 0) MaxLength = getMaxLength();
 			
 			// Characters left once delimiters are removed: with MaxLength 19 and groups of 4, 19 -
 			// 19/5 = 16.

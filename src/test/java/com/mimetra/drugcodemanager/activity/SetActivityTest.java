@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+import com.mimetra.ibs.android.Base32EditText;
 import com.mimetra.ibs.client.CDeviceID;
 import com.mimetra.ibs.client.Config;
 
@@ -113,6 +114,14 @@ public class SetActivityTest {
         assertEquals("很高", text(set, R.id.volume_textview));
         assertFalse(((CheckBox) set.findViewById(R.id.play_chinese_checkbox)).isChecked());
         assertTrue(((CheckBox) set.findViewById(R.id.play_scan_number_checkbox)).isChecked());
+    }
+
+    @Test
+    public void aDeviceIdFieldWithoutMaxLengthStillTakesBase32Text() {
+        Base32EditText field = new Base32EditText(RuntimeEnvironment.getApplication());
+        field.setText("abcd-efgh-2");
+        assertEquals("ABCDEFGH", field.getBase32Text());
+        assertTrue(field.getText().toString(), field.getText().toString().startsWith("ABCD-EFGH-"));
     }
 
     @Test
