@@ -137,7 +137,12 @@ public class UdpLookClient {
                     for (int j = 0; j < ips.size(); j++) {
                         InetSocketAddress address = new InetSocketAddress(ips.get(j), 0);
                         DatagramSocket client = new DatagramSocket(address);
-                        client.send(sendPack);
+                        // A failed send on one address leaves the others and the closing below.
+                        try {
+                            client.send(sendPack);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                         threadClients.add(client);
                         ReceiveClient aReceiveClient = new ReceiveClient(client);
                         aReceiveClient.start();
