@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class CommonUtil {
@@ -101,9 +102,10 @@ public class CommonUtil {
 
 	public static String GetCurWeekDate(DayOfWeek dw) {
 		Date d = new Date();
-		return String.valueOf(new Integer(
-				new SimpleDateFormat("yyyyMMdd").format(d)).intValue()
-				+ (dw.getValue() - d.getDay()));
+		Calendar c = Calendar.getInstance();
+		c.setTime(d);
+		c.add(Calendar.DATE, dw.getValue() - d.getDay());
+		return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
 	}
 
 	public static String GetCurDate() {
@@ -113,7 +115,7 @@ public class CommonUtil {
 
 	public static String GetCurDateTime() {
 		Date dt = new Date();
-		return new SimpleDateFormat("yyMMddhhssmm").format(dt);
+		return new SimpleDateFormat("yyMMddHHmmss").format(dt);
 
 	}
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -64,5 +67,20 @@ public class DesBase32UtilTest {
 		// Bits 00000 00001 ... 01111, then their complement 11111 11110 ... 10000.
 		assertEquals("ABCDEFGHIJKLMNPQ", Base32Util.encode(hex("00443214C74254B635CF")));
 		assertEquals("9876543ZYXWVUTSR", Base32Util.encode(hex("FFBBCDEB38BDAB49CA30")));
+	}
+
+	@Test
+	public void timestampIsYearToSecondOnA24HourClockAndWeekDatesAreThisWeeksDays() {
+		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss");
+		String before = f.format(new Date());
+		String now = CommonUtil.GetCurDateTime();
+		assertTrue(now, now.equals(before) || now.equals(f.format(new Date())));
+
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, Calendar.SUNDAY - day.get(Calendar.DAY_OF_WEEK));
+		for (DayOfWeek dw : DayOfWeek.values()) {
+			assertEquals(new SimpleDateFormat("yyyyMMdd").format(day.getTime()), CommonUtil.GetCurWeekDate(dw));
+			day.add(Calendar.DATE, 1);
+		}
 	}
 }
