@@ -9,6 +9,8 @@ import com.mimetra.ibs.util.DesUtil;
 import com.mimetra.ibs.util.IntWrapper;
 import com.mimetra.ibs.util.StringWrapper;
 
+import java.util.Arrays;
+
 public class CPackClient extends CPack {
 
     /**
@@ -695,7 +697,7 @@ public class CPackClient extends CPack {
 
         } catch (Exception ex) {
             strLastError = "接收数据异常,系统提示:" + ex.toString();
-            strLastError += ex.getStackTrace();
+            strLastError += Arrays.toString(ex.getStackTrace());
             iRet = -1;
         }
         return iRet;

@@ -1369,7 +1369,7 @@ public class CPack {
 		LongArrayWrapper longArrayTmp = new LongArrayWrapper();
 		int iNamePos = 0;
 		try {
-			strTmp += String.format("TranCode: {0:D}\r\n", iTranCode);
+			strTmp += String.format("TranCode: %d\r\n", iTranCode);
 			String strTmpName;
 			while (iNamePos < iNameSize) {
 				// 名称长度按无符号字节读取
@@ -1434,7 +1434,7 @@ public class CPack {
 							+ strTmpName + "= \r\n";
 					int i;
 					for (i = 0; i < bytesTmp.getValue().length; i++) {
-						strTmp += String.format("{0:X2} ",
+						strTmp += String.format("%02X ",
 								bytesTmp.getValue()[i]);
 						if (i % 16 == 15) {
 							strTmp += "\r\n";
@@ -1479,7 +1479,7 @@ public class CPack {
 								+ bytesArrayTmp.getValue()[j].length + "]= \r\n";
 						int k;
 						for (k = 0; k < bytesArrayTmp.getValue()[j].length; k++) {
-							strTmp += String.format("{0:X2} ",
+							strTmp += String.format("%02X ",
 									bytesArrayTmp.getValue()[j][k]);
 							if (k % 16 == 15) {
 								strTmp += "\r\n";
