@@ -137,7 +137,7 @@ public class UdpLookClient {
                     for (int j = 0; j < ips.size(); j++) {
                         InetSocketAddress address = new InetSocketAddress(ips.get(j), 0);
                         DatagramSocket client = new DatagramSocket(address);
-                        // A failed send on one address leaves the others and the closing below.
+                        // A send that fails on one address stops neither the others nor the closing below.
                         try {
                             client.send(sendPack);
                         } catch (Exception ex) {

@@ -103,7 +103,7 @@ public class AdbServiceTest {
     }
 
     @Test
-    public void aDirectConnectThatWinsStaysTheCallersToClose() throws Exception {
+    public void aDirectConnectThatWinsTheRaceStaysTheWinner() throws Exception {
         int devicePort = CTcpClient.iPort + 10000;
         for (int i = 0; i < 50 && (adb.serverSocket == null || adb.serverSocket.isClosed()); i++)
             Thread.sleep(100); // listening on devicePort before the port changes
