@@ -36,13 +36,15 @@ public class TranCodeService
 	  result.iRet=-1;
 	  result.strLastError="连接超时";
 	  result.receiveCodeBean = new TranCodeBean();
+	  final TrancodeResult threadResult = new TrancodeResult();
+	  threadResult.receiveCodeBean = new TranCodeBean();
 	  Thread t=new Thread(new Runnable() {
 	      @Override
 	      public void run() {
 	    	  
 	    	  PackClient pc = PackClient.getInstance();
-	    	  result.iRet = pc.SendAndReceive(sendBean, result.receiveCodeBean);
-	    	  result.strLastError=pc.strLastError;
+	    	  threadResult.iRet = pc.SendAndReceive(sendBean, threadResult.receiveCodeBean);
+	    	  threadResult.strLastError=pc.strLastError;
 	      }}); 		
 	  
 	  t.start();
@@ -50,6 +52,12 @@ public class TranCodeService
 	  try{
 		  t.join((int)(CTcpClient.dTimeOut*1000));
 	  }catch(Exception ex) {ex.printStackTrace();}		      
+	  // Taken only from a thread that has ended, so a late answer leaves the timed-out result as read.
+	  if(!t.isAlive()) {
+		  result.iRet=threadResult.iRet;
+		  result.strLastError=threadResult.strLastError;
+		  result.receiveCodeBean=threadResult.receiveCodeBean;
+	  }
 	 		    
   }
   
@@ -85,27 +93,28 @@ public class TranCodeService
 	  result.iRet=-1;
 	  result.strLastError="连接超时";
 	  result.strWhatSock = "未建立连接";
+	  final ConnectResult threadResult = new ConnectResult();
 	  
 	   Thread t=new Thread(new Runnable() {
        @Override
        public void run() {
 	    	 
 	    	  PackClient pc=PackClient.getInstance();
-	    	  result.iRet = pc.TestConnect();
-	    	  result.strLastError=pc.strLastError;
+	    	  threadResult.iRet = pc.TestConnect();
+	    	  threadResult.strLastError=pc.strLastError;
 		            
 		            switch(pc.whatSock) {
 	                case 1://网络连接
-	                	result.strWhatSock = "已建立网络连接";
-	                    result.iRet = 0;
+	                	threadResult.strWhatSock = "已建立网络连接";
+	                    threadResult.iRet = 0;
 	                    break;
 		              case 2://USB连接
-		            	  result.strWhatSock = "已建立USB连接";
-		            	  result.iRet = 0;
+		            	  threadResult.strWhatSock = "已建立USB连接";
+		            	  threadResult.iRet = 0;
 		            	  break;
 		              default://未连接
-		            	result.strWhatSock = "未建立连接";
-		            	result.iRet = -1;
+		            	threadResult.strWhatSock = "未建立连接";
+		            	threadResult.iRet = -1;
 		                break;        	            
 		            }
     	    }});		
@@ -115,6 +124,12 @@ public class TranCodeService
 		 try{
 			 t.join((int)(CTcpClient.dConnTimeOut*1000));
 		 }catch(Exception ex) {ex.printStackTrace();}		      
+		 // As in SendTranCodeSync: a connection test still running leaves the timed-out status as read.
+		 if(!t.isAlive()) {
+			 result.iRet=threadResult.iRet;
+			 result.strLastError=threadResult.strLastError;
+			 result.strWhatSock=threadResult.strWhatSock;
+		 }
 	 	        
   }
   

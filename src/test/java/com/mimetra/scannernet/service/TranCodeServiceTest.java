@@ -3,6 +3,10 @@ package com.mimetra.scannernet.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 
 import org.junit.After;
@@ -124,5 +128,53 @@ public class TranCodeServiceTest {
 		TranCodeService.TestConnectSync(down);
 		assertEquals(-1, down.iRet);
 		assertEquals("未建立连接", down.strWhatSock);
+	}
+
+	@Test
+	public void answerAfterTheTimeoutLeavesTheTimedOutResults() throws Exception {
+		// A service that starts its answer at once and ends it 3 s later, past 1 s timeouts.
+		final ServerSocket slow = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(new Runnable() {
+			public void run() {
+				try (Socket s = slow.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8]);
+					TranCodeBean answer = new TranCodeBean();
+					answer.ret_mode = TranCodeBean.RET_MODE_OK;
+					answer.ean13 = EAN;
+					answer.pack();
+					s.getOutputStream().write(answer.packBuffer, 0, 1);
+					Thread.sleep(3000);
+					s.getOutputStream().write(answer.packBuffer, 1, answer.packBuffer.length - 1);
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		PackClient.getInstance(); // its first call sets both timeouts to 5 s
+		PackClient.listenPort = slow.getLocalPort();
+		CTcpClient.dTimeOut = 1;
+		CTcpClient.dConnTimeOut = 1;
+		try {
+			TranCodeBean sendBean = new TranCodeBean();
+			sendBean.work_mode = TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER;
+			sendBean.drug_number = DRUG;
+			TrancodeResult sent = new TrancodeResult();
+			TranCodeService.SendTranCodeSync(sendBean, sent);
+			// The link test waits behind the unanswered request and times out as well.
+			ConnectResult link = new ConnectResult();
+			TranCodeService.TestConnectSync(link);
+			Thread.sleep(2500); // the answer is in and both calls' threads have ended
+
+			assertEquals(-1, sent.iRet);
+			assertEquals("连接超时", sent.strLastError);
+			assertEquals("", sent.receiveCodeBean.ean13);
+			assertEquals(-1, link.iRet);
+			assertEquals("未建立连接", link.strWhatSock);
+		} finally {
+			CTcpClient.dTimeOut = 5;
+			CTcpClient.dConnTimeOut = 5;
+			slow.close();
+			PackClient.getInstance().Release();
+		}
 	}
 }
