@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.mimetra.scannernet.utils.CommonUtil;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -366,8 +367,9 @@ public class BarScannerAdbService {
         try {
             strSeverMsg="";
             isRealListenStop=false;
-            // Offset by 10000, so a listenPort of 5000 listens on 15000.
-            serverSocket = new ServerSocket(listenPort + 10000);
+            // Offset by 10000, so a listenPort of 5000 listens on 15000. Loopback only: adb forward
+            // connects there, and no other host can take the scanner link.
+            serverSocket = new ServerSocket(listenPort + 10000, 50, InetAddress.getByName("127.0.0.1"));
             // 主线程侦听
             DispMsg(1, 0, "ADB侦听线程启动");
             while (isRun) {
@@ -430,6 +432,10 @@ public class BarScannerAdbService {
                 DispMsg(-1, 0, "ADB侦听线程异常中止:" + ex.toString());
             else
                 DispMsg(1, 0, "ADB侦听线程正常停止");
+            // Closed here too, so that the monitor's next Start can bind the port again.
+            if (serverSocket != null) {
+                try { serverSocket.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
         }
         // Both flags are set on every exit, so Stop's wait loop ends early.
         isRun = false;

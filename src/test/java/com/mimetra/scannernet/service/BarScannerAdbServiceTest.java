@@ -41,6 +41,20 @@ public class BarScannerAdbServiceTest {
 		}
 	}
 
+	/** The PC side connects as adb forward would, tried until the app listens (about 10 s at most). */
+	private static String connectUsb(BarcodeServer server, int appPort) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				return server.connectUsb(appPort);
+			} catch (IOException notYet) {
+				if (System.currentTimeMillis() > end)
+					throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	@Test
 	public void requestGoesThroughUsbTunnel() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -53,18 +67,10 @@ public class BarScannerAdbServiceTest {
 		BarScannerAdbService adb = BarScannerAdbService.getInstance();
 		adb.StartMonitor(context, "Camera", "1.0", appPort);
 		try {
-			// The PC-side peer connects as adb forward would, once the app listens.
-			String greetingAnswer = null;
-			for (int i = 0; greetingAnswer == null; i++) {
-				try {
-					greetingAnswer = server.connectUsb(appPort);
-				} catch (IOException notYet) {
-					if (i == 50)
-						throw notYet;
-					Thread.sleep(100);
-				}
-			}
+			String greetingAnswer = connectUsb(server, appPort);
 			assertTrue(greetingAnswer, greetingAnswer.startsWith("AndroidBarService|"));
+			// adb forward reaches the device's loopback; no other host is let in.
+			assertTrue(adb.serverSocket.getInetAddress().isLoopbackAddress());
 			assertEquals(server.getPort() + "\r", adb.strSeverMsg.substring(0, adb.strSeverMsg.indexOf('\r') + 1));
 
 			// Nothing listens on the app's port over the network: only the tunnel can answer.
@@ -81,6 +87,45 @@ public class BarScannerAdbServiceTest {
 			assertEquals(TranCodeServiceTest.EAN, r.ean13);
 			assertEquals(2, PackClient.getInstance().whatSock);
 		} finally {
+			adb.StopMonitor();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void scannerGoneBeforeTheReplyLeavesTheListenerUsable() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		int appPort = freeAppPort();
+		BarcodeServer server = BarcodeServer.start(0);
+		BarScannerAdbService.instance = null;
+		BarScannerAdbService adb = BarScannerAdbService.getInstance();
+		adb.StartMonitor(context, "Camera", "1.0", appPort);
+		Socket idle = null;
+		try {
+			// A link without a greeting holds the listener for its 1 s wait, while a scanner
+			// sends its greeting and resets the link before the app can answer.
+			long end = System.currentTimeMillis() + 10000;
+			while (idle == null) {
+				try {
+					idle = new Socket(InetAddress.getByName("127.0.0.1"), appPort + 10000);
+				} catch (IOException notYet) {
+					if (System.currentTimeMillis() > end)
+						throw notYet;
+					Thread.sleep(100);
+				}
+			}
+			Socket gone = new Socket(InetAddress.getByName("127.0.0.1"), appPort + 10000);
+			gone.getOutputStream().write(new byte[1024]);
+			gone.setSoLinger(true, 0);
+			gone.close();
+
+			String greetingAnswer = connectUsb(server, appPort);
+			assertTrue(greetingAnswer, greetingAnswer.startsWith("AndroidBarService|"));
+		} finally {
+			if (idle != null)
+				idle.close();
 			adb.StopMonitor();
 			server.stop();
 		}
