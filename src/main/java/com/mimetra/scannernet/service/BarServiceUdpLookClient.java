@@ -178,14 +178,20 @@ public class BarServiceUdpLookClient {
 
                 // Opens one socket per port per address, each with its own receiver thread; 2
                 // addresses give 20 sockets. Port 0 lets the system choose the source port that
-                // replies come back to.
+                // replies come back to. An address that cannot send is skipped; its socket is
+                // closed with the others.
                 for (i = 0; i < lookport; i++) {
                     DatagramPacket sendPack = new DatagramPacket(byteSend, byteSend.length, InetAddress.getByName("255.255.255.255"), listenPort + i);
                     for(int j=0;j<ips.size();j++) {
                         InetSocketAddress address = new InetSocketAddress(ips.get(j), 0);
-                        client = new DatagramSocket(address);
-                        client.send(sendPack);  //将发送信息的那个UDPClient置入接收线程监听
-                        threadClients.add(client);
+                        try {
+                            client = new DatagramSocket(address);
+                            threadClients.add(client);
+                            client.send(sendPack);  //将发送信息的那个UDPClient置入接收线程监听
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            continue;
+                        }
                         ReceiveClient aReceiveClient = new ReceiveClient(client);//接收线程监听
                         aReceiveClient.start();
                     }
@@ -334,7 +340,10 @@ public class BarServiceUdpLookClient {
                 // list.
                 socket.connect(socketAddress, 3000);
                 if (socket.isConnected()) {
-                    scannerHost.IpList.add(ipAddress);
+                    // Tests of one host's addresses run at once, so adds to its list are locked.
+                    synchronized (scannerHost) {
+                        scannerHost.IpList.add(ipAddress);
+                    }
                 }
             } catch (Exception ex) {
             } finally {
