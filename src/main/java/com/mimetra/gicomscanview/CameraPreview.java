@@ -33,6 +33,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	String strCreate="0";int iCameraOpen=0;
 	boolean isTaskRun = true;
 	BroadcastReceiver mBatInfoReceiver=null;
+	IntentFilter filter=null;
 	long endtime=0;
 	Handler mHandler;Context context;
 
@@ -41,7 +42,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	 * each timeout fire once, and the view call is posted to mHandler, which runs on the thread
 	 * that built the view.
 	 */
-	Thread keepScreenOnThread = new Thread(new Runnable() {
+	Runnable keepScreenOnTask = new Runnable() {
 	    @Override
 	    public void run() 
 	    { 
@@ -68,7 +69,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	      }
 	      System.out.println("keepScreenOnThread stop");
 	    }
-	 });
+	 };
+	Thread keepScreenOnThread = new Thread(keepScreenOnTask);
 	
 	@SuppressWarnings("deprecation")
 	public CameraPreview(Context context,Camera.PreviewCallback pCallback) {
@@ -83,7 +85,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 		// The thread runs until onDetachedFromWindow clears isTaskRun.
 		keepScreenOnThread.start();
 		//监听亮屏/黑屏广播
-		IntentFilter filter = new IntentFilter();  
+		filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		mBatInfoReceiver = new BroadcastReceiver() {   
@@ -121,10 +123,21 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	protected void onDetachedFromWindow(){  
 	  super.onDetachedFromWindow();  
 	  isTaskRun = false;
-	  // Unregisters the receiver registered in the constructor.
+	  // Unregisters the receiver registered in the constructor or on the last re-attach.
 	  if(mBatInfoReceiver!=null)context.unregisterReceiver(mBatInfoReceiver);
 	  System.out.println("onDetachedFromWindow:"+strCreate);
 	}  
+	@Override
+	protected void onAttachedToWindow(){
+	  super.onAttachedToWindow();
+	  // After a detach, a re-attached view gets a new poller and its receiver back.
+	  if(!isTaskRun){
+		  isTaskRun = true;
+		  keepScreenOnThread = new Thread(keepScreenOnTask);
+		  keepScreenOnThread.start();
+		  context.registerReceiver(mBatInfoReceiver, filter);
+	  }
+	}
 	private boolean doGetCamera()
 	{
 		synchronized(lockObj)

@@ -2,6 +2,7 @@ package com.mimetra.drugcodemanager.activity;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
@@ -11,6 +12,7 @@ import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.ProductCodeCountBean;
 import com.mimetra.drugcodemanager.database.DB_bills;
+import com.mimetra.gicomscanview.ScanView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import static com.mimetra.drugcodemanager.activity.BillSteps.input;
 import static com.mimetra.drugcodemanager.activity.BillSteps.pick;
 import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -162,6 +165,21 @@ public class BillActivityTest {
         BillSteps.idle();
         assertEquals(View.VISIBLE, bill.findViewById(R.id.layout_camera_scanview).getVisibility());
         assertEquals("共计 1 个药监码", text(bill, R.id.txt_totalnumber));
+    }
+
+    @Test
+    public void theCameraViewTakenOutAndPutBackStillEndsItsKeepScreenOnAndComesOutAgain() throws Exception {
+        BillActivity bill = steps.newBill("采购入库");
+        ScanView scan = bill.findViewById(R.id.scan_view);
+        ViewGroup layout = (ViewGroup) scan.getParent();
+        View preview = ((ViewGroup) scan.getChildAt(0)).getChildAt(0);
+        layout.removeView(scan);
+        layout.addView(scan);
+        scan.keepScreenOnDelay(0);
+        BillSteps.waitFor(() -> !preview.getKeepScreenOn());
+        assertFalse(preview.getKeepScreenOn());
+        // Taken out a second time, it unregisters the screen receiver it registered on the way back.
+        layout.removeView(scan);
     }
 
     @Test
