@@ -38,9 +38,9 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	Handler mHandler;Context context;
 
 	/**
-	 * Polls every 100 ms. An endtime of 0 means no timeout is pending. Resetting it to 0 makes
-	 * each timeout fire once, and the view call is posted to mHandler, which runs on the thread
-	 * that built the view.
+	 * Polls every 100 ms. An endtime of 0 means no timeout is pending. The view call is posted to
+	 * mHandler, which runs on the thread that built the view; it resets endtime to 0 there, so each
+	 * timeout turns keep-screen-on off once.
 	 */
 	Runnable keepScreenOnTask = new Runnable() {
 	    @Override
@@ -56,10 +56,13 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	        	 if(System.currentTimeMillis()>=endtime&&endtime!=0)
 	        	 {
 	        		 System.out.println("keepScreenOnThread enter do false");
-	        		 endtime=0;
 	        		 mHandler.post(new Runnable() {
 			             @Override
 			             public void run() {
+			            	 // Checked again on the view's thread, where keepScreenOnDelay runs, so
+			            	 // a delay set after the poller's check stands.
+			            	 if(System.currentTimeMillis()<endtime||endtime==0)return;
+			            	 endtime=0;
 			            	 System.out.println("keepScreenOnThread mHandler do false");
 			            	 setKeepScreenOn(false);
 			             }

@@ -71,12 +71,8 @@ class FinderView extends View {
 		// ones.
 		if (finderCrossColor != ScanSetting.getFinderCrossColor()) {
 			finderCrossColor = ScanSetting.getFinderCrossColor();
-			if (errMsg != null) {
-				errMsgPaint.setColor(finderCrossColor);
-			}
-			if (ScanSetting.getShowFinderCross()) {
-				finderCrossPaint.setColor(finderCrossColor);
-			}
+			errMsgPaint.setColor(finderCrossColor);
+			finderCrossPaint.setColor(finderCrossColor);
 		}
 		if (finderMaskColor != ScanSetting.getFinderViewMaskColor()) {
 			finderMaskColor = ScanSetting.getFinderViewMaskColor();
@@ -234,7 +230,7 @@ class FinderView extends View {
 		case 4:
 			if(rotation==90||rotation==270)
 			{
-				rect.set(w * 3 / 10, h / 4, w * 7 / 10, h * 3 / 4);
+				rect.set(w / 5, h / 5, w * 4 / 5, h * 4 / 5);
 			}else
 				rect.set(w / 5, h * 1 / 5, w * 4 / 5, h * 4 / 5);
 			break;
