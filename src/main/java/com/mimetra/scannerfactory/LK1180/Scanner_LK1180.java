@@ -101,7 +101,8 @@ public class Scanner_LK1180 extends ScannerDevice {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.ScanCode(strCode);
+                            // release may have cleared the listener while this waited.
+                            if(listener!=null)listener.ScanCode(strCode);
                         }
                     });
                 }
@@ -109,7 +110,7 @@ public class Scanner_LK1180 extends ScannerDevice {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listenerEx.ScanCode(strCode,"",0);
+                            if(listenerEx!=null)listenerEx.ScanCode(strCode,"",0);
                         }
                     });
                 }
@@ -314,6 +315,7 @@ public class Scanner_LK1180 extends ScannerDevice {
                     }
 
                     serial_port.close(fd);
+                    fd=-1;
                 }
             }
             catch (Exception cx){}

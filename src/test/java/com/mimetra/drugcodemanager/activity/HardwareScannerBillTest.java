@@ -1,5 +1,7 @@
 package com.mimetra.drugcodemanager.activity;
 
+import android.os.Looper;
+
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.scannerfactory.ScannerFactory;
@@ -29,6 +31,7 @@ import cn.pda.scan.ScanThread;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Codes from the handhelds' own scanners reach an open bill through ScannerFactory. The device is
@@ -99,6 +102,29 @@ public class HardwareScannerBillTest {
             steps.backToStock();
             assertEquals("$S\r$CSNRM02\r$As\r$R\r" + "$S\r$CSNRM00\r$As\r$R\r",
                     new String(Channels.newInputStream(commandPeer).readAllBytes()));
+            enginePeer.close();
+        }
+    }
+
+    @Test
+    public void lk1180CodeStillOnItsWayWhenTheBillPausesIsDroppedWithoutACrash() throws Exception {
+        ShadowBuild.setModel("v201");
+        ShadowBuild.setManufacturer("unknown");
+        try (ServerSocketChannel engine = port("ttyS2"); ServerSocketChannel command = port("ttyS3")) {
+            steps.signIn();
+            steps.newBill("采购入库");
+            steps.typeBillNumber("RK001");
+            SocketChannel enginePeer = engine.accept();
+            command.accept();
+            // The code is read and its delivery waits on the main looper while the bill pauses,
+            // which releases the scanner.
+            enginePeer.write(ByteBuffer.wrap((AMOXICILLIN + "\r").getBytes()));
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(50);
+            }
+            steps.bill.pause();
+            BillSteps.idle();
+            assertEquals(Collections.emptyList(), savedCodes());
             enginePeer.close();
         }
     }
