@@ -33,15 +33,16 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	String strCreate="0";int iCameraOpen=0;
 	boolean isTaskRun = true;
 	BroadcastReceiver mBatInfoReceiver=null;
+	IntentFilter filter=null;
 	long endtime=0;
 	Handler mHandler;Context context;
 
 	/**
-	 * Polls every 100 ms. An endtime of 0 means no timeout is pending. Resetting it to 0 makes
-	 * each timeout fire once, and the view call is posted to mHandler, which runs on the thread
-	 * that built the view.
+	 * Polls every 100 ms. An endtime of 0 means no timeout is pending. The view call is posted to
+	 * mHandler, which runs on the thread that built the view; it resets endtime to 0 there, so each
+	 * timeout turns keep-screen-on off once.
 	 */
-	Thread keepScreenOnThread = new Thread(new Runnable() {
+	Runnable keepScreenOnTask = new Runnable() {
 	    @Override
 	    public void run() 
 	    { 
@@ -55,10 +56,13 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	        	 if(System.currentTimeMillis()>=endtime&&endtime!=0)
 	        	 {
 	        		 System.out.println("keepScreenOnThread enter do false");
-	        		 endtime=0;
 	        		 mHandler.post(new Runnable() {
 			             @Override
 			             public void run() {
+			            	 // Checked again on the view's thread, where keepScreenOnDelay runs, so
+			            	 // a delay set after the poller's check stands.
+			            	 if(System.currentTimeMillis()<endtime||endtime==0)return;
+			            	 endtime=0;
 			            	 System.out.println("keepScreenOnThread mHandler do false");
 			            	 setKeepScreenOn(false);
 			             }
@@ -68,7 +72,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	      }
 	      System.out.println("keepScreenOnThread stop");
 	    }
-	 });
+	 };
+	Thread keepScreenOnThread = new Thread(keepScreenOnTask);
 	
 	@SuppressWarnings("deprecation")
 	public CameraPreview(Context context,Camera.PreviewCallback pCallback) {
@@ -83,7 +88,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 		// The thread runs until onDetachedFromWindow clears isTaskRun.
 		keepScreenOnThread.start();
 		//监听亮屏/黑屏广播
-		IntentFilter filter = new IntentFilter();  
+		filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		mBatInfoReceiver = new BroadcastReceiver() {   
@@ -121,10 +126,21 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	protected void onDetachedFromWindow(){  
 	  super.onDetachedFromWindow();  
 	  isTaskRun = false;
-	  // Unregisters the receiver registered in the constructor.
+	  // Unregisters the receiver registered in the constructor or on the last re-attach.
 	  if(mBatInfoReceiver!=null)context.unregisterReceiver(mBatInfoReceiver);
 	  System.out.println("onDetachedFromWindow:"+strCreate);
 	}  
+	@Override
+	protected void onAttachedToWindow(){
+	  super.onAttachedToWindow();
+	  // After a detach, a re-attached view gets a new poller and its receiver back.
+	  if(!isTaskRun){
+		  isTaskRun = true;
+		  keepScreenOnThread = new Thread(keepScreenOnTask);
+		  keepScreenOnThread.start();
+		  context.registerReceiver(mBatInfoReceiver, filter);
+	  }
+	}
 	private boolean doGetCamera()
 	{
 		synchronized(lockObj)
