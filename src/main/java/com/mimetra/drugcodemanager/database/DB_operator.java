@@ -3,13 +3,18 @@ package com.mimetra.drugcodemanager.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import com.mimetra.drugcodemanager.bean.OperatorBean;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
 import com.mimetra.drugcodemanager.utils.LogUtil;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * 操作员表
@@ -54,17 +59,16 @@ public class DB_operator extends SQLiteBase {
 				sql += " and id=?";
 				args.add(id);
 			}
-			if(password!=null){
-				sql += " and password=?";
-				args.add(password);
-			}
 			cursor = db.rawQuery(sql, args.toArray(new String[0]));
 			if(cursor!=null)
 				while(cursor.moveToNext())
 				{
+					String stored = cursor.getString(cursor.getColumnIndex("password"));
+					if(password!=null && !hashPassword(password, stored).equals(stored))
+						continue;
 					OperatorBean operatorBean = new OperatorBean();
 					operatorBean.id = cursor.getString(cursor.getColumnIndex("id"));
-					operatorBean.password = cursor.getString(cursor.getColumnIndex("password"));
+					operatorBean.password = password;
 					operatorBean.name = cursor.getString(cursor.getColumnIndex("name"));
 
 					operatorBeans.add(operatorBean);
@@ -98,7 +102,7 @@ public class DB_operator extends SQLiteBase {
 					values = new ContentValues();
 					values.put("id", operatorBean.id);
 					values.put("name", operatorBean.name);
-					values.put("password", operatorBean.password);
+					values.put("password", hashPassword(operatorBean.password, null));
 					db.insert(OperatorTableName, null, values);
 				}
 				db.setTransactionSuccessful();
@@ -118,5 +122,21 @@ public class DB_operator extends SQLiteBase {
 			strResult = "insertOperators error:传入数据为空";
 		}
 		return strResult;
+	}
+
+	/**
+	 * A password as the table keeps it: "salt:hash", its PBKDF2 hash under a random salt, both in
+	 * Base64. Given a stored value, its salt is taken again, so the same password gives the same text.
+	 */
+	private static String hashPassword(String password, String stored) throws Exception {
+		byte[] salt = new byte[16];
+		if (stored != null && stored.indexOf(':') > 0) {
+			salt = Base64.decode(stored.substring(0, stored.indexOf(':')), Base64.NO_WRAP);
+		} else {
+			new SecureRandom().nextBytes(salt);
+		}
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+		return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
 	}
 }

@@ -1,12 +1,16 @@
 package com.mimetra.drugcodemanager.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
+import com.mimetra.drugcodemanager.database.DB_operator;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+import com.mimetra.drugcodemanager.utils.FileHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -35,6 +41,18 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.password_et)).setText(password);
         activity.findViewById(R.id.singup_button).performClick();
         return activity;
+    }
+
+    @Test
+    public void theOperatorTableKeepsNoPasswordAsTyped() {
+        assertEquals("1111", DB_operator.searchOperators("1111", "11111111").get(0).name);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(FileHelper.database_path + "MUSEoperator.db", null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT password FROM operator", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertFalse(cursor.getString(0).contains("11111111"));
+        } finally {
+            db.close();
+        }
     }
 
     @Test
