@@ -111,8 +111,8 @@ public class ScanInputDialog extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         ScannerInit();
     }
 
@@ -123,7 +123,7 @@ public class ScanInputDialog extends Activity {
             return;
         }
 
-        // Guard so a repeated onStart does not open a second device while one is held.
+        // Guard so a repeated onResume does not open a second device while one is held.
         if (scannerDevice == null) {
             scannerDevice = ScannerFactory.getInstance(ApplicationSetting.Scanner_Device_Name);
             if (scannerDevice != null) {
@@ -149,7 +149,7 @@ public class ScanInputDialog extends Activity {
                 });
             } else {
                 // On failure the factory's last error is shown. scannerDevice stays null, so the
-                // next onStart tries again.
+                // next onResume tries again.
                 SelfDialog.Prompt(this, ScannerFactory.getLastError());
             }
         }
@@ -168,7 +168,7 @@ public class ScanInputDialog extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pairs with ScannerInit in onStart; the device is released whenever this screen leaves
+        // Pairs with ScannerInit in onResume; the device is released whenever this screen leaves
         // the foreground.
         ScannerRelease();
     }

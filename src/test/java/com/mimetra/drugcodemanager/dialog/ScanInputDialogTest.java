@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import cn.pda.scan.ScanThread;
@@ -44,5 +45,22 @@ public class ScanInputDialogTest {
         assertTrue(AppHost.waitFor(() -> field.getText().toString().equals("CK20240518")));
         input.findViewById(R.id.input_btn_ok).performClick();
         assertEquals("RK001/CK20240518", taken[0] + "/" + taken[1]);
+    }
+
+    @Test
+    public void theScanKeyStillReadsAfterTheScreenWasPausedAndResumed() throws Exception {
+        ShadowBuild.setModel("HandHeld-1");
+        ShadowBuild.setManufacturer("alps");
+        AppHost.startApp();
+        Activity bill = Robolectric.setupActivity(Activity.class);
+        ScanInputDialog.Input(bill, "请输入或扫描单号", "", 1, (view, oldcode, newcode) -> { });
+        ActivityController<ScanInputDialog> input = Robolectric.buildActivity(ScanInputDialog.class, AppHost.nextStarted(bill)).setup();
+        // A window that covers part of the screen takes the focus and gives it back.
+        input.pause().resume();
+        TextView field = input.get().findViewById(R.id.txt_input_code);
+
+        ScanThread.feed("CK20240519", "Code128");
+        input.get().sendBroadcast(new Intent("android.intent.action.FUN_KEY").putExtra("keycode", 133).putExtra("keydown", true));
+        assertTrue(AppHost.waitFor(() -> field.getText().toString().equals("CK20240519")));
     }
 }
