@@ -18,9 +18,9 @@ public class BillUtil {
         time = time.replace("-", "").replace(" ", "").replace(":", "");
         //追加0-99的随机数
         int part2 = (int) (Math.random() * 100);
-        // part2 is not zero-padded, so the result is 15 or 16 characters. Two calls in the same
-        // second can produce the same number.
-        return time + part2;
+        // part2 is zero-padded, so the result is always 16 digits. Two calls in the same second
+        // can produce the same number; the bill screen refuses a number already in use.
+        return time + String.format(Locale.US, "%02d", part2);
     }
 
   //获得UUID,用来生成Guid,去除长度内多余的"-"即可

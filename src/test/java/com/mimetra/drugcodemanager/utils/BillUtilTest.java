@@ -8,6 +8,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BillUtilTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -24,5 +25,14 @@ public class BillUtilTest {
         int offset = 15 - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE));
         TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "just-after-midnight"));
         assertEquals("00", BillUtil.getStandardTime().substring(11, 13));
+    }
+
+    @Test
+    public void aGeneratedBillNumberIsTheSecondAndTwoMoreDigits() {
+        // One number in ten has a random part under 10; two hundred numbers meet one.
+        for (int i = 0; i < 200; i++) {
+            String number = BillUtil.getBillNumber();
+            assertTrue(number, number.matches("\\d{16}"));
+        }
     }
 }
