@@ -1,5 +1,7 @@
 package com.mimetra.drugcodemanager.utils;
 
+import android.text.TextUtils;
+
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.BillsTypeBean;
 import com.mimetra.drugcodemanager.bean.CodeBean;
@@ -32,6 +34,13 @@ public class CreateUploadFile {
 			}
 		}
 	}
+	/**
+	 * A value as attribute text: markup characters escaped; null stays the text null.
+	 */
+	private static String xml(String value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
+	}
+
 	/**
 	 * 为指定的单据生成待上传文件，遇到第一个错误即停止
 	 * @param  BillsIds 单据ID
@@ -128,37 +137,37 @@ public class CreateUploadFile {
 				if (billsTypeBean.name.equals("102") || billsTypeBean.name.equals("103")) {
 					
 					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" " +
-					"BillID=\"" + billsBean.bills_number + "\"  " +
-					"CorpOrderID=\"" + billsBean.bills_number + "\"  " +
-					"Actor=\"" + billsBean.actor + "\" " +
+					"BillID=\"" + xml(billsBean.bills_number) + "\"  " +
+					"CorpOrderID=\"" + xml(billsBean.bills_number) + "\"  " +
+					"Actor=\"" + xml(billsBean.actor) + "\" " +
 					"ActDate=\"" + billsBean.actor_date + "\"  " +
-					"FromCorpID=\"" + billsBean.company_id + "\" " +
+					"FromCorpID=\"" + xml(billsBean.company_id) + "\" " +
 					"Comment=\"备注\" >\r\n"+
 					"\t\t\t<DataField> \r\n";
 					
 					for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 						// Null code fields become empty attributes. Bill-level fields such as
-						// actor are concatenated as they are, so a null shows as the text null.
+						// actor are only escaped, so a null shows as the text null.
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\"  UpperCorpOrderID =\"" + (codeBean.upper_corp_order_number == null ? "" : codeBean.upper_corp_order_number) + "\"/>\r\n";
 					}
 				} else if (billsTypeBean.name.equals("1103")) {
 					// 1103 is written as bill 103 with return fields and an empty FromCorpID. The
 					// file name at 220 uses the same 103 prefix.
 					strBill += "\t\t<Bill Name=\"103\" " +
-					"BillID=\"" + billsBean.bills_number + "\"  " +
-					"CorpOrderID=\"" + billsBean.bills_number + "\" " +
-					"Actor=\"" + billsBean.actor + "\" " +
+					"BillID=\"" + xml(billsBean.bills_number) + "\"  " +
+					"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+					"Actor=\"" + xml(billsBean.actor) + "\" " +
 					"ActDate=\"" + billsBean.actor_date + "\"  " +
 					"FromCorpID=\"\" " +
-					"ReturnCase=\"" + billsBean.reason_desc + "\" " +
-					"ReturnType=\"" + billsBean.reason_id + "\"  " +
+					"ReturnCase=\"" + xml(billsBean.reason_desc) + "\" " +
+					"ReturnType=\"" + xml(billsBean.reason_id) + "\"  " +
 					"Comment=\"备注\">\r\n"+
 					"\t\t\t<DataField>\r\n";
 					
 					for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\" " +
-								"CustomerID=\"" + (billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
-								" CustomerIDType=\"" + (billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
+								"CustomerID=\"" + xml(billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
+								" CustomerIDType=\"" + xml(billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
 					}
 					
 				}	else {
@@ -171,17 +180,17 @@ public class CreateUploadFile {
 				
 				if (billsTypeBean.name.equals("202")) {
 					
-					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + billsBean.bills_number + "\"  CorpOrderID=\"" + billsBean.bills_number + "\"  Actor=\"" + 
-						billsBean.actor + "\" ActDate=\"" + billsBean.actor_date + "\"  ToCorpID=\"" + billsBean.company_id + "\" " +
-								"ReturnType=\"" + billsBean.reason_id + "\" ReturnCase=\"" + billsBean.reason_desc + "\" Comment=\"备注\" >\r\n"+
+					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + xml(billsBean.bills_number) + "\"  CorpOrderID=\"" + xml(billsBean.bills_number) + "\"  Actor=\"" + 
+						xml(billsBean.actor) + "\" ActDate=\"" + billsBean.actor_date + "\"  ToCorpID=\"" + xml(billsBean.company_id) + "\" " +
+								"ReturnType=\"" + xml(billsBean.reason_id) + "\" ReturnCase=\"" + xml(billsBean.reason_desc) + "\" Comment=\"备注\" >\r\n"+
 							"\t\t\t<DataField>\r\n";
 					
 					for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\"/>\r\n";
 					}
 				} else if (billsTypeBean.name.equals("209") || billsTypeBean.name.equals("206")) {
-					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + billsBean.bills_number + "\"  CorpOrderID=\"" + billsBean.bills_number + "\" " +
-								" Actor=\"" + billsBean.actor + "\" ActDate=\"" + billsBean.actor_date + "\"  ToCorpID=\"" + billsBean.company_id + "\" " +
+					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + xml(billsBean.bills_number) + "\"  CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+								" Actor=\"" + xml(billsBean.actor) + "\" ActDate=\"" + billsBean.actor_date + "\"  ToCorpID=\"" + xml(billsBean.company_id) + "\" " +
 								"Comment=\"备注\" >\r\n"+
 							"\t\t\t<DataField>\r\n";
 					
@@ -189,11 +198,11 @@ public class CreateUploadFile {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\"/>\r\n";
 					}
 				} else if (billsTypeBean.name.equals("205")) {
-					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + billsBean.bills_number + "\"  CorpOrderID=\"" + billsBean.bills_number + "\" " +
-								"DestoryType=\"" + billsBean.reason_id + "\" DestoryCase=\"" + billsBean.reason_desc + "\" Actor=\"" +
-								billsBean.actor + "\" DestructionExecutor=\"" + billsBean.performer_name + "\" " +
-							"DestrExecutorCID=\"" + billsBean.performer_number + "\" DestructionSupervisor=\"" + 
-							billsBean.supervisor_name + "\" DestrSupervisorCID=\"" + billsBean.supervisor_number + "\" " +
+					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + xml(billsBean.bills_number) + "\"  CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+								"DestoryType=\"" + xml(billsBean.reason_id) + "\" DestoryCase=\"" + xml(billsBean.reason_desc) + "\" Actor=\"" +
+								xml(billsBean.actor) + "\" DestructionExecutor=\"" + xml(billsBean.performer_name) + "\" " +
+							"DestrExecutorCID=\"" + xml(billsBean.performer_number) + "\" DestructionSupervisor=\"" + 
+							xml(billsBean.supervisor_name) + "\" DestrSupervisorCID=\"" + xml(billsBean.supervisor_number) + "\" " +
 							"ActDate=\"" + billsBean.actor_date + "\" Comment=\"备注\">\r\n"+
 							"\t\t\t<DataField>\r\n";
 					
@@ -201,32 +210,32 @@ public class CreateUploadFile {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\"/>\r\n";
 					}
 				} else if (billsTypeBean.name.equals("321") || billsTypeBean.name.equals("323")) {
-					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + billsBean.bills_number + "\" " +
-							"CorpOrderID=\"" + billsBean.bills_number + "\" " +
-							"Actor=\"" + billsBean.actor + "\" ActDate=\"" + billsBean.actor_date + "\" Comment=\"备注\">\r\n" +
+					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + xml(billsBean.bills_number) + "\" " +
+							"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+							"Actor=\"" + xml(billsBean.actor) + "\" ActDate=\"" + billsBean.actor_date + "\" Comment=\"备注\">\r\n" +
 							"\t\t\t<DataField>\r\n";
 					
 					for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\" " +
-								"CustomerID=\"" + (billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
-								" CustomerIDType=\"" + (billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
+								"CustomerID=\"" + xml(billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
+								" CustomerIDType=\"" + xml(billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
 					}
 					
 				} else if (billsTypeBean.name.equals("322")) {
-					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + billsBean.bills_number + "\" " +
-							"CorpOrderID=\"" + billsBean.bills_number + "\" " +
+					strBill += "\t\t<Bill Name=\"" + billsBean.business_id + "\" BillID=\"" + xml(billsBean.bills_number) + "\" " +
+							"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
 							"DrugPhysicName=\"要被替换的药品通用名\" " +
-							"Actor=\"" + billsBean.actor + "\" ActDate=\"" + billsBean.actor_date + "\" Comment=\"备注\">\r\n" +
+							"Actor=\"" + xml(billsBean.actor) + "\" ActDate=\"" + billsBean.actor_date + "\" Comment=\"备注\">\r\n" +
 							"\t\t\t<DataField>\r\n";
 					
 					for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 						strData += "\t\t\t\t<Data Code=\"" + (codeBean.drug_number == null ? "" : codeBean.drug_number) + "\" " +
-								"CustomerID=\"" + (billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
-								" CustomerIDType=\"" + (billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
+								"CustomerID=\"" + xml(billsBean.credentials_number == null ? "" : billsBean.credentials_number) + "\" " +
+								" CustomerIDType=\"" + xml(billsBean.credentials_id == null ? "" : billsBean.credentials_id) + "\"/>\r\n";
 						// After the first pass the placeholder is gone, so DrugPhysicName takes
 						// the drug_name of the first code in map iteration order. A null drug_name
 						// makes replace throw, which Bills_File catches.
-						strBill = strBill.replace("要被替换的药品通用名", codeBean.drug_name);
+						strBill = strBill.replace("要被替换的药品通用名", TextUtils.htmlEncode(codeBean.drug_name));
 					}
 				} else {
 					strResult="未知的单据类型:" + billsBean.business_id;
@@ -304,10 +313,10 @@ public class CreateUploadFile {
 					// Unlike the retail rows, a null drug_number is not replaced and appears as
 					// null.
 					strData += "\t\t\t\t<Data Code=\"" + codeBean.drug_number + "\" " +
-							"Actor=\"" + billsBean.actor + "\" " +
+							"Actor=\"" + xml(billsBean.actor) + "\" " +
 							"ActDate=\"" + billsBean.actor_date + "\" " +
-							"CorpOrderID=\"" + billsBean.bills_number + "\" " +
-							"FromCorpID=\"" + billsBean.company_id + "\" " +
+							"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+							"FromCorpID=\"" + xml(billsBean.company_id) + "\" " +
 							"/>\r\n";
 				}
 				
@@ -319,9 +328,9 @@ public class CreateUploadFile {
 				for (CodeBean codeBean : billsBean.codeBeanMap.values()) {
 					strData += 
 							"\t\t\t\t<Data Code=\"" + codeBean.drug_number + "\" " +
-							"Actor=\"" + billsBean.actor + "\" ActDate=\"" + billsBean.actor_date + "\" " +
-							"CorpOrderID=\"" + billsBean.bills_number + "\" " +
-							"ToCorpID=\"" + billsBean.company_id + "\" " +
+							"Actor=\"" + xml(billsBean.actor) + "\" ActDate=\"" + billsBean.actor_date + "\" " +
+							"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
+							"ToCorpID=\"" + xml(billsBean.company_id) + "\" " +
 							"/>\r\n";
 				}
 				

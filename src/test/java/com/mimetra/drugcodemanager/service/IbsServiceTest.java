@@ -1,12 +1,14 @@
 package com.mimetra.drugcodemanager.service;
 
 import android.app.Activity;
+import android.content.ContentValues;
 
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.CodeBean;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.utils.BillUtil;
+import com.mimetra.drugcodemanager.utils.CreateUploadFile;
 import com.mimetra.drugcodemanager.utils.FileHelper;
 
 import org.junit.Before;
@@ -14,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,5 +94,22 @@ public class IbsServiceTest {
         assertEquals(2, DB_bills.searchBillsBeanByBillsIds(selected, true).size());
         assertEquals(0, DB_bills.searchBillsBeanByBillsIds(selected, false).size());
         assertEquals(1, DB_bills.searchBillsBeanByBillsIds("'" + kept.bills_id + "'", false).size());
+    }
+
+    @Test
+    public void markupCharactersInABillKeepItsUploadFileWellFormed() throws Exception {
+        BillsBean bill = bill("202", "CK&1", "81000011234567890");
+        ContentValues values = new ContentValues();
+        values.put("actor", "张<三>");
+        values.put("company_id", "C\"01");
+        values.put("reason_desc", "破损 & 过期");
+        DB_bills.updateBillsById(values, bill.bills_id);
+
+        assertEquals("", CreateUploadFile.Bills_File("'" + bill.bills_id + "'", false));
+        Element document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(FileHelper.temp_file_path, "202_CK&1_" + bill.bills_id + ".xml")).getDocumentElement();
+        Element head = (Element) document.getElementsByTagName("Bill").item(0);
+        assertEquals("CK&1/张<三>/C\"01/破损 & 过期", head.getAttribute("BillID") + "/" + head.getAttribute("Actor")
+                + "/" + head.getAttribute("ToCorpID") + "/" + head.getAttribute("ReturnCase"));
     }
 }
