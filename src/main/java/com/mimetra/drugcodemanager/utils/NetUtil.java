@@ -41,8 +41,9 @@ public class NetUtil {
 	public static void CheckNetworkState(final Context context){
 	    ConnectivityManager manager = (ConnectivityManager) context
 	            .getSystemService(context.CONNECTIVITY_SERVICE);
-	    NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-	            .getState();
+	    // A device without a mobile radio has no mobile network info.
+	    NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo.State gprs = mobile == null ? null : mobile.getState();
 	    NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 	            .getState();
 	    if (wifi==NetworkInfo.State.CONNECTED||wifi==NetworkInfo.State.CONNECTING) {
