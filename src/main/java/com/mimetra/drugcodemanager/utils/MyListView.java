@@ -98,7 +98,7 @@ public class MyListView extends LinearLayout {
         baseAdapter = adapter;
         // The observer stays registered on any adapter set earlier.
         baseAdapter.registerDataSetObserver(dataSetObserver);
-
+        updateView();
     }
 
     public BaseAdapter getAdapter() {
@@ -116,14 +116,16 @@ public class MyListView extends LinearLayout {
 
     private void SetOnItemClick(View view) {
 
-        // When a listener is set, a click only recolours the view; the listener itself is not
-        // called here.
+        // When a listener is set, a click recolours the view and passes its position on; items
+        // sit at every other child, between the dividers.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 if (onItemClickListener != null) {
                 	view.setBackgroundColor(0xFFFFA31A);
+                	int position = indexOfChild(view) / 2;
+                	onItemClickListener.onItemClick(null, view, position, baseAdapter.getItemId(position));
                 }
 
             }
@@ -214,7 +216,7 @@ public class MyListView extends LinearLayout {
 	                }
 	                //update中增加view
 	                View view1 = baseAdapter.getView(i, null, this);
-	
+	                SetOnItemClick(view1);
 	                addView(view1);
 	            }
 	

@@ -9,8 +9,11 @@ import com.google.zxing.BarcodeFormat;
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
+import com.mimetra.drugcodemanager.adapter.BillsTypeListAdaptor;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.dialog.CameraScanDialog;
+import com.mimetra.drugcodemanager.utils.ApplicationSetting;
+import com.mimetra.drugcodemanager.utils.MyListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StockActivityTest {
     private final BillSteps steps = new BillSteps();
+
+    @Test
+    public void aBillListGivenAFilledAdapterShowsItsRowsAndPassesTapsOn() {
+        StockActivity stock = steps.signIn();
+        BillsTypeListAdaptor adaptor = new BillsTypeListAdaptor(stock, false, false, v -> { });
+        adaptor.setBillsTypeBeanMap(ApplicationSetting.getBillsTypeInit(), false, false);
+        MyListView list = new MyListView(stock);
+        list.setAdapter(adaptor);
+        assertEquals(adaptor.getCount() * 2 - 1, list.getChildCount());
+
+        int[] tapped = {-1};
+        list.setOnItemClickListener((parent, view, position, id) -> tapped[0] = position);
+        list.getChildAt(2).performClick();
+        assertEquals(1, tapped[0]);
+    }
 
     @Test
     public void aNewUserMakesABillFindsItAndDeletesIt() {
