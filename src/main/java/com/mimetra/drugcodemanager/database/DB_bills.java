@@ -439,10 +439,12 @@ public class DB_bills extends SQLiteBase {
 					String upper_corp_order_number = cursor.getString(cursor
 							.getColumnIndex("upper_corp_order_number"));
 					// The product lookup runs only when the stored drug name or enterprise is an
-					// empty string. When a product is found, it replaces name, level, approval
-					// number and enterprise in the returned bean only; the stored row is not
-					// changed.
+					// empty string; a null one reads as empty. When a product is found, it replaces
+					// name, level, approval number and enterprise in the returned bean only; the
+					// stored row is not changed.
 					if(bCheckUnknow){
+						if (drug_name == null) drug_name = "";
+						if (manufacturing_enterprise == null) manufacturing_enterprise = "";
 						if (drug_name.equals("") || manufacturing_enterprise.equals("")) {
 							ProductBean productBean = DB_Product.searchProduct(drug_number);
 							if (productBean != null) {

@@ -9,8 +9,10 @@ import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.bean.BillsBean;
+import com.mimetra.drugcodemanager.bean.CodeBean;
 import com.mimetra.drugcodemanager.bean.ProductCodeCountBean;
 import com.mimetra.drugcodemanager.database.DB_bills;
+import com.mimetra.drugcodemanager.utils.BillUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.input;
 import static com.mimetra.drugcodemanager.activity.BillSteps.pick;
@@ -46,6 +49,25 @@ public class BillActivityTest {
 
     private static BillsBean saved() {
         return DB_bills.searchBillsBeanById(BillActivity.billsBean.bills_id, false);
+    }
+
+    @Test
+    public void codesStoredWithoutNameOrMakerOpenWithTheirBillNamedFromTheDictionary() {
+        BillsBean bean = new BillsBean("102");
+        bean.bills_id = BillUtil.getUUID();
+        bean.bills_number = "RK001";
+        DB_bills.insertBills(bean);
+        for (String code : new String[]{GRANULES, AMOXICILLIN_1}) {
+            CodeBean codeBean = new CodeBean();
+            codeBean.bills_id = bean.bills_id;
+            codeBean.drug_number = code;
+            codeBean.drug_name = null;
+            codeBean.manufacturing_enterprise = null;
+            DB_bills.insertDrugCodes(codeBean);
+        }
+        Map<String, CodeBean> codes = DB_bills.searchBillsBeanById(bean.bills_id, false).codeBeanMap;
+        assertEquals(Arrays.asList(GRANULES, AMOXICILLIN_1), new ArrayList<>(codes.keySet()));
+        assertEquals("示例制药有限公司", codes.get(AMOXICILLIN_1).manufacturing_enterprise);
     }
 
     @Test
