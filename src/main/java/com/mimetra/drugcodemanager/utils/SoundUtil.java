@@ -198,7 +198,7 @@ public class SoundUtil {
         playVibrator();
     }
     /**
-     * In Chinese mode, a count outside 0 to 100000 returns before the vibration, so nothing is
+     * In Chinese mode, a count outside 0 to 99999 returns before the vibration, so nothing is
      * played or felt.
      */
     public static void PlayUploadSucess(int number)
@@ -206,7 +206,7 @@ public class SoundUtil {
         if(bPromptChinese)
         {
             ArrayList<Integer> playList =new ArrayList<Integer>();
-            if(number<0||number>100000)
+            if(number<0||number>99999)
                 return;
 
             playList.add(R.raw.upload_sucess);
@@ -223,11 +223,11 @@ public class SoundUtil {
     }
 
     /**
-     * Returns an empty list for a number outside 0 to 100000.
+     * Returns an empty list for a number outside 0 to 99999.
      */
     public static ArrayList<Integer>  getNumberPlayList(int number){
         ArrayList<Integer> playList =new ArrayList<Integer>();
-        if(number<0||number>100000)
+        if(number<0||number>99999)
             return playList;
 
         getNumberPlayList(number, playList,true);
@@ -237,7 +237,7 @@ public class SoundUtil {
     public static void playNumber(int number)
     {
         ArrayList<Integer> playList =new ArrayList<Integer>();
-        if(number<0||number>100000)
+        if(number<0||number>99999)
             return;
 
         getNumberPlayList(number, playList,true);
@@ -252,9 +252,9 @@ public class SoundUtil {
         if(bPromptScanNumber)
         {
             ArrayList<Integer> playList =new ArrayList<Integer>();
-            if(thisnumber<0||thisnumber>100000)
+            if(thisnumber<0||thisnumber>99999)
                 return;
-            if(totalnumber<0||totalnumber>100000)
+            if(totalnumber<0||totalnumber>99999)
                 return;
 
             playList.add(R.raw.thisscan);
@@ -271,9 +271,9 @@ public class SoundUtil {
         if(bPromptScanNumber)
         {
             ArrayList<Integer> playList =new ArrayList<Integer>();
-            if(thisnumber<0||thisnumber>100000)
+            if(thisnumber<0||thisnumber>99999)
                 return;
-            if(totalnumber<0||totalnumber>100000)
+            if(totalnumber<0||totalnumber>99999)
                 return;
 
             playList.add(R.raw.thisscan);
@@ -291,7 +291,7 @@ public class SoundUtil {
         if(bPromptScanNumber)
         {
             ArrayList<Integer> playList =new ArrayList<Integer>();
-            if(number<0||number>100000)
+            if(number<0||number>99999)
                 return;
 
             playList.add(R.raw.havescan);
@@ -306,7 +306,7 @@ public class SoundUtil {
         if(bPromptScanNumber)
         {
             ArrayList<Integer> playList =new ArrayList<Integer>();
-            if(number<0||number>100000)
+            if(number<0||number>99999)
                 return;
 
             playList.add(R.raw.havescan);
@@ -355,8 +355,8 @@ public class SoundUtil {
             }
             int iNextNum=Integer.parseInt(strNum.substring(1,strNum.length()));
             // Parsing the remainder drops its leading zeros ("005" becomes 5). A single zero is
-            // spoken for the whole gap.
-            if(Integer.toString(iNextNum).length()<(strNum.length()-1))
+            // spoken for the whole gap, and none when nothing follows it (100).
+            if(iNextNum!=0&&Integer.toString(iNextNum).length()<(strNum.length()-1))
             {
                 playList.add(numberRawID.get(0));
             }

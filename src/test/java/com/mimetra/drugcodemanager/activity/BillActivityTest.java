@@ -13,6 +13,7 @@ import com.mimetra.drugcodemanager.bean.CodeBean;
 import com.mimetra.drugcodemanager.bean.ProductCodeCountBean;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.utils.BillUtil;
+import com.mimetra.drugcodemanager.utils.SoundUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,13 @@ public class BillActivityTest {
         Map<String, CodeBean> codes = DB_bills.searchBillsBeanById(bean.bills_id, false).codeBeanMap;
         assertEquals(Arrays.asList(GRANULES, AMOXICILLIN_1), new ArrayList<>(codes.keySet()));
         assertEquals("示例制药有限公司", codes.get(AMOXICILLIN_1).manufacturing_enterprise);
+    }
+
+    @Test
+    public void theSpokenCodeCountGoesNoFurtherThanItsWordsReach() {
+        // 九万九千九百九十九: the ten-thousands are the largest place it has a word for.
+        assertEquals(9, SoundUtil.getNumberPlayList(99999).size());
+        assertEquals(Collections.emptyList(), SoundUtil.getNumberPlayList(100000));
     }
 
     @Test
