@@ -58,10 +58,10 @@ public class DB_Product extends SQLiteBase
         create_table_sql.append( "[DrugCodeEffective] NVARCHAR(30)," );
 
         create_table_sql.append( "CONSTRAINT [] PRIMARY KEY ([AutoID]));" );
-        create_table_sql.append( "CREATE INDEX [DrugCode_index0] ON " + DrugCodeInfoTableName + " ([AutoID]);" );
-        create_table_sql.append( "CREATE INDEX [DrugCode_index1] ON " + DrugCodeInfoTableName + " ([DrugCode]);" );
         System.out.println(create_table_sql.toString());
         db.execSQL( create_table_sql.toString() );
+        db.execSQL( "CREATE INDEX [DrugCode_index0] ON " + DrugCodeInfoTableName + " ([AutoID]);" );
+        db.execSQL( "CREATE INDEX [DrugCode_index1] ON " + DrugCodeInfoTableName + " ([DrugCode]);" );
 
         StringBuffer create_table_sql1 = new StringBuffer("CREATE TABLE " + DrugCodeInfoTempTableName + "([DrugCodeEffective] NVARCHAR(30));");
         System.out.println(create_table_sql1.toString());

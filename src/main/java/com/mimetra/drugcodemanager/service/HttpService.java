@@ -55,7 +55,7 @@ public class HttpService
             @Override
             public void run()
             {   
-                // Stays "-1" if the post throws, and is still passed on for parsing.
+                // Stays "-1" if the post throws; nothing is parsed then.
                 String result="-1";
                 try
                 {   
@@ -65,6 +65,7 @@ public class HttpService
                 {   
                     System.out.println(e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
                 
                 disposeReturnData(result);
@@ -289,23 +290,23 @@ public class HttpService
                     return "下载异常:"+e.toString();
                 } finally 
                 {   
-                    if (is != null)
+                    try
                     {
-                        try
+                        if (is != null)
                         {
                             is.close();
-                            if (output != null)
-                            {
-                                output.close();
-                            }
-                            if (con != null)
-                            {
-                                con.disconnect();
-                            }
-                        } catch (IOException e)
-                        {
-                            e.printStackTrace();
                         }
+                        if (output != null)
+                        {
+                            output.close();
+                        }
+                        if (con != null)
+                        {
+                            con.disconnect();
+                        }
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
                     }
                 }
                 return "";

@@ -335,7 +335,7 @@ public class IbsService {
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
-                                    publishProgress("药品字典文件下载失败,原因:\n"+resultInfo.GetMsg()+"\n");
+                                    publishProgress("药品字典文件下载失败,原因:\n"+resultInfo.GetMsg()+"\n","true");
                                     // A failed download still takes the parse step, so each
                                     // selected file always advances progress2 by two and the bar
                                     // ends exactly at max2.

@@ -300,6 +300,9 @@ public class ApplicationSetting {
             if (c != null && c.getCount() > 0) {
                 isInstallShortcut = true;
             }
+            if (c != null) {
+                c.close();
+            }
         }
         return isInstallShortcut;
     }

@@ -261,16 +261,15 @@ public class FileHelper {
         }
 
         bytesum = 0;
-        FileOutputStream fs = new FileOutputStream(newPath);
-        byte[] buffer = new byte[1444];
+        try (inStream; FileOutputStream fs = new FileOutputStream(newPath)) {
+            byte[] buffer = new byte[1444];
 
-        while ((byteread = inStream.read(buffer)) != -1) {
-            bytesum += byteread; //字节数 文件大小
-            System.out.println(bytesum);
-            fs.write(buffer, 0, byteread);
+            while ((byteread = inStream.read(buffer)) != -1) {
+                bytesum += byteread; //字节数 文件大小
+                System.out.println(bytesum);
+                fs.write(buffer, 0, byteread);
+            }
         }
-        inStream.close();
-        fs.close();
     }
 
     //反序列化一个对象
