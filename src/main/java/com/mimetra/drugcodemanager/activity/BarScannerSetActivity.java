@@ -229,9 +229,10 @@ public class BarScannerSetActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Settings are saved first. super is called whatever submitData returns.
+		// Settings are saved first. The key is consumed, so only a successful save closes the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			Back_fun();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -68,8 +68,9 @@ public class BaseActivity extends Activity {
 	protected void MyBack_fun() {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		// Expects the extras that MyStartActivity adds.
-		Class<?> acti = (Class<?>) bundle.get("parentActivity");
+		// MyStartActivity's extras name the screen to reopen; a screen started without extras just
+		// closes.
+		Class<?> acti = bundle == null ? null : (Class<?>) bundle.get("parentActivity");
 		if (acti != null) {
 			Intent newIntent = new Intent(this, acti);
 			startActivity(newIntent);

@@ -300,11 +300,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
-		    // While the cover is showing, the key is consumed and nothing else happens.
+		    // The key is consumed: while the cover is showing nothing else happens, after it the
+		    // confirm dialog decides.
 		    if(onShowCover){
 		    	return true;
 		    }else{
 		        exitApp();
+		        return true;
 		    }
 		}
 		return super.onKeyDown(keyCode, event);

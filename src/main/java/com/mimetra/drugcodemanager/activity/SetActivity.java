@@ -369,6 +369,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		// Back and Home go through the same save-then-finish path as the on-screen back buttons.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			Back_fun();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);

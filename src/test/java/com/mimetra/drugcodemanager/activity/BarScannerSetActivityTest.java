@@ -74,6 +74,8 @@ public class BarScannerSetActivityTest {
         set.findViewById(R.id.barscanner_button).performClick();
         assertEquals("请输入第四个IP段", AppHost.promptText());
         assertNull(AppHost.nextStarted(set));
+        AppHost.pressBack(set);
+        assertFalse(set.isFinishing());
 
         type(set, R.id.four_ip, "1");
         set.findViewById(R.id.barscanner_button).performClick();

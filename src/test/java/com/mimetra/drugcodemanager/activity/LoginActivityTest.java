@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -65,5 +67,19 @@ public class LoginActivityTest {
         LoginActivity again = AppHost.launch(login);
         ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(StockActivity.class.getName(), AppHost.nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingAndAScreenWithoutParentJustCloses() {
+        LoginActivity activity = AppHost.launch(login);
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        AppHost.pressBack(activity);
+        assertEquals("确定要退出应用吗？", AppHost.promptText());
+        assertFalse(activity.isFinishing());
+
+        // Opened by a plain intent: MyBack_fun has no screen to reopen.
+        activity.MyBack_fun();
+        assertTrue(activity.isFinishing());
+        assertNull(AppHost.nextStarted(activity));
     }
 }

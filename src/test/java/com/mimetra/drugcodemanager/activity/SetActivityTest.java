@@ -121,6 +121,8 @@ public class SetActivityTest {
         set.findViewById(R.id.back_button).performClick();
         assertEquals("请输入企业名称", AppHost.promptText());
         assertFalse(set.isFinishing());
+        AppHost.pressBack(set);
+        assertFalse(set.isFinishing());
 
         type(set, R.id.company_name_edittext, "示例药房");
         type(set, R.id.email_name_edittext, "stock");
