@@ -98,9 +98,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void run() {
 				String upgradeVersinName = ApplicationSetting.getUpgradeVersinName();
-				// This is a lexicographic string comparison, so for example "1.10" sorts before
-				// "1.9".
-				if(upgradeVersinName.length() != 0 && upgradeVersinName.compareTo(ApplicationSetting.getVersionName())>0){
+				// Compared part by part as numbers, so for example "1.10" is newer than "1.9".
+				if(upgradeVersinName.length() != 0 && isNewerVersion(upgradeVersinName, ApplicationSetting.getVersionName())){
 					SelfDialog.ConfirmAndCancel(LoginActivity.this,"发现新版本< "+upgradeVersinName+" >是否升级?", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -139,6 +138,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			onShowCover = false;
 			start_cover.setVisibility(View.GONE);
 		}
+	}
+
+	/**
+	 * Compares dotted versions part by part; parts of digits compare as numbers, others as text.
+	 */
+	private static boolean isNewerVersion(String version, String installed) {
+		String[] a = version.split("\\."), b = installed.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+			int diff = x.matches("\\d{1,9}") && y.matches("\\d{1,9}") ? Integer.parseInt(x) - Integer.parseInt(y) : x.compareTo(y);
+			if (diff != 0)
+				return diff > 0;
+		}
+		return false;
 	}
 
 	private void doUpgrade(){

@@ -86,6 +86,17 @@ public class LoginUpgradeTest {
     }
 
     @Test
+    public void aVersionWithATwoDigitPartIsNewer() throws Exception {
+        // Installed: 1.0.5.1.
+        AppHost.http.setVersion("1.0.10.0");
+        AppHost.startApp();
+        assertTrue(AppHost.waitFor(() -> ApplicationSetting.getUpgradeVersinName().equals("1.0.10.0")));
+        AppHost.launch(new Intent(app, LoginActivity.class));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals("发现新版本< 1.0.10.0 >是否升级?", AppHost.promptText());
+    }
+
+    @Test
     public void downloadedUpgradeIsHandedToTheInstaller() throws Exception {
         downloadedPackageIs(app.getPackageName(), APP_SIGNATURE);
         LoginActivity login = acceptUpgrade();
