@@ -53,6 +53,7 @@ public class BarcodeServer {
     private DatagramSocket lookSocket;
     private volatile Socket usbLink;
     private volatile boolean running = true;
+    private boolean held;
 
     private BarcodeServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -108,6 +109,21 @@ public class BarcodeServer {
             }
             open.clear();
         }
+    }
+
+    /** Holds the answers back until release(): a service that takes its time. */
+    public synchronized void hold() {
+        held = true;
+    }
+
+    public synchronized void release() {
+        held = false;
+        notifyAll();
+    }
+
+    private synchronized void awaitRelease() throws InterruptedException {
+        while (held)
+            wait();
     }
 
     /** Codes sent on to the PC so far, in order. */
@@ -205,10 +221,11 @@ public class BarcodeServer {
                 int len = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
                 byte[] body = new byte[len];
                 in.readFully(body);
+                awaitRelease();
                 out.write(frame(answer(body)));
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the peer went away
         } finally {
             synchronized (open) {

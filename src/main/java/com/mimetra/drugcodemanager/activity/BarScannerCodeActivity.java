@@ -33,10 +33,9 @@ import com.mimetra.scannerfactory.ScannerDeviceListener;
 import com.mimetra.scannerfactory.ScannerFactory;
 import com.mimetra.scannernet.bean.TranCodeBean;
 import com.mimetra.scannernet.listener.TestConnectListener;
-import com.mimetra.scannernet.service.ConnectResult;
+import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
-import com.mimetra.scannernet.service.TrancodeResult;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -480,145 +479,148 @@ public class BarScannerCodeActivity extends Activity {
      * 发送请求
      * @param work_mode 0是转换药监码，1是上送商品码，2是不转换
      */
-    private void SendCommand(String work_mode) {
-        // Both service calls are synchronous, so this returns only after the reply has been
-        // handled and the list updated.
-        ConnectResult result = new ConnectResult();
-        TranCodeService.TestConnectSync(result);
-        if (result.iRet < 0) {
-            stopScan();
-            send_result_textview.setText("与扫码服务器未建立连接\n请检查网络和联线");
-            SoundUtil.PlayConnectFail();
-            // Cleared so that rescanning the same barcode after the connection comes back is sent,
-            // not dropped as a repeat.
-            lastBarcode = "";
-        } else {
-            //要上送到服务器的对象
-            TranCodeBean sendBean = new TranCodeBean();
-            // The same barcode text goes into both fields; work_mode tells which handling is
-            // wanted.
-            sendBean.drug_number = barcode_textview.getText().toString();
-            sendBean.ean13 = barcode_textview.getText().toString();
-            sendBean.work_mode = work_mode;
-            send_result_textview.setText("正在上送...");
-            TrancodeResult trancodeResult = new TrancodeResult();
-            TranCodeService.SendTranCodeSync(sendBean, trancodeResult);
-            TranCodeBean receiveBean = trancodeResult.receiveCodeBean;
-            int iRetCode = trancodeResult.iRet;
-            String strLastError = trancodeResult.strLastError;
-            try {
-
-                // A negative iRet means the send itself failed; nothing is added to the list in
-                // that case.
-                if (iRetCode < 0) {
+    private void SendCommand(final String work_mode) {
+        //要上送到服务器的对象
+        final TranCodeBean sendBean = new TranCodeBean();
+        // The same barcode text goes into both fields; work_mode tells which handling is
+        // wanted. It is read before the calls, so a scan arriving meanwhile does not change it.
+        sendBean.drug_number = barcode_textview.getText().toString();
+        sendBean.ean13 = barcode_textview.getText().toString();
+        sendBean.work_mode = work_mode;
+        // Both service calls run on worker threads and hand their answers back to the UI thread,
+        // so the screen stays live while the service answers.
+        TranCodeService.TestConnect(this, new TestConnectListener() {
+            @Override
+            public void Process(int iConnectRet, String strConnectError, String strWhatSock) {
+                if (iConnectRet < 0) {
                     stopScan();
-                    SoundUtil.PlayException();
-                    send_result_textview.setText(strLastError);
+                    send_result_textview.setText("与扫码服务器未建立连接\n请检查网络和联线");
+                    SoundUtil.PlayConnectFail();
+                    // Cleared so that rescanning the same barcode after the connection comes back is sent,
+                    // not dropped as a repeat.
+                    lastBarcode = "";
                 } else {
-                    String strMsg = "";
-                    boolean bSucess = false;
-                    String drug_info = "";
-                    // A null receiveBean or null fields throw here; the catch below stops scanning
-                    // and shows the error.
-                    if (receiveBean.drug_name.length() != 0) {
-                        drug_info = "\n药品名称:" + receiveBean.drug_name + "\n级别:" + receiveBean.code_level + " 批准文号:" + receiveBean.authorized_no + "\n厂商:" + receiveBean.manufacture;
-                    } else {
-                        drug_info = "\n无药品信息";
-                    }
-                    // The list and the edit screen show the barcode as it was scanned, not what
-                    // the server returned.
-                    receiveBean.scanCode = sendBean.drug_number;
-                    if (work_mode.equals("1")) {//根据返回结果播放不同的语音，获取不同的结果信息
-                        // The goods code is cleared in modes "1" and "2", so only a mode "0"
-                        // conversion leaves a converted code for the edit screen.
-                        receiveBean.ean13 = "";
-                        if (receiveBean.ret_mode.equals("1")) {//成功
-                            strMsg = "成功上送扫描的商品码:\n" + sendBean.ean13;
-                            receiveBean.result_status = "直传";
-                            SoundUtil.playPrompt(true);
-                            receiveBean.err_msg = "";
-                            bSucess = true;
-                        } else {//失败
-                            stopScan();
-                            SoundUtil.playPrompt(false);//失败提示
-                            strMsg = receiveBean.err_msg;
-                            receiveBean.result_status = "失败";
-                        }
-                    } else if (work_mode.equals("0")) {
-                        // ret_mode "1" is success. In mode "0" an empty ean13 means the drug code
-                        // went through unconverted. ret_mode "2" means no conversion data and
-                        // plays its own prompt.
-                        if (receiveBean.ret_mode.equals("1")) {
-                            if (receiveBean.ean13.length() != 0) {
-                                trancode_textview.setText(receiveBean.ean13);
-                                strMsg = "成功上送转换的商品码:\n" + receiveBean.ean13;
-                                receiveBean.result_status = "转换";
-                            } else {
-                                strMsg = "成功上送扫描的药监码:\n" + sendBean.drug_number;
-                                receiveBean.result_status = "直传";
+                    send_result_textview.setText("正在上送...");
+                    TranCodeService.SendTranCode(BarScannerCodeActivity.this, sendBean, new TranCodeListener() {
+                        @Override
+                        public void Process(int iRetCode, String strLastError, TranCodeBean receiveBean) {
+                            try {
+
+                                // A negative iRet means the send itself failed; nothing is added to the list in
+                                // that case.
+                                if (iRetCode < 0) {
+                                    stopScan();
+                                    SoundUtil.PlayException();
+                                    send_result_textview.setText(strLastError);
+                                } else {
+                                    String strMsg = "";
+                                    boolean bSucess = false;
+                                    String drug_info = "";
+                                    // A null receiveBean or null fields throw here; the catch below stops scanning
+                                    // and shows the error.
+                                    if (receiveBean.drug_name.length() != 0) {
+                                        drug_info = "\n药品名称:" + receiveBean.drug_name + "\n级别:" + receiveBean.code_level + " 批准文号:" + receiveBean.authorized_no + "\n厂商:" + receiveBean.manufacture;
+                                    } else {
+                                        drug_info = "\n无药品信息";
+                                    }
+                                    // The list and the edit screen show the barcode as it was scanned, not what
+                                    // the server returned.
+                                    receiveBean.scanCode = sendBean.drug_number;
+                                    if (work_mode.equals("1")) {//根据返回结果播放不同的语音，获取不同的结果信息
+                                        // The goods code is cleared in modes "1" and "2", so only a mode "0"
+                                        // conversion leaves a converted code for the edit screen.
+                                        receiveBean.ean13 = "";
+                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                            strMsg = "成功上送扫描的商品码:\n" + sendBean.ean13;
+                                            receiveBean.result_status = "直传";
+                                            SoundUtil.playPrompt(true);
+                                            receiveBean.err_msg = "";
+                                            bSucess = true;
+                                        } else {//失败
+                                            stopScan();
+                                            SoundUtil.playPrompt(false);//失败提示
+                                            strMsg = receiveBean.err_msg;
+                                            receiveBean.result_status = "失败";
+                                        }
+                                    } else if (work_mode.equals("0")) {
+                                        // ret_mode "1" is success. In mode "0" an empty ean13 means the drug code
+                                        // went through unconverted. ret_mode "2" means no conversion data and
+                                        // plays its own prompt.
+                                        if (receiveBean.ret_mode.equals("1")) {
+                                            if (receiveBean.ean13.length() != 0) {
+                                                trancode_textview.setText(receiveBean.ean13);
+                                                strMsg = "成功上送转换的商品码:\n" + receiveBean.ean13;
+                                                receiveBean.result_status = "转换";
+                                            } else {
+                                                strMsg = "成功上送扫描的药监码:\n" + sendBean.drug_number;
+                                                receiveBean.result_status = "直传";
+                                            }
+
+                                            SoundUtil.playPrompt(true);//成功提示
+                                            receiveBean.err_msg = "";
+                                            bSucess = true;
+                                        } else {
+                                            stopScan();
+                                            strMsg = receiveBean.err_msg;
+                                            receiveBean.result_status = "失败";
+                                            if (receiveBean.ret_mode.equals("2"))//没有转换数据
+                                            {
+                                                SoundUtil.PlayNoTranData(false);//无转换数据提示
+                                            } else {
+                                                SoundUtil.playPrompt(false);//失败提示
+                                            }
+                                        }
+                                    } else if (work_mode == "2") {
+                                        //不转换
+                                        receiveBean.ean13 = "";
+                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                            strMsg = "成功上送不转换的条码:\n" + sendBean.drug_number;
+                                            receiveBean.result_status = "直传";
+                                            SoundUtil.playPrompt(true);//成功提示
+                                            receiveBean.err_msg = "";
+                                            bSucess = true;
+                                        } else {//失败
+                                            stopScan();
+                                            SoundUtil.playPrompt(false);//失败提示
+                                            strMsg = receiveBean.err_msg;
+                                            receiveBean.result_status = "失败";
+                                        }
+                                    } else {
+                                        if (receiveBean.ret_mode.equals("1")) {
+                                            strMsg = "成功上送条码:\n" + sendBean.drug_number;
+                                            receiveBean.result_status = "直传";
+                                            SoundUtil.playPrompt(true);
+                                            receiveBean.err_msg = "";
+                                            bSucess = true;
+                                        } else {
+                                            stopScan();
+
+                                            SoundUtil.playPrompt(false);
+                                            strMsg = receiveBean.err_msg;
+                                            receiveBean.result_status = "失败";
+                                        }
+
+                                    }
+                                    // Failed replies are added to the list too, marked 失败. Scanning continues only
+                                    // when continuous mode is on and the reply succeeded; any failure stops it.
+                                    send_result_textview.setText(strMsg + drug_info);
+                                    AddCode(receiveBean);
+                                    if (continue_scan_checkbox.isChecked() && bSucess) {
+                                        startScan();
+                                    } else {
+                                        stopScan();
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                stopScan();
+                                SoundUtil.PlayException();
+                                SelfDialog.myToast(BarScannerCodeActivity.this, "处理返回数据异常:" + ex.toString(), 3000, 18, Color.RED, 0, 2);
                             }
-
-                            SoundUtil.playPrompt(true);//成功提示
-                            receiveBean.err_msg = "";
-                            bSucess = true;
-                        } else {
-                            stopScan();
-                            strMsg = receiveBean.err_msg;
-                            receiveBean.result_status = "失败";
-                            if (receiveBean.ret_mode.equals("2"))//没有转换数据
-                            {
-                                SoundUtil.PlayNoTranData(false);//无转换数据提示
-                            } else {
-                                SoundUtil.playPrompt(false);//失败提示
-                            }
                         }
-                    } else if (work_mode == "2") {
-                        //不转换
-                        receiveBean.ean13 = "";
-                        if (receiveBean.ret_mode.equals("1")) {//成功
-                            strMsg = "成功上送不转换的条码:\n" + sendBean.drug_number;
-                            receiveBean.result_status = "直传";
-                            SoundUtil.playPrompt(true);//成功提示
-                            receiveBean.err_msg = "";
-                            bSucess = true;
-                        } else {//失败
-                            stopScan();
-                            SoundUtil.playPrompt(false);//失败提示
-                            strMsg = receiveBean.err_msg;
-                            receiveBean.result_status = "失败";
-                        }
-                    } else {
-                        if (receiveBean.ret_mode.equals("1")) {
-                            strMsg = "成功上送条码:\n" + sendBean.drug_number;
-                            receiveBean.result_status = "直传";
-                            SoundUtil.playPrompt(true);
-                            receiveBean.err_msg = "";
-                            bSucess = true;
-                        } else {
-                            stopScan();
-
-                            SoundUtil.playPrompt(false);
-                            strMsg = receiveBean.err_msg;
-                            receiveBean.result_status = "失败";
-                        }
-
-                    }
-                    // Failed replies are added to the list too, marked 失败. Scanning continues only
-                    // when continuous mode is on and the reply succeeded; any failure stops it.
-                    send_result_textview.setText(strMsg + drug_info);
-                    AddCode(receiveBean);
-                    if (continue_scan_checkbox.isChecked() && bSucess) {
-                        startScan();
-                    } else {
-                        stopScan();
-                    }
+                    });
                 }
-            } catch (Exception ex) {
-                stopScan();
-                SoundUtil.PlayException();
-                SelfDialog.myToast(BarScannerCodeActivity.this, "处理返回数据异常:" + ex.toString(), 3000, 18, Color.RED, 0, 2);
             }
-        }
+        });
     }
 
     /**

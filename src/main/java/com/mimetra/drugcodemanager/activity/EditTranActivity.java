@@ -32,10 +32,10 @@ import com.mimetra.gicomscanview.ScanView;
 import com.mimetra.scannerfactory.ScannerDeviceListener;
 import com.mimetra.scannerfactory.ScannerFactory;
 import com.mimetra.scannernet.bean.TranCodeBean;
-import com.mimetra.scannernet.service.ConnectResult;
+import com.mimetra.scannernet.listener.TestConnectListener;
+import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
-import com.mimetra.scannernet.service.TrancodeResult;
 
 /**
  * Screen for looking up, adding and deleting the pairing of a drug code with a 13-character EAN
@@ -498,126 +498,125 @@ public class EditTranActivity extends Activity {
 	}
 
 	/**
-	 * Stops scanning first, then makes blocking calls on the calling thread. If the connection
-	 * test fails, it returns before any input is disabled.
+	 * Stops scanning first, then runs the calls on worker threads, whose answers come back to
+	 * the UI thread. If the connection test fails, it returns before any input is disabled.
 	 */
-	private void SendCommand(String work_mode) {
+	private void SendCommand(final String work_mode) {
 		stopScan();
-		ConnectResult result = new ConnectResult();
-		TranCodeService.TestConnectSync(result);
-		if (result.iRet < 0) {
-			send_result_textview.setText("与扫码服务器未建立连接\n请检查网络和连线");
-			SoundUtil.PlayConnectFail();
-			return;
-		}
+		TranCodeService.TestConnect(this, new TestConnectListener() {
+			@Override
+			public void Process(int iConnectRet, String strConnectError, String strWhatSock) {
+				if (iConnectRet < 0) {
+					send_result_textview.setText("与扫码服务器未建立连接\n请检查网络和连线");
+					SoundUtil.PlayConnectFail();
+					return;
+				}
 
-		TranCodeBean sendBean = null;
-		TranCodeBean receiveBean = null;
-		int iRetCode = 0;
-		String strLastError = null;
-		// These three views are re-enabled in the finally block. That includes the early return
-		// for iRetCode < 0, because that return sits inside the try.
-		submit_button.setEnabled(false);
-		drug_number_edittext.setEnabled(false);
-		ean13_edittext.setEnabled(false);
-		sendBean = new TranCodeBean();
-		sendBean.drug_number = drug_number_edittext.getText().toString();
-		sendBean.ean13 = ean13_edittext.getText().toString();
-		sendBean.work_mode = work_mode;
-		send_result_textview.setText("正在上送...");
-		TrancodeResult trancodeResult = new TrancodeResult();
-		TranCodeService.SendTranCodeSync(sendBean, trancodeResult);
-		receiveBean = trancodeResult.receiveCodeBean;
-		iRetCode = trancodeResult.iRet;
-		strLastError = trancodeResult.strLastError;
-		try {
-			if (iRetCode < 0) {
-				send_result_textview.setText(strLastError);
-				SoundUtil.PlayException();
-				return;
+				final TranCodeBean sendBean = new TranCodeBean();
+				// These three views are re-enabled in the finally block. That includes the early return
+				// for iRetCode < 0, because that return sits inside the try.
+				submit_button.setEnabled(false);
+				drug_number_edittext.setEnabled(false);
+				ean13_edittext.setEnabled(false);
+				sendBean.drug_number = drug_number_edittext.getText().toString();
+				sendBean.ean13 = ean13_edittext.getText().toString();
+				sendBean.work_mode = work_mode;
+				send_result_textview.setText("正在上送...");
+				TranCodeService.SendTranCode(EditTranActivity.this, sendBean, new TranCodeListener() {
+					@Override
+					public void Process(int iRetCode, String strLastError, TranCodeBean receiveBean) {
+						try {
+							if (iRetCode < 0) {
+								send_result_textview.setText(strLastError);
+								SoundUtil.PlayException();
+								return;
+							}
+
+							// A null receiveBean or ret_mode throws here or below. The catch then shows the
+							// exception text in place of a result.
+							codeLevel_editview.setText(receiveBean.code_level);
+							authorized_no_editview
+									.setText(receiveBean.authorized_no);
+							drug_name_editview.setText(receiveBean.drug_name);
+							manufacture_editview.setText(receiveBean.manufacture);
+
+							// ret_mode "1" means a pairing was found or the change succeeded, "2" means no pairing
+							// exists (query modes only), and anything else is shown as failure with err_msg. For
+							// modes 5 and 6 the message echoes the values sent, not values returned by the server.
+							String strMsg = "";
+							if (work_mode.equals("3")) {
+								if (receiveBean.ret_mode.equals("1")) {
+									strMsg = "查询成功\n对应商品码:" + receiveBean.ean13;
+									SoundUtil.PlayHaveTranData(true);
+
+								} else if (receiveBean.ret_mode.equals("2")) {
+									SoundUtil.PlayNoTranData(true);
+									strMsg = "查询成功\n无对应的商品码";
+								} else {
+									SoundUtil.playPrompt(false);
+									strMsg = "查询失败\n"
+											+ receiveBean.err_msg;
+								}
+							} else if (work_mode.equals("4")) {
+								if (receiveBean.ret_mode.equals("1")) {
+									strMsg = "查询成功\n对应药监码前缀:\n"
+											+ receiveBean.drug_number;
+									SoundUtil.PlayHaveTranData(true);
+
+								} else if (receiveBean.ret_mode.equals("2")) {
+									SoundUtil.PlayNoTranData(true);
+									strMsg = "查询成功\n无对应的药监码";
+								} else {
+									SoundUtil.playPrompt(false);
+									strMsg = "查询失败\n"
+											+ receiveBean.err_msg;
+								}
+							} else if (work_mode.equals("6")) {
+								if (receiveBean.ret_mode.equals("1")) {
+									strMsg = "删除成功\n药监码:"
+											+ sendBean.drug_number + "\n商品码:"
+											+ sendBean.ean13;
+									SoundUtil.playPrompt(true);
+								} else {
+									SoundUtil.playPrompt(false);
+									strMsg = "删除失败\n"
+											+ receiveBean.err_msg;
+								}
+							} else if (work_mode.equals("5")) {
+								if (receiveBean.ret_mode.equals("1")) {
+									strMsg = "增加成功\n药监码:"
+											+ sendBean.drug_number + "\n商品码:"
+											+ sendBean.ean13;
+									SoundUtil.playPrompt(true);
+								} else {
+									SoundUtil.playPrompt(false);
+									strMsg = "增加失败\n"
+											+ receiveBean.err_msg;
+								}
+							} else {
+								if (receiveBean.ret_mode.equals("1")) {
+									strMsg = "成功";
+									SoundUtil.playPrompt(true);
+								} else {
+									SoundUtil.playPrompt(false);
+									strMsg = "失败\n" + receiveBean.err_msg;
+								}
+							}
+							send_result_textview.setText(strMsg);
+
+						} catch (Exception ex) {
+							SoundUtil.PlayException();
+							send_result_textview.setText("处理返回数据异常:" + ex.toString());
+
+						} finally {
+							submit_button.setEnabled(true);
+							drug_number_edittext.setEnabled(true);
+							ean13_edittext.setEnabled(true);
+						}
+					}
+				});
 			}
-
-			// A null receiveBean or ret_mode throws here or below. The catch then shows the
-			// exception text in place of a result.
-			codeLevel_editview.setText(receiveBean.code_level);
-			authorized_no_editview
-					.setText(receiveBean.authorized_no);
-			drug_name_editview.setText(receiveBean.drug_name);
-			manufacture_editview.setText(receiveBean.manufacture);
-
-			// ret_mode "1" means a pairing was found or the change succeeded, "2" means no pairing
-			// exists (query modes only), and anything else is shown as failure with err_msg. For
-			// modes 5 and 6 the message echoes the values sent, not values returned by the server.
-			String strMsg = "";
-			if (work_mode.equals("3")) {
-				if (receiveBean.ret_mode.equals("1")) {
-					strMsg = "查询成功\n对应商品码:" + receiveBean.ean13;
-					SoundUtil.PlayHaveTranData(true);
-
-				} else if (receiveBean.ret_mode.equals("2")) {
-					SoundUtil.PlayNoTranData(true);
-					strMsg = "查询成功\n无对应的商品码";
-				} else {
-					SoundUtil.playPrompt(false);
-					strMsg = "查询失败\n"
-							+ receiveBean.err_msg;
-				}
-			} else if (work_mode.equals("4")) {
-				if (receiveBean.ret_mode.equals("1")) {
-					strMsg = "查询成功\n对应药监码前缀:\n"
-							+ receiveBean.drug_number;
-					SoundUtil.PlayHaveTranData(true);
-
-				} else if (receiveBean.ret_mode.equals("2")) {
-					SoundUtil.PlayNoTranData(true);
-					strMsg = "查询成功\n无对应的药监码";
-				} else {
-					SoundUtil.playPrompt(false);
-					strMsg = "查询失败\n"
-							+ receiveBean.err_msg;
-				}
-			} else if (work_mode.equals("6")) {
-				if (receiveBean.ret_mode.equals("1")) {
-					strMsg = "删除成功\n药监码:"
-							+ sendBean.drug_number + "\n商品码:"
-							+ sendBean.ean13;
-					SoundUtil.playPrompt(true);
-				} else {
-					SoundUtil.playPrompt(false);
-					strMsg = "删除失败\n"
-							+ receiveBean.err_msg;
-				}
-			} else if (work_mode.equals("5")) {
-				if (receiveBean.ret_mode.equals("1")) {
-					strMsg = "增加成功\n药监码:"
-							+ sendBean.drug_number + "\n商品码:"
-							+ sendBean.ean13;
-					SoundUtil.playPrompt(true);
-				} else {
-					SoundUtil.playPrompt(false);
-					strMsg = "增加失败\n"
-							+ receiveBean.err_msg;
-				}
-			} else {
-				if (receiveBean.ret_mode.equals("1")) {
-					strMsg = "成功";
-					SoundUtil.playPrompt(true);
-				} else {
-					SoundUtil.playPrompt(false);
-					strMsg = "失败\n" + receiveBean.err_msg;
-				}
-			}
-			send_result_textview.setText(strMsg);
-
-		} catch (Exception ex) {
-			SoundUtil.PlayException();
-			send_result_textview.setText("处理返回数据异常:" + ex.toString());
-
-		} finally {
-			submit_button.setEnabled(true);
-			drug_number_edittext.setEnabled(true);
-			ean13_edittext.setEnabled(true);
-		}
+		});
 
 	}
 

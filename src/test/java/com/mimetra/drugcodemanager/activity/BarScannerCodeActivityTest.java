@@ -26,6 +26,7 @@ import standin.BarcodeServer;
 
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.DRUG;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.EAN;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.assertShows;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.text;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.type;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.waitFor;
@@ -90,6 +91,7 @@ public class BarScannerCodeActivityTest {
         type(edit, R.id.drug_number_edittext, DRUG);
         type(edit, R.id.ean13_edittext, EAN);
         edit.findViewById(R.id.submit_button).performClick();
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         edit.findViewById(R.id.back_button).performClick();
 
         openCode(true);
@@ -110,7 +112,7 @@ public class BarScannerCodeActivityTest {
         assertEquals(DRUG, text(edit, R.id.drug_number_edittext));
         assertEquals(EAN, text(edit, R.id.ean13_edittext));
         edit.findViewById(R.id.delete_button).performClick();
-        assertEquals("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
+        assertShows("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
 
         scan(DRUG);
         assertEquals(DRUG + " 失败", newestRow());
@@ -127,6 +129,27 @@ public class BarScannerCodeActivityTest {
         assertEquals(DRUG + " 直传", newestRow());
         assertEquals("成功上送不转换的条码:\n" + DRUG + "\n无药品信息", text(code, R.id.send_result_textview));
         assertEquals(Arrays.asList(DRUG), server.getSent());
+    }
+
+    @Test
+    public void screensWaitForTheServiceOffTheirUiThread() throws Exception {
+        EditTranActivity edit = BarcodeSteps.openFrom(set, server.getPort(), R.id.tranedit_button);
+        type(edit, R.id.drug_number_edittext, DRUG);
+        type(edit, R.id.ean13_edittext, EAN);
+        server.hold();
+        edit.findViewById(R.id.submit_button).performClick();
+        waitFor("the pair on its way", 3000, () -> text(edit, R.id.send_result_textview).equals("正在上送..."));
+        server.release();
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
+
+        openCode(false);
+        server.hold();
+        ScanThread.feed(DRUG, "Code128");
+        code.findViewById(R.id.scan_start_right_layout).performClick();
+        waitFor("the code on its way", 3000, () -> text(code, R.id.send_result_textview).equals("正在上送..."));
+        server.release();
+        waitFor("a row for the code", 5000, () -> list().getCount() == 1);
+        assertEquals(DRUG + " 直传", newestRow());
     }
 
     @Test

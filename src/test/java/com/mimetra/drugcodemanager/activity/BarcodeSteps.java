@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -60,6 +61,15 @@ final class BarcodeSteps {
         field.setText(code);
         int key = KeyEvent.KEYCODE_0 + (code.charAt(code.length() - 1) - '0');
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
+    /** Runs the main looper until the view shows the text, for at most 8 s: the service's answer. */
+    static void assertShows(String expected, Activity activity, int id) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 8000; !text(activity, id).equals(expected)
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected, text(activity, id));
     }
 
     /** Runs the main looper until the condition holds. */

@@ -43,7 +43,7 @@ public class BillBarScannerTest {
     }
 
     @Test
-    public void aConvertedCodeIsSentAndSavedACodeWithoutPairOpensItsDetails() {
+    public void aConvertedCodeIsSentAndSavedACodeWithoutPairOpensItsDetails() throws Exception {
         steps.signIn();
         // The bill reads the flags when it builds its screen: they are set first, with the
         // service's port, and the product's pair is added there.
@@ -54,6 +54,7 @@ public class BillBarScannerTest {
         type(edit, R.id.drug_number_edittext, DRUG);
         type(edit, R.id.ean13_edittext, EAN);
         edit.findViewById(R.id.submit_button).performClick();
+        BarcodeSteps.assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         edit.findViewById(R.id.back_button).performClick();
         set.findViewById(R.id.back_button).performClick();
 

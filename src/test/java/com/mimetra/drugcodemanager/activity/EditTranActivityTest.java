@@ -14,6 +14,7 @@ import standin.BarcodeServer;
 
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.DRUG;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.EAN;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.assertShows;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.text;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.type;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.typeCode;
@@ -35,27 +36,27 @@ public class EditTranActivityTest {
     }
 
     @Test
-    public void pairIsAddedFoundByBothQueriesAndDeleted() {
+    public void pairIsAddedFoundByBothQueriesAndDeleted() throws Exception {
         EditTranActivity edit = BarcodeSteps.openFrom(BarcodeSteps.openSettings(), server.getPort(), R.id.tranedit_button);
         type(edit, R.id.drug_number_edittext, DRUG);
         type(edit, R.id.ean13_edittext, EAN);
         edit.findViewById(R.id.submit_button).performClick();
-        assertEquals("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         edit.findViewById(R.id.submit_button).performClick();
-        assertEquals("增加失败\n对应关系已存在", text(edit, R.id.send_result_textview));
+        assertShows("增加失败\n对应关系已存在", edit, R.id.send_result_textview);
 
         type(edit, R.id.ean13_edittext, "");
         typeCode(edit, R.id.drug_number_edittext, DRUG);
-        assertEquals("查询成功\n对应商品码:" + EAN, text(edit, R.id.send_result_textview));
+        assertShows("查询成功\n对应商品码:" + EAN, edit, R.id.send_result_textview);
         type(edit, R.id.drug_number_edittext, "");
         typeCode(edit, R.id.ean13_edittext, EAN);
-        assertEquals("查询成功\n对应药监码前缀:\n" + DRUG.substring(0, 7), text(edit, R.id.send_result_textview));
+        assertShows("查询成功\n对应药监码前缀:\n" + DRUG.substring(0, 7), edit, R.id.send_result_textview);
 
         type(edit, R.id.drug_number_edittext, DRUG);
         edit.findViewById(R.id.delete_button).performClick();
-        assertEquals("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
+        assertShows("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         typeCode(edit, R.id.drug_number_edittext, DRUG);
-        assertEquals("查询成功\n无对应的商品码", text(edit, R.id.send_result_textview));
+        assertShows("查询成功\n无对应的商品码", edit, R.id.send_result_textview);
     }
 
     @Test
@@ -65,6 +66,7 @@ public class EditTranActivityTest {
         type(edit, R.id.drug_number_edittext, DRUG);
         type(edit, R.id.ean13_edittext, EAN);
         edit.findViewById(R.id.submit_button).performClick();
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         type(edit, R.id.drug_number_edittext, "");
         type(edit, R.id.ean13_edittext, "");
 
@@ -73,6 +75,6 @@ public class EditTranActivityTest {
         CameraHost.showPreview(edit);
         CameraHost.deliverFrame(BarcodeFormat.EAN_13, EAN);
         assertEquals(EAN, text(edit, R.id.ean13_edittext));
-        assertEquals("查询成功\n对应药监码前缀:\n" + DRUG.substring(0, 7), text(edit, R.id.send_result_textview));
+        assertShows("查询成功\n对应药监码前缀:\n" + DRUG.substring(0, 7), edit, R.id.send_result_textview);
     }
 }
