@@ -30,6 +30,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.HttpServer;
@@ -184,5 +187,19 @@ public class AppHost {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The threads, this one aside, that run code of the class or of its inner classes. */
+    public static Set<Thread> threadsIn(Class<?> cls) {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && (frame.getClassName().equals(cls.getName())
+                        || frame.getClassName().startsWith(cls.getName() + "$"))) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
     }
 }

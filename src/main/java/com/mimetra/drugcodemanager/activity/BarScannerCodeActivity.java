@@ -221,7 +221,7 @@ public class BarScannerCodeActivity extends Activity {
         codeListAdapter.setCodeList(codeList);
 
         txt_totalnumber = (TextView) findViewById(R.id.txt_totalnumber);
-        // Polls about once a second until MyBackFun sets bRun to false.
+        // Polls about once a second until MyBackFun or onDestroy sets bRun to false.
         Thread thread_1 = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -848,6 +848,13 @@ public class BarScannerCodeActivity extends Activity {
     private void MyBackFun() {
         bRun = false;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the system destroys the screen, e.g. to recreate it after a rotation.
+        bRun = false;
     }
 
     @Override

@@ -1890,8 +1890,8 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	}
 	/**
 	 * Background loop that polls updateMark every 100 ms. Adapter and selection changes are posted
-	 * with runOnUiThread because they touch views. The loop stops when finish clears isRun. The
-	 * isRun guard keeps a second run from starting another loop.
+	 * with runOnUiThread because they touch views. The loop stops when finish or onDestroy clears
+	 * isRun. The isRun guard keeps a second run from starting another loop.
 	 */
 	private Thread UpdateThread=new Thread(new Runnable(){
 
@@ -2153,7 +2153,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		// Also when the system destroys the screen without finish, e.g. to recreate it after a
+		// rotation: UpdateThread's loop ends.
+		isRun=false;
 	}
 	
 	/**

@@ -9,17 +9,21 @@ import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
+import com.mimetra.scannernet.service.TranCodeService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import cn.pda.scan.ScanThread;
 import standin.BarcodeServer;
@@ -31,6 +35,7 @@ import static com.mimetra.drugcodemanager.activity.BarcodeSteps.text;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.type;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The screen has no field to type a code in: codes come from the device's scanner. The device
@@ -150,6 +155,25 @@ public class BarScannerCodeActivityTest {
         server.release();
         waitFor("a row for the code", 5000, () -> list().getCount() == 1);
         assertEquals(DRUG + " 直传", newestRow());
+    }
+
+    @Test
+    public void theLinkTestEndsWhenTheSystemDestroysTheScreen() throws Exception {
+        Set<Thread> others = AppHost.threadsIn(BarScannerCodeActivity.class);
+        type(set, R.id.port_edittext, Integer.toString(server.getPort()));
+        set.findViewById(R.id.barscanner_button).performClick();
+        ActivityController<BarScannerCodeActivity> screen =
+                Robolectric.buildActivity(BarScannerCodeActivity.class, AppHost.nextStarted(set)).setup();
+        Set<Thread> threads = AppHost.threadsIn(BarScannerCodeActivity.class);
+        threads.removeAll(others);
+        assertEquals(1, threads.size());
+
+        screen.pause().stop().destroy();
+        Thread linkTest = threads.iterator().next();
+        linkTest.join(3000);
+        assertFalse(linkTest.isAlive());
+        // Its last round, started just before it ended, still finds the service (as in tearDown).
+        waitFor("the last round", 3000, () -> AppHost.threadsIn(TranCodeService.class).isEmpty());
     }
 
     @Test

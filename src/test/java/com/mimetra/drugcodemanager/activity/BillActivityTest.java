@@ -20,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.input;
 import static com.mimetra.drugcodemanager.activity.BillSteps.pick;
 import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -162,6 +164,20 @@ public class BillActivityTest {
         BillSteps.idle();
         assertEquals(View.VISIBLE, bill.findViewById(R.id.layout_camera_scanview).getVisibility());
         assertEquals("共计 1 个药监码", text(bill, R.id.txt_totalnumber));
+    }
+
+    @Test
+    public void theListThreadEndsWhenTheSystemDestroysTheScreen() throws Exception {
+        Set<Thread> others = AppHost.threadsIn(BillActivity.class);
+        steps.newBill("采购入库");
+        Set<Thread> threads = AppHost.threadsIn(BillActivity.class);
+        threads.removeAll(others);
+        assertEquals(1, threads.size());
+
+        steps.bill.pause().stop().destroy();
+        Thread list = threads.iterator().next();
+        list.join(3000);
+        assertFalse(list.isAlive());
     }
 
     @Test
