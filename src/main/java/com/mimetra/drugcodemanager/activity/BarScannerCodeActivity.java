@@ -729,7 +729,9 @@ public class BarScannerCodeActivity extends Activity {
                         });
                     }
                 } else {
-                    SelfDialog.Prompt(this, ScannerFactory.getLastError());
+                    // A toast, not a prompt: closing a prompt gives the focus back, which would
+                    // call this again and show it again.
+                    Toast.makeText(this, ScannerFactory.getLastError(), Toast.LENGTH_LONG).show();
                 }
             }
         }

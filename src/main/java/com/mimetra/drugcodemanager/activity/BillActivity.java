@@ -2005,7 +2005,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 					});
 				}
 			}else{
-				SelfDialog.Prompt(BillActivity.this,ScannerFactory.getLastError());
+				// A toast, not a prompt: closing a prompt gives the focus back, which would call
+				// this again and show it again.
+				Toast.makeText(this, ScannerFactory.getLastError(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -456,7 +456,10 @@ public class EditTranActivity extends Activity {
 						});
 					}
 				} else
-					SelfDialog.Prompt(this, ScannerFactory.getLastError());
+					// A toast, not a prompt: closing a prompt gives the focus back, which would
+					// call this again and show it again.
+					Toast.makeText(this, ScannerFactory.getLastError(),
+							Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -966,7 +966,9 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
                         });
                     }
                 } else {
-                    SelfDialog.Prompt(this, ScannerFactory.getLastError());
+                    // A toast, not a prompt: closing a prompt gives the focus back, which would
+                    // call this again and show it again.
+                    Toast.makeText(this, ScannerFactory.getLastError(), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.mimetra.drugcodemanager.activity;
 
+import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.scannerfactory.ScannerFactory;
@@ -29,6 +30,7 @@ import cn.pda.scan.ScanThread;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * Codes from the handhelds' own scanners reach an open bill through ScannerFactory. The device is
@@ -101,6 +103,18 @@ public class HardwareScannerBillTest {
                     new String(Channels.newInputStream(commandPeer).readAllBytes()));
             enginePeer.close();
         }
+    }
+
+    @Test
+    public void aScannerTheFactoryDoesNotKnowIsToldWithoutTrappingTheBill() {
+        ShadowBuild.setModel("LPT82");
+        ShadowBuild.setManufacturer("PiTECH");
+        steps.signIn();
+        BillActivity bill = steps.newBill("采购入库");
+        // The focus comes back, as after any dialog: nothing takes it again.
+        bill.onWindowFocusChanged(true);
+        assertEquals("不支持的扫描设备<GC350>", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.showing(R.id.message_content));
     }
 
     @Test
