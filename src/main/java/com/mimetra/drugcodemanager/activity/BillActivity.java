@@ -1633,6 +1633,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 												String result=DB_bills.deleteCodeById(codeBeanold.codes_id);
 												if (result!=null&&result.length()!=0) {
 													SelfDialog.Prompt(BillActivity.this, result);
+													return;
 												}
 												billsBean.codeBeanMap.remove(codeBeanold.drug_number);
 												if (billsBean.codeBeanMap.size()==0) {

@@ -54,9 +54,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 			total_files_select_count_textview.setText(String
 					.valueOf(select_count));
 
-			// At 1 or 2 the total box is left as it is. Unchecking one of three gives a count of 2
-			// while the total box stays checked.
-			if (select_count == 0) {
+			// The total box is checked only while all three are. Unchecking one of three unchecks
+			// it; its listener then leaves the other two as they are.
+			if (select_count < 3) {
 				total_file_checkbox.setChecked(false);
 			} else if (select_count == 3) {
 				total_file_checkbox.setChecked(true);
@@ -115,9 +115,13 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onCheckedChanged(CompoundButton compoundButton,
 							boolean isChecked) {
+						// Unchecked by the shared listener because one of three was unchecked:
+						// the count is below 3 already and the other boxes stay.
+						if (!isChecked && !total_files_select_count_textview.getText().toString().equals("3"))
+							return;
 						// Each setChecked that changes a box fires the shared listener, which
-						// recounts. That listener only sets the total box to the state it already
-						// has at 0 or 3, so the two listeners do not loop.
+						// recounts and sets the total box to the state it already has, so the two
+						// listeners do not loop.
 						product_file_checkbox.setChecked(isChecked);
 						corporation_file_checkbox.setChecked(isChecked);
 						operator_file_checkbox.setChecked(isChecked);

@@ -243,7 +243,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 			SelfDialog.SelectView(this, jsonBeanList3, JsonBean, new SelectItemListener() {
 				@Override
 				public void Process(View view, JsonBean oldJsonBean, JsonBean newJsonBean, int position) {
-					if (!oldJsonBean.id.equals(newJsonBean)) {// 选择的数量与以前不同时
+					if (!oldJsonBean.id.equals(newJsonBean.id)) {// 选择的数量与以前不同时
 						// 设置名称和数据
 						ApplicationSetting.setReserveBillsCount(Integer.parseInt(newJsonBean.id));
 						history_reserve_count_textview.setText(newJsonBean.id);

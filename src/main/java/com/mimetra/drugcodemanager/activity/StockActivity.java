@@ -585,6 +585,8 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
                 // so getSelectBill_Ids sees current numbers.
                 retail_BillsTypeListAdaptor.setCheckedMode(true);
                 setTotalCount(retail_map, retail_bills_total_count_textview, retail_bills_select_count_textview, retail_bills_total_checkbox);
+            } else {
+                retail_bills_total_layout.setVisibility(View.GONE);
             }
         } else {
             retail_bills_layout.setVisibility(View.GONE);
@@ -611,6 +613,8 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
                 wholesale_bills_total_layout.setVisibility(View.VISIBLE);
                 wholesale_BillsTypeListAdaptor.setCheckedMode(true);
                 setTotalCount(wholesale_map, wholesale_bills_total_count_textview, wholesale_bills_select_count_textview, wholesale_bills_total_checkbox);
+            } else {
+                wholesale_bills_total_layout.setVisibility(View.GONE);
             }
         } else {
             wholesale_bills_layout.setVisibility(View.GONE);

@@ -147,11 +147,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, V
 		}
 
 		dots[currentIndex].setImageResource(R.drawable.dark_dot);
+		dots[currentIndex].setEnabled(true);
 
 		currentIndex = positon;
 
 		dots[positon].setEnabled(false);
-		dots[currentIndex].setEnabled(true);
 		dots[positon].setImageResource(R.drawable.white_dot);
 	}
 
