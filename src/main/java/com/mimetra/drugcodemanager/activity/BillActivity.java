@@ -1633,6 +1633,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 												String result=DB_bills.deleteCodeById(codeBeanold.codes_id);
 												if (result!=null&&result.length()!=0) {
 													SelfDialog.Prompt(BillActivity.this, result);
+													return;
 												}
 												billsBean.codeBeanMap.remove(codeBeanold.drug_number);
 												if (billsBean.codeBeanMap.size()==0) {
@@ -1890,8 +1891,8 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	}
 	/**
 	 * Background loop that polls updateMark every 100 ms. Adapter and selection changes are posted
-	 * with runOnUiThread because they touch views. The loop stops when finish clears isRun. The
-	 * isRun guard keeps a second run from starting another loop.
+	 * with runOnUiThread because they touch views. The loop stops when finish or onDestroy clears
+	 * isRun. The isRun guard keeps a second run from starting another loop.
 	 */
 	private Thread UpdateThread=new Thread(new Runnable(){
 
@@ -2005,7 +2006,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 					});
 				}
 			}else{
-				SelfDialog.Prompt(BillActivity.this,ScannerFactory.getLastError());
+				// A toast, not a prompt: closing a prompt gives the focus back, which would call
+				// this again and show it again.
+				Toast.makeText(this, ScannerFactory.getLastError(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2153,7 +2156,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		// Also when the system destroys the screen without finish, e.g. to recreate it after a
+		// rotation: UpdateThread's loop ends.
+		isRun=false;
 	}
 	
 	/**

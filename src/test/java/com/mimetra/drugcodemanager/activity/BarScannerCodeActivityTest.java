@@ -9,27 +9,33 @@ import android.widget.TextView;
 
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.R;
+import com.mimetra.scannernet.service.TranCodeService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import cn.pda.scan.ScanThread;
 import standin.BarcodeServer;
 
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.DRUG;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.EAN;
+import static com.mimetra.drugcodemanager.activity.BarcodeSteps.assertShows;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.text;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.type;
 import static com.mimetra.drugcodemanager.activity.BarcodeSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The screen has no field to type a code in: codes come from the device's scanner. The device
@@ -90,6 +96,7 @@ public class BarScannerCodeActivityTest {
         type(edit, R.id.drug_number_edittext, DRUG);
         type(edit, R.id.ean13_edittext, EAN);
         edit.findViewById(R.id.submit_button).performClick();
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
         edit.findViewById(R.id.back_button).performClick();
 
         openCode(true);
@@ -110,7 +117,7 @@ public class BarScannerCodeActivityTest {
         assertEquals(DRUG, text(edit, R.id.drug_number_edittext));
         assertEquals(EAN, text(edit, R.id.ean13_edittext));
         edit.findViewById(R.id.delete_button).performClick();
-        assertEquals("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, text(edit, R.id.send_result_textview));
+        assertShows("删除成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
 
         scan(DRUG);
         assertEquals(DRUG + " 失败", newestRow());
@@ -127,6 +134,46 @@ public class BarScannerCodeActivityTest {
         assertEquals(DRUG + " 直传", newestRow());
         assertEquals("成功上送不转换的条码:\n" + DRUG + "\n无药品信息", text(code, R.id.send_result_textview));
         assertEquals(Arrays.asList(DRUG), server.getSent());
+    }
+
+    @Test
+    public void screensWaitForTheServiceOffTheirUiThread() throws Exception {
+        EditTranActivity edit = BarcodeSteps.openFrom(set, server.getPort(), R.id.tranedit_button);
+        type(edit, R.id.drug_number_edittext, DRUG);
+        type(edit, R.id.ean13_edittext, EAN);
+        server.hold();
+        edit.findViewById(R.id.submit_button).performClick();
+        waitFor("the pair on its way", 3000, () -> text(edit, R.id.send_result_textview).equals("正在上送..."));
+        server.release();
+        assertShows("增加成功\n药监码:" + DRUG + "\n商品码:" + EAN, edit, R.id.send_result_textview);
+
+        openCode(false);
+        server.hold();
+        ScanThread.feed(DRUG, "Code128");
+        code.findViewById(R.id.scan_start_right_layout).performClick();
+        waitFor("the code on its way", 3000, () -> text(code, R.id.send_result_textview).equals("正在上送..."));
+        server.release();
+        waitFor("a row for the code", 5000, () -> list().getCount() == 1);
+        assertEquals(DRUG + " 直传", newestRow());
+    }
+
+    @Test
+    public void theLinkTestEndsWhenTheSystemDestroysTheScreen() throws Exception {
+        Set<Thread> others = AppHost.threadsIn(BarScannerCodeActivity.class);
+        type(set, R.id.port_edittext, Integer.toString(server.getPort()));
+        set.findViewById(R.id.barscanner_button).performClick();
+        ActivityController<BarScannerCodeActivity> screen =
+                Robolectric.buildActivity(BarScannerCodeActivity.class, AppHost.nextStarted(set)).setup();
+        Set<Thread> threads = AppHost.threadsIn(BarScannerCodeActivity.class);
+        threads.removeAll(others);
+        assertEquals(1, threads.size());
+
+        screen.pause().stop().destroy();
+        Thread linkTest = threads.iterator().next();
+        linkTest.join(3000);
+        assertFalse(linkTest.isAlive());
+        // Its last round, started just before it ended, still finds the service (as in tearDown).
+        waitFor("the last round", 3000, () -> AppHost.threadsIn(TranCodeService.class).isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import static com.mimetra.drugcodemanager.activity.BillSteps.input;
 import static com.mimetra.drugcodemanager.activity.BillSteps.pick;
@@ -210,6 +211,20 @@ public class BillActivityTest {
         assertFalse(preview.getKeepScreenOn());
         // Taken out a second time, it unregisters the screen receiver it registered on the way back.
         layout.removeView(scan);
+    }
+
+    @Test
+    public void theListThreadEndsWhenTheSystemDestroysTheScreen() throws Exception {
+        Set<Thread> others = AppHost.threadsIn(BillActivity.class);
+        steps.newBill("采购入库");
+        Set<Thread> threads = AppHost.threadsIn(BillActivity.class);
+        threads.removeAll(others);
+        assertEquals(1, threads.size());
+
+        steps.bill.pause().stop().destroy();
+        Thread list = threads.iterator().next();
+        list.join(3000);
+        assertFalse(list.isAlive());
     }
 
     @Test
