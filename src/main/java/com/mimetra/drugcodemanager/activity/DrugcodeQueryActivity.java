@@ -468,6 +468,8 @@ public class DrugcodeQueryActivity extends Activity implements
 							}
 						});
 					}
+					// The client is made per query: its connection and stream go with it.
+					client.getConnectionManager().shutdown();
 				} catch (final Exception ex) {
 					ex.toString();
 					runOnUiThread(new Runnable() {
