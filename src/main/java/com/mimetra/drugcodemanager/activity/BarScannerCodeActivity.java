@@ -48,6 +48,7 @@ import java.util.Date;
  */
 public class BarScannerCodeActivity extends Activity {
     private boolean bRun=true;
+    private volatile boolean bLinkTesting=false;
     private TextView txt_device_textview;
     private boolean isStartScan =false;
     private Button back_button;
@@ -462,10 +463,17 @@ public class BarScannerCodeActivity extends Activity {
                         continue;
                     }
                 }
+                // A round still waiting for the service is not joined by another, so a scan's
+                // own test waits behind one round at most.
+                if (bLinkTesting) {
+                    continue;
+                }
                 iLastTestTime = new Date().getTime();
+                bLinkTesting = true;
                 TranCodeService.TestConnect(this, new TestConnectListener() {
                     @Override
                     public void Process(int iRetCode, String strLastError, String strWhatSock) {
+                        bLinkTesting = false;
                         net_status_textview.setText(strWhatSock);
                     }
                 });

@@ -188,4 +188,17 @@ public class BarScannerCodeActivityTest {
         server = BarcodeServer.start(port);
         waitFor("link up again", 8000, () -> text(code, R.id.net_status_textview).equals("已建立网络连接"));
     }
+
+    @Test
+    public void aScanWhileTheServiceIsDownIsAnsweredWithinTheConnectTimeouts() throws Exception {
+        openCode(false);
+        waitFor("link up", 3000, () -> text(code, R.id.net_status_textview).equals("已建立网络连接"));
+        server.stop();
+        waitFor("link down", 8000, () -> text(code, R.id.net_status_textview).equals("未建立连接"));
+        // The link test goes on meanwhile; the scan waits at most for one test round and its own.
+        ScanThread.feed(DRUG, "Code128");
+        code.findViewById(R.id.scan_start_right_layout).performClick();
+        waitFor("the scan's answer", 10000,
+                () -> text(code, R.id.send_result_textview).equals("与扫码服务器未建立连接\n请检查网络和联线"));
+    }
 }
