@@ -23,10 +23,10 @@ public class DevicesManager {
     public DevicesManager(Activity devices)
     {
         ctx = devices;
-        File ffp = new File(String.format("%s/log","/sdcard/zbdevices"));
+        File ffp = new File(String.format("%s/log",define.zbdevicesConfpath));
         if(!ffp.exists())
         {
-            System.out.printf("%s does not exist ,try to create \r\n","/sdcard/zbdevices");
+            System.out.printf("%s does not exist ,try to create \r\n",define.zbdevicesConfpath);
             ffp.mkdirs();
         }
 
@@ -35,7 +35,7 @@ public class DevicesManager {
 
     public void loadConfigFromServer()
     {
-        loadConfigFromFile("/sdcard/zbdevices/config.conf");
+        loadConfigFromFile(define.zbdevicesConf);
     }
 
     public void loadConfigFromFile(final String confFile)
@@ -44,7 +44,7 @@ public class DevicesManager {
         if(ffs.exists()==false)
         {
             devicesInfo = getDefaultDevicesConfig();
-            writeMeteredInfo("/sdcard/zbdevices/config.conf");
+            writeMeteredInfo(define.zbdevicesConf);
         }
         else
         {
@@ -144,12 +144,12 @@ public class DevicesManager {
     public int CreateIDCard(int id)
     {
         int i=0;
-        if(id==0x5000)
+        if(id==define.idcard_xzx_usb)
         {
             m_idcard=new idcard(ctx);
 
         }
-        else if(id==0x5001)
+        else if(id==define.idcard_hs_serial)
         {
             m_idcard=new kkidreader(ctx);
         }
@@ -163,12 +163,12 @@ public class DevicesManager {
     public int CreatePrint(int id)
     {
 
-        if(id==0x6000)
+        if(id==define.print_pm58)
         {
             m_print=new pm58_print(ctx);
 
         }
-        else if(id==0x6001)
+        else if(id==define.print_ez58)
         {
             m_print=new et58_print(ctx);
         }
@@ -182,13 +182,13 @@ public class DevicesManager {
     public int CreateCard(int id)
     {
         int i=0;
-        if(id==0x7000)
+        if(id==define.card_mt138)
             m_card=new kkcard(ctx);
-        else if(id==0x7001)
+        else if(id==define.card_rc100r)
             m_card=new kkmifareonecard(ctx);
-        else if(id==0x7002)
+        else if(id==define.card_hx)
             m_card=new pn532_rfidcard(ctx);
-        else if(id==0x7003)
+        else if(id==define.card_rfm13)
             m_card=new kkcard(ctx);
         else
             return i;
@@ -200,9 +200,9 @@ public class DevicesManager {
     public int CreateKeyboard(int id)
     {
         int i=0;
-        if(id==0x8000)
+        if(id==define.keyboard_kmy3501)
             m_keyboard=new kkkmy(ctx);
-        else if(id==0x8001)
+        else if(id==define.keyboard_onekeyboard)
             m_keyboard=new kkonekeyboard(ctx);
         else
             return i;

@@ -58,25 +58,25 @@ public class ServerControlMent extends Activity {
                     System.out.println("接收到的数据为："+str);
 
                     if(str.equals("play"))
-                        code = 0x9000;
+                        code = define.video_play;
                     else if(str.equals("stop"))
-                        code = 0x9001;
+                        code = define.video_stop;
                     else if(str.equals("next"))
-                        code = 0x9002;
+                        code = define.video_next;
                     else if(str.equals("previous"))
-                        code = 0x9003;
+                        code = define.video_previous;
                     else if(str.equals("volume increase"))
-                        code = 0x9004;
+                        code = define.volume_increase;
                     else if(str.equals("volume decrease"))
-                        code = 0x9005;
+                        code = define.volume_decrease;
                     else if(str.equals("pic_play"))
-                        code = 0x9010;
+                        code = define.pic_play;
                     else if(str.equals("pic_stop"))
-                        code = 0x9011;
+                        code = define.pic_stop;
                     else if(str.equals("pic_next"))
-                        code = 0x9012;
+                        code = define.pic_next;
                     else if(str.equals("pic_previous"))
-                        code = 0x9013;
+                        code = define.pic_previous;
 
                     if(ctx!=null&&ctx instanceof OnBackCall)
                     {

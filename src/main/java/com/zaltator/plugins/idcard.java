@@ -38,10 +38,10 @@ public class idcard implements DevicesInterface.OnIdCardListener {
 		// Only ids 0x5000 and 0x5002 open a device; any other id returns -1 without calling native
 		// code.
 		int r=-1;
-		if(id == 0x5000) {
-			r = open(0x81,0x1,0x400,50010);
-		}else if(id == 0x5002) {
-			r = open(0x81,0x2,4292,60032);
+		if(id == define.idcard_xzx_usb) {
+			r = open(0x81,0x1,define.xzx_usb_vid,define.xzx_usb_pid);
+		}else if(id == define.idcard_gt_usb) {
+			r = open(0x81,0x2,define.gt_usb_vid,define.gt_usb_pid);
 		}
 		return r;
 	}
@@ -50,10 +50,10 @@ public class idcard implements DevicesInterface.OnIdCardListener {
 	public int idcard_openusb(int id,int vid,int pid) {
 		// Uses the same id mapping as idcard_open.
 		int r=-1;
-		if(id == 0x5000) {
-			r = open(0x81,0x1,0x400,50010);
-		}else if(id == 0x5002) {
-			r = open(0x81,0x2,4292,60032);
+		if(id == define.idcard_xzx_usb) {
+			r = open(0x81,0x1,define.xzx_usb_vid,define.xzx_usb_pid);
+		}else if(id == define.idcard_gt_usb) {
+			r = open(0x81,0x2,define.gt_usb_vid,define.gt_usb_pid);
 		}
 		return r;
 	}
