@@ -214,20 +214,17 @@ public class DevicesManager {
 
     public int idcard_open(int rate, String portnum)
     {
-        int r = m_idcard.idcard_open(rate, portnum);
-        return r;
+        return m_idcard.idcard_open(rate, portnum);
     }
 
     public int idcard_openserial(String portnum)
     {
-        int r = m_idcard.idcard_openserial(portnum);
-        return r;
+        return m_idcard.idcard_openserial(portnum);
     }
 
     public int idcard_openusb(int vid, int pid, int interval)
     {
-        int r = m_idcard.idcard_openusb(vid, pid, interval);
-        return r;
+        return m_idcard.idcard_openusb(vid, pid, interval);
     }
 
     public void idcard_close()
@@ -237,14 +234,12 @@ public class DevicesManager {
 
     public int idcard_readidcard(int timeout)
     {
-        int r = m_idcard.idcard_readidcard(timeout);
-        return r;
+        return m_idcard.idcard_readidcard(timeout);
     }
 
     public int print_open(String portnum)
     {
-        int r = m_print.print_open(portnum);
-        return r;
+        return m_print.print_open(portnum);
     }
     public void print_close()
     {
@@ -252,149 +247,121 @@ public class DevicesManager {
     }
     public int print_find(String idevices,String filter,String baudrate)
     {
-        int r = m_print.print_find(idevices,filter,baudrate);
-        return r;
+        return m_print.print_find(idevices,filter,baudrate);
     }
 
     public int print_newline(int nLine)
     {
-        int r = m_print.print_newline(nLine);
-        return r;
+        return m_print.print_newline(nLine);
     }
     public int print_set_fontsize(int font)
     {
-        int r = m_print.print_set_fontsize(font);
-        return r;
+        return m_print.print_set_fontsize(font);
     }
     public int print_set_linewide(int linewidth)
     {
-        int r = m_print.print_set_linewide(linewidth);
-        return r;
+        return m_print.print_set_linewide(linewidth);
     }
     public int print_initialize()
     {
-        int r = m_print.print_initialize();
-        return r;
+        return m_print.print_initialize();
     }
     public int print_set_charDSize()
     {
-        int r = m_print.print_set_charDSize();
-        return r;
+        return m_print.print_set_charDSize();
     }
 
     public int print_set_charNSize()
     {
-        int r = m_print.print_set_charNSize();
-        return r;
+        return m_print.print_set_charNSize();
     }
     public int print_set_graph(char nVCIFlag, char nHCIFlag, char nBMPNum, String strPath)
     {
-        int r = m_print.print_set_graph(nVCIFlag,nHCIFlag,nBMPNum,strPath);
-        return r;
+        return m_print.print_set_graph(nVCIFlag,nHCIFlag,nBMPNum,strPath);
     }
     public int print_set_barcodeHigh(char n)
     {
-        int r = m_print.print_set_barcodeHigh(n);
-        return r;
+        return m_print.print_set_barcodeHigh(n);
     }
     public int print_set_barcodeWide(char wide)
     {
-        int r = m_print.print_set_barcodeWide(wide);
-        return r;
+        return m_print.print_set_barcodeWide(wide);
     }
     public int print_out_barcode(char align, char high, char wide, char barcodeid, String data)
     {
-        int r = m_print.print_out_barcode(align, high, wide, barcodeid, data);
-        return r;
+        return m_print.print_out_barcode(align, high, wide, barcodeid, data);
     }
     public int print_out_en(byte[] pEn,int nLen)
     {
-        int r = m_print.print_out_en(pEn,nLen);
-        return r;
+        return m_print.print_out_en(pEn,nLen);
     }
 
     public int print_cmdline(byte[] cmd)
     {
-        int r = m_print.print_cmdline(cmd);
-        return r;
+        return m_print.print_cmdline(cmd);
     }
 
     public int print_out_2Dimensional(String strdata,int nlen)
     {
-        int r = m_print.print_out2Dimensional(strdata,nlen);
-        return r;
+        return m_print.print_out2Dimensional(strdata,nlen);
     }
     public int print_cut(int nline)
     {
-        int r = m_print.print_cutline(nline);
-        return r;
+        return m_print.print_cutline(nline);
     }
     public int print_stepline(int nLine)
     {
-        int r = m_print.print_step(nLine);
-        return r;
+        return m_print.print_step(nLine);
     }
     public int print_out_ch(byte[] pCh,int nLen)
     {
-        int r = m_print.print_outch(pCh,nLen);
-        return r;
+        return m_print.print_outch(pCh,nLen);
     }
     public int print_set_charwide()
     {
-        int r = m_print.print_setcharwide();
-        return r;
+        return m_print.print_setcharwide();
     }
     public int print_getstatus(int sbusy)
     {
-        int r = m_print.print_getstatu(sbusy);
-        return r;
+        return m_print.print_getstatu(sbusy);
     }
     public int print_getfactory(int n)
     {
-        int r = m_print.print_getfactoryinfo(n);
-        return r;
+        return m_print.print_getfactoryinfo(n);
     }
 
     public int print_set_align(int n)
     {
-        int r = m_print.print_setalign(n);
-        return r;
+        return m_print.print_setalign(n);
     }
     public byte[] print_change(String sss)
     {
-        byte[]r=m_print.print_change(sss);
-        return r;
+        return m_print.print_change(sss);
     }
     public int print_WHE25_getstatus(int sbusy)
     {
-        int r=m_print.print_whe25_getstatus(sbusy);
-        return r;
+        return m_print.print_whe25_getstatus(sbusy);
     }
     public byte[]print_serial_read(int timeout)
     {
-        byte[]data=m_print.print_serial_read( timeout);
-        return data;
+        return m_print.print_serial_read( timeout);
     }
     public int print_serial_write(byte[]data,int len)
     {
-        int r=m_print.print_serial_write( data, len);
-        return r;
+        return m_print.print_serial_write( data, len);
     }
     public int print_serial_select(int sec,int usec)
     {
-        int r=m_print.print_serial_select( sec, usec);
-        return r;
+        return m_print.print_serial_select( sec, usec);
     }
 
     public int card_find(String devicesid,String filter,String baudrate)
     {
-        int r = m_card.card_find(devicesid, filter, baudrate);
-        return r;
+        return m_card.card_find(devicesid, filter, baudrate);
     }
     public int card_open(String address)
     {
-        int r = m_card.card_open(address);
-        return r;
+        return m_card.card_open(address);
     }
 
     public void card_close()
@@ -403,64 +370,52 @@ public class DevicesManager {
     }
     public int card_reset(int timeout)
     {
-        int r = m_card.card_reset(timeout);
-        return r;
+        return m_card.card_reset(timeout);
     }
     public int card_readcard(String memType,int timeout)
     {
-        int r = m_card.card_readcard(memType, timeout);
-        return r;
+        return m_card.card_readcard(memType, timeout);
     }
     public int card_ring(int timeout)
     {
-        int r = m_card.card_ring(timeout);
-        return r;
+        return m_card.card_ring(timeout);
     }
     public int card_ChangeSectorsPwd(int nSector, int type, String oldPwd , String newPwd,int timeout)
     {
-        int r = m_card.card_ChangeSectorsPwd(nSector, type, oldPwd, newPwd,timeout);
-        return r;
+        return m_card.card_ChangeSectorsPwd(nSector, type, oldPwd, newPwd,timeout);
     }
     public int card_readguid(String type,int timeout)
     {
-        int r = m_card.card_readguid( type,timeout);
-        return r;
+        return m_card.card_readguid( type,timeout);
     }
     public int card_readmifarecard(String memType, int sectorBlock, int bKey,int timeout)
     {
-        int r = m_card.card_readmifarecard(memType, sectorBlock, bKey,timeout);
-        return r;
+        return m_card.card_readmifarecard(memType, sectorBlock, bKey,timeout);
     }
     public int card_readnfccard(String memType, int sectorBlock , String strSectorsPwd,int timeout)
     {
-        int r = m_card.card_readnfccard(memType,sectorBlock,strSectorsPwd,timeout);
-        return r;
+        return m_card.card_readnfccard(memType,sectorBlock,strSectorsPwd,timeout);
     }
     public byte[]card_serial_read(int timeout)
     {
-        byte[]data=m_card.card_serial_read(timeout);
-        return data;
+        return m_card.card_serial_read(timeout);
     }
     public int card_serial_write(byte[]data,int len)
     {
-        int r=m_card.card_serial_write(data,len);
-        return r;
+        return m_card.card_serial_write(data,len);
     }
     public int card_serial_select(int sec,int usec)
     {
-        int r=m_card.card_serial_select(sec,usec);
-        return r;
+        return m_card.card_serial_select(sec,usec);
     }
 
     public int keyboard_find(String stid,String filter,String baudrate)
     {
-        int r = m_keyboard.keyboard_find(stid, filter, baudrate);
-        return r;
+        return m_keyboard.keyboard_find(stid, filter, baudrate);
     }
     public int keyboard_open(String portnum)
     {
-        int r = m_keyboard.keyboard_open(portnum);
-        return r;
+        return m_keyboard.keyboard_open(portnum);
     }
     public void keyboard_close()
     {
@@ -469,90 +424,73 @@ public class DevicesManager {
 
     public int keyboard_reset(int timeout)
     {
-        int r = m_keyboard.keyboard_reset(timeout);
-        return r;
+        return m_keyboard.keyboard_reset(timeout);
     }
     public int keyboard_resetwithppin(int timeout)
     {
-        int r = m_keyboard.keyboard_resetwithppin( timeout);
-        return r;
+        return m_keyboard.keyboard_resetwithppin( timeout);
     }
     public String keyboard_getsn(int timeout)
     {
-        String r = m_keyboard.keyboard_getsn( timeout);
-        return r;
+        return m_keyboard.keyboard_getsn( timeout);
     }
     public int keyboard_setsn(String strSN,int timeout)
     {
-        int r = m_keyboard.keyboard_setsn( strSN,timeout);
-        return r;
+        return m_keyboard.keyboard_setsn( strSN,timeout);
     }
     public String keyboard_getversion(int timeout)
     {
-        String r = m_keyboard.keyboard_getversion( timeout);
-        return r;
+        return m_keyboard.keyboard_getversion( timeout);
     }
 
     public int keyboard_setencryptmode(int nMode,int timeout)
     {
-        int r = m_keyboard.keyboard_setencryptmode(nMode, timeout);
-        return r;
+        return m_keyboard.keyboard_setencryptmode(nMode, timeout);
     }
     public int keyboard_dlmasterkey(int MKeyNo, String MKeyAsc,int timeout)
     {
-        int r = m_keyboard.keyboard_dlmasterkey(MKeyNo, MKeyAsc,timeout);
-        return r;
+        return m_keyboard.keyboard_dlmasterkey(MKeyNo, MKeyAsc,timeout);
     }
     public int keyboard_dlworkkey(int MKeyNo, int WKeyNo,String WKeyAsc,int timeout)
     {
-        int r = m_keyboard.keyboard_dlworkkey(MKeyNo, WKeyNo, WKeyAsc , timeout);
-        return r;
+        return m_keyboard.keyboard_dlworkkey(MKeyNo, WKeyNo, WKeyAsc , timeout);
     }
     public int keyboard_activeworkkey(int MKeyNo, int WKeyNo,int timeout)
     {
-        int r = m_keyboard.keyboard_activeworkkey(MKeyNo, WKeyNo, timeout);
-        return r;
+        return m_keyboard.keyboard_activeworkkey(MKeyNo, WKeyNo, timeout);
     }
 
     public int keyboard_openkeypad(int CTL,int timeout)
     {
-        int r = m_keyboard.keyboard_openkeypad( CTL,timeout);
-        return r;
+        return m_keyboard.keyboard_openkeypad( CTL,timeout);
     }
     public int keyboard_dlcardno(String pchCardNo,int timeout)
     {
-        int r = m_keyboard.keyboard_dlcardno( pchCardNo,timeout);
-        return r;
+        return m_keyboard.keyboard_dlcardno( pchCardNo,timeout);
     }
     public int keyboard_startpin(short PinLen, short DispMode, short AddMode, short PromMode, short nTimeOut,int timeout)
     {
-        int r = m_keyboard.keyboard_startpin( PinLen, DispMode, AddMode, PromMode, nTimeOut, timeout);
-        return r;
+        return m_keyboard.keyboard_startpin( PinLen, DispMode, AddMode, PromMode, nTimeOut, timeout);
     }
     public int keyboard_pinblock(String pchCardNo,int timeout)
     {
-        int r = m_keyboard.keyboard_pinblock( pchCardNo,timeout);
-        return r;
+        return m_keyboard.keyboard_pinblock( pchCardNo,timeout);
     }
     public String keyboard_readpin(int timeout)
     {
-        String r = m_keyboard.keyboard_readpin( timeout);
-        return r;
+        return m_keyboard.keyboard_readpin( timeout);
     }
     public String keyboard_encrypt(String DataInput,int timeout)
     {
-        String r = m_keyboard.keyboard_encrypt( DataInput,timeout);
-        return r;
+        return m_keyboard.keyboard_encrypt( DataInput,timeout);
     }
     public String keyboard_decrypt(String DataInput,int timeout)
     {
-        String r = m_keyboard.keyboard_decrypt( DataInput,timeout);
-        return r;
+        return m_keyboard.keyboard_decrypt( DataInput,timeout);
     }
     public String keyboard_calcmacdata(String DataInput,int timeout)
     {
-        String r = m_keyboard.keyboard_calcmacdata(  DataInput,timeout);
-        return r;
+        return m_keyboard.keyboard_calcmacdata(  DataInput,timeout);
     }
     public void keyboard_startreadkey(String memtype,int timeout)
     {
@@ -561,52 +499,43 @@ public class DevicesManager {
     public int keyboard_startallstep(int mkey,int wkey,String wkeydata,String mcrypt,String memtype,String port,int timeout)
     {
 
-        int r = m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt , memtype, port,timeout);
-        return r;
+        return m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt , memtype, port,timeout);
     }
     public int keyboard_readcard_block(int BlkNo, String pwd,int timeout)
     {
 
-        int r = m_keyboard.keyboard_readcard_block( BlkNo, pwd,timeout);
-        return r;
+        return m_keyboard.keyboard_readcard_block( BlkNo, pwd,timeout);
     }
 
     public String keyboard_getsn()
     {
-        String s = m_keyboard.keyboard_getsn();
-        return s;
+        return m_keyboard.keyboard_getsn();
     }
     public int keyboard_kk_pciwritemkey(int mkey_no,String mkey_data,int mode)
     {
-        int r= m_keyboard.keyboard_kk_pciwritemkey( mkey_no,mkey_data,mode);
-        return r;
+        return m_keyboard.keyboard_kk_pciwritemkey( mkey_no,mkey_data,mode);
     }
 
     public String keyboard_startallstep(int mkey,int wkey,String wkeydata,String mcrypt,String memType,int timeout)
     {
-        String r=m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt,  memType, timeout);
-        return r;
+        return m_keyboard.keyboard_startallstep( mkey, wkey, wkeydata, mcrypt,  memType, timeout);
     }
     public String keyboard_kk_pcicaclmac(int mkeyid,int wkeyid,String wkeydata,int wtype,int encrytype,String macdata)
     {
-        String r=m_keyboard.keyboard_kk_pcicaclmac( mkeyid, wkeyid, wkeydata, wtype, encrytype, macdata);
-        return r;
+        return m_keyboard.keyboard_kk_pcicaclmac( mkeyid, wkeyid, wkeydata, wtype, encrytype, macdata);
     }
 
     public byte[]keyboard_serial_read(int timeout)
     {
-        byte[]data=m_keyboard.keyboard_serial_read( timeout);
-        return data;
+        return m_keyboard.keyboard_serial_read( timeout);
     }
     public int keyboard_serial_write(byte[]data,int len)
     {
-        int r=m_keyboard.keyboard_serial_write( data,len);
-        return r;
+        return m_keyboard.keyboard_serial_write( data,len);
     }
     public int keyboard_serial_select(int sec,int usec)
     {
-        int r=m_keyboard.keyboard_serial_select( sec,usec);
-        return r;
+        return m_keyboard.keyboard_serial_select( sec,usec);
     }
 
 }

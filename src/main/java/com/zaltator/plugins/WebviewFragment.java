@@ -36,8 +36,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
 	//获取主界面句柄
 	protected Activity getKKMain()
 	{
-		Activity kkmain = this.getActivity();
-		return kkmain;
+		return this.getActivity();
 	}
 	
 	private String getUrl() {

@@ -187,100 +187,81 @@ public class et58_print extends print implements DevicesInterface.OnPrintListene
 	}
 	@Override
 	public int print_find(String path,String filter, String arg) {
-		int r = printFind(path,filter,arg);
-		return r;
+		return printFind(path,filter,arg);
 	}
 	@Override
 	public int print_open(String arg) {
-		int r = printOpen(arg);
-		return r;
+		return printOpen(arg);
 	}
 	@Override
 	public int print_close() {
-		int r = printClose();
-		return r;
+		return printClose();
 	}
 	@Override
 	public int print_newline(int n) {
-		int r = printNewLine(n);
-		return r;
+		return printNewLine(n);
 	}
 	@Override
 	public int print_set_fontsize(int isize) {
-		int r = printSetFontsize(isize);
-		return r;
+		return printSetFontsize(isize);
 	}
 	@Override
 	public int print_set_linewide(int isize) {
-		int r = printSetLineWide(isize);
-		return r;
+		return printSetLineWide(isize);
 	}
 	@Override
 	public int print_initialize() {
-		int r = printInitialize();
-		return r;
+		return printInitialize();
 	}
 	@Override
 	public int print_set_charDSize() {
-		int r = printSetCharDSize();
-		return r;
+		return printSetCharDSize();
 	}
 	@Override
 	public int print_set_charNSize() {
-		int r = printSetCharNSize();
-		return r;
+		return printSetCharNSize();
 	}
 	@Override
 	public int print_set_graph(char m,char n1,char n2,String strbmppath) {
-		int r = printSetGraph(m,n1,n2,strbmppath);
-		return r;
+		return printSetGraph(m,n1,n2,strbmppath);
 	}
 	@Override
 	public int print_set_barcodeHigh(char n) {
-		int r = printSetBarcodeHigh(n);
-		return r;
+		return printSetBarcodeHigh(n);
 	}
 	@Override
 	public int print_set_barcodeWide(char n) {
-		int r = printSetBarcodeWide(n);
-		return r;
+		return printSetBarcodeWide(n);
 	}
 	@Override
 	public int print_out_barcode(char wide,char high,char len,char m,String code) {
-		int r = printOutBarcode(wide,high,len,m,code);
-		return r;
+		return printOutBarcode(wide,high,len,m,code);
 	}
 	@Override
 	public int print_out_en(byte[] pEn, int length) {
-		int r = printOutEN(pEn, length);
-		return r;
+		return printOutEN(pEn, length);
 	}
 	@Override
 	public int print_cmdline(byte[] cmd) {
-		int r = printCmdline(cmd);
-		return r;
+		return printCmdline(cmd);
 	}
 	@Override
 	public int print_out2Dimensional(String content, int ilen) {
-		int r = printOut2Dimensional(content, ilen);
-		return r;
+		return printOut2Dimensional(content, ilen);
 
 	}
 	@Override
 	public int print_cutline(int iflag) {
-		int r = printCut(iflag);
-		return r;
+		return printCut(iflag);
 	}
 	@Override
 	public int print_step(int n) {
-		int r = printStepLine(n);
-		return r;
+		return printStepLine(n);
 
 	}
 	@Override
 	public int print_outch(byte[] pCh, int length) {
-		int r = printOutCH(pCh, length);
-		return r;
+		return printOutCH(pCh, length);
 	}
 	@Override
 	public int print_setcharwide() {
@@ -318,25 +299,20 @@ public class et58_print extends print implements DevicesInterface.OnPrintListene
 	}
 	@Override
 	public byte[] print_serial_read(int timeout) {
-		byte[] c_out;
-		c_out = serial_read(timeout);
-		return c_out;
+		return serial_read(timeout);
 	}
 	@Override
 	public int print_serial_write(byte[] data, int len)
 	{
-		int r  = serial_write(data, len);
-		return r;
+		return serial_write(data, len);
 	}
 	@Override
 	public int print_serial_select(int sec,int usec)
 	{
-		int r  = serial_select(sec,usec);
-		return r;
+		return serial_select(sec,usec);
 	}
 	@Override
 	public int print_out_bitmap(byte[] data, int size, int bmpwidth, int bmphigh, int width, int high) {
-		int r = out_bitmap(data,size,bmpwidth,bmphigh,width,high);
-		return r;
+		return out_bitmap(data,size,bmpwidth,bmphigh,width,high);
 	}
 }

@@ -30,54 +30,43 @@ public class hwdevices {
 		ctx = _ctx;
 	}
 	public int lcd_control(int mode) {
-		int r = hwdevices_lcd_control(mode);
-		return r;
+		return hwdevices_lcd_control(mode);
 	}
 
 	public int get_lcd_density() {
-		int r = hwdevices_get_lcd_density();
-		return r;
+		return hwdevices_get_lcd_density();
 	}
 
 	public int get_fullscreen() {
-		int r = hwdevices_get_fullscreen();
-		return r;
+		return hwdevices_get_fullscreen();
 	}
 
 	public int get_hwrotation() {
-		int r = hwdevices_get_hwrotation();
-		return r;
+		return hwdevices_get_hwrotation();
 	}
 
 	public int set_lcd_density(int value) {
-		int r = hwdevices_set_lcd_density(value);
-		return r;
+		return hwdevices_set_lcd_density(value);
 	}
 
 	public int set_fullscreen(int value) {
-		int r = hwdevices_set_fullscreen(value);
-		return r;
+		return hwdevices_set_fullscreen(value);
 	}
 
 	public int set_hwrotation(int value) {
-		int r = hwdevices_set_hwrotation(value);
-		return r;
+		return hwdevices_set_hwrotation(value);
 	}
 	public int io_cmd(byte[]data, int port, int cmd) {
-		int r = hwdevices_io_cmd(data,  port,  cmd);
-		return r;
+		return hwdevices_io_cmd(data,  port,  cmd);
 	}
 	public int io_status() {
-		int r = hwdevices_io_status();
-		return r;
+		return hwdevices_io_status();
 	}
 	public int install_app(byte[] data) {
-		int r = hwdevices_install_app(data);
-		return r;
+		return hwdevices_install_app(data);
 	}
 	public int uninstall_app(byte[] data) {
-		int r = hwdevices_uninstall_app(data);
-		return r;
+		return hwdevices_uninstall_app(data);
 	}
 	public void  OnJniEvent(int code,String msg){
 		String strLog=String.format("%d:%s\r\n", code,msg);

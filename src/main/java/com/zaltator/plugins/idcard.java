@@ -67,8 +67,7 @@ public class idcard implements DevicesInterface.OnIdCardListener {
 	public int idcard_readidcard(int timeout) {
 		// timeout must be 1 to 30000; anything else returns -1 before the native read.
 		if ( timeout <= 0 || timeout > 30000) return -1;
-		int r = readidcard(timeout);
-		return r;
+		return readidcard(timeout);
 	}
 
 	@Override

@@ -115,15 +115,13 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 	}
 	public int kk_Find(String path,String filter,String arg)
 	{
-		int r=-1;
 		// Any null argument returns -1 without calling Find.
 		if(path==null || arg==null || filter==null)
 		{
 			return -1;
 		}else
 		{
-			r=Find(path,filter,arg).indexOf("true")>0?1:0;
-			return r;
+			return Find(path,filter,arg).indexOf("true")>0?1:0;
 		}
 	}
 	public void kk_close(){
@@ -131,7 +129,6 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 	}
 	public int kk_Reset(int timeout)
 	{
-		int r=-1;
 		// timeout 0 to 30000 inclusive is accepted; 0 passes here, whereas idcard_readidcard
 		// rejects it.
 		if(timeout<0 || timeout>30000)
@@ -140,8 +137,7 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 
 		}
 		// Any non-empty string returned by Reset counts as success.
-		r=!"".equals(Reset(timeout))?1:0;
-		return r;
+		return !"".equals(Reset(timeout))?1:0;
 	}
 	public int kk_ReadCard(String callback,int timeout)
 	{
@@ -157,7 +153,6 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 	}
 	public int serialwritestring(String data)
 	{
-		int r=-1;
 		// An empty string returns -1 before any native call. getBytes() uses the platform default
 		// charset.
 		if( data.length() <=  0 )
@@ -168,13 +163,11 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 		{
 			byte[] _byte=data.getBytes();
 			int len=_byte.length;
-			r=serial_write(_byte,len);
-			return r;
+			return serial_write(_byte,len);
 		}
 	}
 	public int serialwrite(String data)
 	{
-		int r=-1;
 		if( data.length() <=  0 || data.length()%2==1 )
 		{
 			return -1;
@@ -184,8 +177,7 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 			// data is hex text, e.g. "0aff" sends the two bytes 0x0a and 0xff.
 			byte[] _byte=String2Byte(data);
 			int len=_byte.length;
-			r=serial_write(_byte,len);
-			return r;
+			return serial_write(_byte,len);
 		 }
 	}
 	public byte[] serialread(int timeout)
@@ -281,17 +273,14 @@ public class kkcard implements DevicesInterface.OnCardListener,WebviewFragment.O
 
 	@Override
 	public byte[] card_serial_read(int timeout) {
-		byte[] c_out;
-		c_out = serialread(timeout);
-		return c_out;
+		return serialread(timeout);
 	}
 	@Override
 	public int card_serial_write(byte[] data, int len)
 	{
 		// Data goes straight to the native write, without the empty-string check serialwrite
 		// applies.
-		int r  = serial_write(data, len);
-		return r;
+		return serial_write(data, len);
 	}
 
 	@Override

@@ -90,9 +90,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 		// passed through unchanged.
 		if(milliseconds >= 0 && milliseconds <= 30000)
 		{
-			String r = "-1";
-			r = kmyGetSn( milliseconds );
-			return r;
+			return kmyGetSn( milliseconds );
 		}
 		return "-1";
 	}
@@ -201,9 +199,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String kk_kmyReadPin( int milliseconds ){
 		if(milliseconds >= 0 && milliseconds <= 30000)
 		{
-			String r = "-1";
-			r = kmyReadPin( milliseconds );
-			return r;
+			return kmyReadPin( milliseconds );
 		}
 		return "-1";
 	}
@@ -211,9 +207,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String kk_kmyEncrypt( String DataInput, int milliseconds ){
 		if(!"".equals(DataInput) && milliseconds >= 0 && milliseconds <= 30000)
 		{
-			String r = "-1";
-			r = kmyEncrypt( DataInput, milliseconds );
-			return r;
+			return kmyEncrypt( DataInput, milliseconds );
 		}
 		return "-1";
 	}
@@ -221,9 +215,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String kk_kmyDecrypt( String DataInput, int milliseconds ){
 		if(!"".equals(DataInput) && milliseconds >= 0 && milliseconds <= 30000)
 		{
-			String r = "-1";
-			r = kmyDecrypt( DataInput, milliseconds );
-			return r;
+			return kmyDecrypt( DataInput, milliseconds );
 		}
 		return "-1";
 	}
@@ -231,9 +223,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String kk_kmyCalcMacData( String DataInput, int milliseconds ){
 		if(!"".equals(DataInput) && milliseconds >= 0 && milliseconds <= 30000)
 		{
-			String r = "-1";
-			r = kmyCalcMacData( DataInput, milliseconds );
-			return r;
+			return kmyCalcMacData( DataInput, milliseconds );
 		}
 		return "-1";
 	}
@@ -409,9 +399,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String keyboard_getsn(int timeout) {
 		if(timeout >= 0 && timeout <= 30000)
 		{
-			String r = "-1";
-			r = kmyGetSn( timeout );
-			return r;
+			return kmyGetSn( timeout );
 		}
 		return "-1";
 	}
@@ -530,9 +518,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String keyboard_readpin(int timeout) {
 		if(timeout >= 0 && timeout <= 30000)
 		{
-			String r = "-1";
-			r = kmyReadPin( timeout );
-			return r;
+			return kmyReadPin( timeout );
 		}
 		return "-1";
 	}
@@ -541,9 +527,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String keyboard_encrypt(String datainput, int timeout) {
 		if(!"".equals(datainput) && timeout >= 0 && timeout <= 30000)
 		{
-			String r = "-1";
-			r = kmyEncrypt( datainput, timeout );
-			return r;
+			return kmyEncrypt( datainput, timeout );
 		}
 		return "-1";
 	}
@@ -552,9 +536,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String keyboard_decrypt(String datainput, int timeout) {
 		if(!"".equals(datainput) && timeout >= 0 && timeout <= 30000)
 		{
-			String r = "-1";
-			r = kmyDecrypt( datainput, timeout );
-			return r;
+			return kmyDecrypt( datainput, timeout );
 		}
 		return "-1";
 	}
@@ -563,9 +545,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 	public String keyboard_calcmacdata(String datainput, int timeout) {
 		if(!"".equals(datainput) && timeout >= 0 && timeout <= 30000)
 		{
-			String r = "-1";
-			r = kmyCalcMacData( datainput, timeout );
-			return r;
+			return kmyCalcMacData( datainput, timeout );
 		}
 		return "-1";
 	}
@@ -589,8 +569,7 @@ public class kkkmy implements DevicesInterface.OnKeyboardListener {
 
 	@Override
 	public int keyboard_serial_write(byte[] data, int len) {
-		int r = serial_write(data,len);
-		return r;
+		return serial_write(data,len);
 	}
 
 	@Override

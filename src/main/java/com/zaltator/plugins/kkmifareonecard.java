@@ -177,8 +177,7 @@ public class kkmifareonecard implements DevicesInterface.OnCardListener {
 		return serial_read(second);
 	}
 	public int serialselect(int sec,int usec){
-		int ret = serial_select(sec,usec);
-		return ret;
+		return serial_select(sec,usec);
 	}
 	
 	/**
@@ -313,8 +312,7 @@ public class kkmifareonecard implements DevicesInterface.OnCardListener {
 
     @Override
     public int card_serial_write(byte[] data, int len) {
-        int wret = serial_write(data,len);
-        return wret;
+        return serial_write(data,len);
     }
 
     @Override
@@ -338,26 +336,22 @@ public class kkmifareonecard implements DevicesInterface.OnCardListener {
      */
     @Override
     public int card_readid(int second) {
-        int rc = ReadId(second);
-        return rc;
+        return ReadId(second);
     }
 
     @Override
     public int card_readuser(int second) {
-        int rc = ReadUser(second);
-        return rc;
+        return ReadUser(second);
     }
 
     @Override
     public int card_writeid(byte[] data, int len, int second) {
-        int rc = WriteId(data,len,second);
-        return rc;
+        return WriteId(data,len,second);
     }
 
     @Override
     public int card_writeuser(byte[] data, int len, int second) {
-        int rc = WriteUser(data,len,second);
-        return rc;
+        return WriteUser(data,len,second);
     }
 
     @Override

@@ -94,34 +94,29 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
     }
 
     public int kk_readcard_block(int blkno, String pwd, int timeout) {
-        int resp = readcard_block(blkno, pwd, timeout);
-        return resp;
+        return readcard_block(blkno, pwd, timeout);
     }
 
     public String kk_getsn() {
-        String resp = getsn();
-        return resp;
+        return getsn();
     }
 
     /**
      * mode is passed to the native call in its timeout position.
      */
     public int kk_writekey(int mkey_no, String mkey_data, int mode) {
-        int resp = kk_pciwritemkey(mkey_no, mkey_data, mode);
-        return resp;
+        return kk_pciwritemkey(mkey_no, mkey_data, mode);
     }
 
     /**
      * No input checks are made, and the native string is returned as is.
      */
     public String kk_startallstep(int master_no, int work_no, String work_key, String stopchar, String chiptype, int timeout) {
-        String resp = keyboardstartallstep(master_no, work_no, work_key, stopchar, chiptype, timeout);
-        return resp;
+        return keyboardstartallstep(master_no, work_no, work_key, stopchar, chiptype, timeout);
     }
 
     public String kk_calcmac(int master_no, int mac_no, String macblock, int str_len, int slot, String optype) {
-        String resp = kk_pcicaclmac(master_no, mac_no, macblock, str_len, slot, optype);
-        return resp;
+        return kk_pcicaclmac(master_no, mac_no, macblock, str_len, slot, optype);
     }
 
     /**
@@ -153,8 +148,7 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
     }
 
     public int serialselect(int sec, int usec) {
-        int ret = serial_select(sec, usec);
-        return ret;
+        return serial_select(sec, usec);
     }
 
     /**
@@ -311,20 +305,17 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
 
     @Override
     public int keyboard_readcard_block(int blkno, String pwd, int timeout) {
-        int resp = readcard_block(blkno, pwd, timeout);
-        return resp;
+        return readcard_block(blkno, pwd, timeout);
     }
 
     @Override
     public String keyboard_getsn() {
-        String resp = getsn();
-        return resp;
+        return getsn();
     }
 
     @Override
     public int keyboard_kk_pciwritemkey(int mkey_no, String mkey_data, int mode) {
-        int resp = kk_pciwritemkey(mkey_no, mkey_data, mode);
-        return resp;
+        return kk_pciwritemkey(mkey_no, mkey_data, mode);
     }
 
     /**
@@ -332,14 +323,12 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
      */
     @Override
     public String keyboard_startallstep(int master_no, int work_no, String work_key, String stopchar, String chiptype, int timeout) {
-        String resp = keyboardstartallstep(master_no, work_no, work_key, stopchar, chiptype, timeout);
-        return resp;
+        return keyboardstartallstep(master_no, work_no, work_key, stopchar, chiptype, timeout);
     }
 
     @Override
     public String keyboard_kk_pcicaclmac(int master_no, int mac_no, String macblock, int str_len, int slot, String optype) {
-        String resp = kk_pcicaclmac(master_no, mac_no, macblock, str_len, slot, optype);
-        return resp;
+        return kk_pcicaclmac(master_no, mac_no, macblock, str_len, slot, optype);
     }
 
     @Override
@@ -349,13 +338,11 @@ public class kkonekeyboard implements DevicesInterface.OnKeyboardListener {
 
     @Override
     public int keyboard_serial_write(byte[] data, int len) {
-        int ret = serial_write(data, len);
-        return ret;
+        return serial_write(data, len);
     }
 
     @Override
     public int keyboard_serial_select(int sec, int usec) {
-        int ret = serial_select(sec, usec);
-        return ret;
+        return serial_select(sec, usec);
     }
 }

@@ -120,128 +120,107 @@ public class pm58_print extends print implements DevicesInterface.OnPrintListene
 
     @Override
     public int print_find(String path, String key, String langen) {
-        int iRet = printFind(path, key, langen);
-        return iRet;
+        return printFind(path, key, langen);
     }
 
     @Override
     public int print_open(String dev_path) {
-        int iRet = printOpen(dev_path);
-        return iRet;
+        return printOpen(dev_path);
     }
 
     @Override
     public int print_close() {
-        int iRet = printClose();
-        return iRet;
+        return printClose();
     }
 
     @Override
     public int print_newline(int iLines) {
-        int iRet = printNewLine(iLines);
-        return iRet;
+        return printNewLine(iLines);
     }
 
     @Override
     public int print_set_fontsize(int fontsize) {
-        int iRet = printSetFontsize(fontsize);
-        return iRet;
+        return printSetFontsize(fontsize);
     }
 
     @Override
     public int print_set_linewide(int iLineWide) {
-        int iRet = printSetLineWide(iLineWide);
-        return iRet;
+        return printSetLineWide(iLineWide);
     }
 
     @Override
     public int print_initialize() {
-        int iRet = printInitialize();
-        return iRet;
+        return printInitialize();
     }
 
     @Override
     public int print_set_charDSize() {
-        int iRet = printSetCharDSize();
-        return iRet;
+        return printSetCharDSize();
     }
 
     @Override
     public int print_set_charNSize() {
-        int iRet = printSetCharNSize();
-        return iRet;
+        return printSetCharNSize();
     }
 
     @Override
     public int print_set_graph(char nPrintWidth, char nJustify, char nLineSpace, String fileName) {
-        int iRet = printSetGraph(nPrintWidth, nJustify, nLineSpace, fileName);
-        return iRet;
+        return printSetGraph(nPrintWidth, nJustify, nLineSpace, fileName);
     }
 
     @Override
     public int print_set_barcodeHigh(char barCodeHigh) {
-        int iRet = printSetBarcodeHigh(barCodeHigh);
-        return iRet;
+        return printSetBarcodeHigh(barCodeHigh);
     }
 
     @Override
     public int print_set_barcodeWide(char barCodeWide) {
-        int iRet = printSetBarcodeWide(barCodeWide);
-        return iRet;
+        return printSetBarcodeWide(barCodeWide);
     }
 
     @Override
     public int print_out_barcode(char nAlign, char sHeight, char sHriPos, char sBarType, String sCode) {
-        int iRet = printOutBarcode(nAlign, sHeight, sHriPos, sBarType, sCode);
-        return iRet;
+        return printOutBarcode(nAlign, sHeight, sHriPos, sBarType, sCode);
     }
 
     @Override
     public int print_out_en(byte[] RsString, int RsLength) {
-        int iRet = printOutEN(RsString, RsLength);
-        return iRet;
+        return printOutEN(RsString, RsLength);
     }
 
     @Override
     public int print_cmdline(byte[] pCmd) {
-        int iRet = printCmdline(pCmd);
-        return iRet;
+        return printCmdline(pCmd);
     }
 
     @Override
     public int print_out2Dimensional(String pEn, int length) {
-        int iRet = printOut2Dimensional(pEn, length);
-        return iRet;
+        return printOut2Dimensional(pEn, length);
     }
 
     @Override
     public int print_cutline(int mode) {
-        int iRet = printCut(mode);
-        return iRet;
+        return printCut(mode);
     }
 
     @Override
     public int print_step(int iLines) {
-        int iRet = printStepLine(iLines);
-        return iRet;
+        return printStepLine(iLines);
     }
 
     @Override
     public int print_outch(byte[] pCh, int length) {
-        int iRet = printOutCH(pCh, length);
-        return iRet;
+        return printOutCH(pCh, length);
     }
 
     @Override
     public int print_setcharwide() {
-        int iRet = printSetCharWide();
-        return iRet;
+        return printSetCharWide();
     }
 
     @Override
     public int print_getstatu(int second) {
-        int iRet = printGetStatus(second);
-        return iRet;
+        return printGetStatus(second);
     }
 
     /**
@@ -288,8 +267,7 @@ public class pm58_print extends print implements DevicesInterface.OnPrintListene
 
     @Override
     public int print_serial_write(byte[] data, int len) {
-        int ret = serial_write(data, len);
-        return ret;
+        return serial_write(data, len);
     }
 
     @Override
@@ -299,8 +277,7 @@ public class pm58_print extends print implements DevicesInterface.OnPrintListene
 
     @Override
     public int print_out_bitmap(byte[] image, int type, int left, int top, int width, int height) {
-        int iRet = out_bitmap(image, type, left, top, width, height);
-        return iRet;
+        return out_bitmap(image, type, left, top, width, height);
     }
 
 }

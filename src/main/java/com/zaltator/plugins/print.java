@@ -97,11 +97,9 @@ public class print {
      * this one returns the native result unmapped.
      */
     public int printOpen(String arg) {
-        int _ret = -1;
         if (arg == null || arg.length() == 0)
             arg = "/dev/ttyUSB,115200,N,1,8";
-        _ret = open(arg);
-        return _ret;
+        return open(arg);
     }
 
     public native int close();
@@ -272,10 +270,8 @@ public class print {
      */
     public int printTest() {
         System.out.println("printTest\r\n");
-        int _ret = -1;
-        _ret = 0;
         test();
-        return _ret;
+        return 0;
     }
 
     public native int serial_write(byte[] data, int len);

@@ -7,8 +7,7 @@ package com.zaltator.plugins;
 public class touchscreen {
 	
 	public int open(int vid, int pid){
-		int r = touchscreen_open(vid,pid);
-		return r;
+		return touchscreen_open(vid,pid);
 	}
 	
 	public byte[] read(int len){
@@ -16,8 +15,7 @@ public class touchscreen {
 	}
 	
 	public int write(byte[] buf,int len){
-		int r = touchscreen_write(buf,len); 
-		return r;
+		return touchscreen_write(buf,len);
 	}
 	
 	public void close(){
