@@ -29,14 +29,14 @@ public class zigbeeserial {
 	}
 
 	// called from native code; forwards the event to the activity if it listens
-	public void OnJniEvent(int wpraram, String lpram) {
-		String.format("%d:%s\r\n", wpraram, lpram);
+	public void OnJniEvent(int wparam, String lparam) {
+		String.format("%d:%s\r\n", wparam, lparam);
 		// Only an Activity that implements OnBackCall receives events, on the thread native code
 		// calls from.
 		if (ctx != null && (ctx instanceof OnBackCall)) {
 			// 2. 回传数据到调用线程
 			OnBackCall listener =(OnBackCall) ctx;
-			listener.onBackCallEvent(wpraram, lpram);
+			listener.onBackCallEvent(wparam, lparam);
 		}
 	}
 
