@@ -131,8 +131,8 @@ public class et58_print extends print implements DevicesInterface.OnPrintListene
 	}
 	public int printStepLine(int n) {
 		String code = "1b64";
-		byte[] code_gb2312 = String2Byte(code);
-		int r = stepline(code_gb2312, n);
+		byte[] cmd = String2Byte(code);
+		int r = stepline(cmd, n);
 		return r == 0 ? 1 : 0;
 	}
 
@@ -164,8 +164,8 @@ public class et58_print extends print implements DevicesInterface.OnPrintListene
 
 	public int printCut(int iflag) {
 		String code = "1b69";
-		byte[] code_gb2312 = String2Byte(code);
-		int r = cut(code_gb2312, iflag);
+		byte[] cmd = String2Byte(code);
+		int r = cut(cmd, iflag);
 		return r == 0 ? 1 : 0;
 	}
 

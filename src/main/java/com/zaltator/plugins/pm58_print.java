@@ -29,8 +29,8 @@ public class pm58_print extends print implements DevicesInterface.OnPrintListene
         // This hex string converts to the two bytes 0x1b and 0x4a, which are sent along with the
         // line count.
         String sCode = "1b4a";
-        byte[] code_gb2312 = String2Byte(sCode);
-        int iRet = stepline(code_gb2312, iLines);
+        byte[] cmd = String2Byte(sCode);
+        int iRet = stepline(cmd, iLines);
         if (iRet == 0) {
             return 1;
         }
@@ -69,8 +69,8 @@ public class pm58_print extends print implements DevicesInterface.OnPrintListene
     public int printCut(int mode) {
         // Converted to two bytes and sent together with mode.
         String sCode = "1b69";
-        byte[] code_gb2312 = String2Byte(sCode);
-        int iRet = cut(code_gb2312, mode);
+        byte[] cmd = String2Byte(sCode);
+        int iRet = cut(cmd, mode);
         if (iRet == 0) {
             return 1;
         }
