@@ -140,9 +140,9 @@ public class pn532_rfidcard implements DevicesInterface.OnCardListener {
         {
             return -1;
         }
-        byte[] nv = data.getBytes();
-        len = nv.length;
-        return serial_write(nv,len);
+        byte[] bytes = data.getBytes();
+        len = bytes.length;
+        return serial_write(bytes,len);
     }
 
     /**
@@ -155,9 +155,9 @@ public class pn532_rfidcard implements DevicesInterface.OnCardListener {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return serial_write(nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return serial_write(bytes,len);
     }
 
     public byte[] serialread(int timeout)
@@ -182,8 +182,8 @@ public class pn532_rfidcard implements DevicesInterface.OnCardListener {
         ret = new byte[hexString.length()/2];
         for(int i=0;i<hexString.length();i+=2)
         {
-            Integer err = Integer.decode("0x"+hexString.substring(i,i+2));
-            ret[i/2] = err.byteValue();
+            Integer value = Integer.decode("0x"+hexString.substring(i,i+2));
+            ret[i/2] = value.byteValue();
         }
         return ret;
     }

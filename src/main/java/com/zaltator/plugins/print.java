@@ -298,9 +298,9 @@ public class print {
         if (data.length() <= 0) {
             return -1;
         }
-        byte[] nv = data.getBytes();
-        len = nv.length;
-        return serial_write(nv, len);
+        byte[] bytes = data.getBytes();
+        len = bytes.length;
+        return serial_write(bytes, len);
     }
 
     /**
@@ -311,9 +311,9 @@ public class print {
         if (data.length() <= 0 || data.length() % 2 == 1) {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return serial_write(nv, len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return serial_write(bytes, len);
     }
 
     public byte[] serialread(int timeout) {
@@ -348,8 +348,8 @@ public class print {
         ret = new byte[hexString.length()/2];
         for(int i=0;i<hexString.length();i+=2)
         {
-            Integer err = Integer.decode("0x"+hexString.substring(i,i+2));
-            ret[i/2] = err.byteValue();
+            Integer value = Integer.decode("0x"+hexString.substring(i,i+2));
+            ret[i/2] = value.byteValue();
         }
         return ret;
     }

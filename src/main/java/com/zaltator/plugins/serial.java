@@ -39,20 +39,20 @@ public class serial {
         int len;
         if (fd <= 0 || data.length() <= 0)
             return -1;
-        byte[] nv = data.getBytes();
-        len = nv.length;
-        return serial_write(fd,nv,len);
+        byte[] bytes = data.getBytes();
+        len = bytes.length;
+        return serial_write(fd,bytes,len);
     }
     public int write(int fd, String data)
     {
         int len;
         if (fd <= 0 || data.length() <= 0)
             return -1;
-        byte[] nv = String2Byte(data);
-        len = nv.length;
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
         if (len <= 0)
             return -2;
-        return serial_write(fd,nv,len);
+        return serial_write(fd,bytes,len);
     }
     public byte[] read(int fd,int len, int timeout)
     {
@@ -86,8 +86,8 @@ public class serial {
         byte[] ret = new byte[strData.length()/2];
         for(int i=0;i<strData.length();i+=2)
         {
-            Integer err = Integer.decode("0x"+strData.substring(i,i+2));
-            ret[i/2] = err.byteValue();
+            Integer value = Integer.decode("0x"+strData.substring(i,i+2));
+            ret[i/2] = value.byteValue();
         }
         return ret;
     }

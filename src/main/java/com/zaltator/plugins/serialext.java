@@ -43,9 +43,9 @@ public class serialext {
         int len;
         if (fd <= 0 || data.length() <= 0 || data.length() % 2 == 1)
             return -1;
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return serial_write(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return serial_write(fd,bytes,len);
     }
     /**
      * No length limit is passed to the native read. A non-positive fd returns null.
@@ -74,8 +74,8 @@ public class serialext {
         ret = new byte[hexString.length()/2];
         for(int i=0;i<hexString.length();i+=2)
         {
-            Integer err = Integer.decode("0x"+hexString.substring(i,i+2));
-            ret[i/2] = err.byteValue();
+            Integer value = Integer.decode("0x"+hexString.substring(i,i+2));
+            ret[i/2] = value.byteValue();
         }
         return ret;
     }
@@ -121,9 +121,9 @@ public class serialext {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return card_send_cmd(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return card_send_cmd(fd,bytes,len);
     }
     public byte[] idcardread(int fd,int timeout)
     {
@@ -140,9 +140,9 @@ public class serialext {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return idcard_send_cmd(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return idcard_send_cmd(fd,bytes,len);
     }
     public byte[] mifareonecardread(int fd,int timeout)
     {
@@ -159,9 +159,9 @@ public class serialext {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return mifareonecard_send_cmd(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return mifareonecard_send_cmd(fd,bytes,len);
     }
     public byte[] kmyboardread(int fd,int timeout)
     {
@@ -178,9 +178,9 @@ public class serialext {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return kmyboard_send_cmd(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return kmyboard_send_cmd(fd,bytes,len);
     }
     public byte[] onekeyboardread(int fd,int timeout)
     {
@@ -197,9 +197,9 @@ public class serialext {
         {
             return -1;
         }
-        byte[] nv = String2Byte(data);
-        len = nv.length;
-        return onekeyboard_send_cmd(fd,nv,len);
+        byte[] bytes = String2Byte(data);
+        len = bytes.length;
+        return onekeyboard_send_cmd(fd,bytes,len);
     }
 
     public native byte[] card_recv_by_len(int fd,int timeout);

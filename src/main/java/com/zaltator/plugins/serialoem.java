@@ -51,17 +51,15 @@ public class serialoem {
         if (fd <= 0 || len <= 0)
             return -1;
         int buf_len = len;
-        byte[] nv = new byte[len + 1];
         // Reads up to len bytes with a fixed 1000 timeout and copies them into buf
-        byte[] nb = serial_read(fd,len,1000);
-        buf_len = nb.length;
+        byte[] received = serial_read(fd,len,1000);
+        buf_len = received.length;
         if (buf_len <= 0) {
             buf_len = -1;
         } else {
-            byte[] temp = nb;
             int i = 0;
             while (i < buf_len) {
-                buf[i] = temp[i];
+                buf[i] = received[i];
                 i++;
             }
         }
@@ -80,8 +78,8 @@ public class serialoem {
         ret = new byte[hexString.length()/2];
         for(int i=0;i<hexString.length();i+=2)
         {
-            Integer err = Integer.decode("0x"+hexString.substring(i,i+2));
-            ret[i/2] = err.byteValue();
+            Integer value = Integer.decode("0x"+hexString.substring(i,i+2));
+            ret[i/2] = value.byteValue();
         }
         return ret;
     }
