@@ -20,14 +20,14 @@ public class DevicesManager {
     public DevicesInterface.OnKeyboardListener m_keyboard = null;
     public JSONObject devicesInfo = new JSONObject();
 
-    public DevicesManager(Activity devices)
+    public DevicesManager(Activity activity)
     {
-        ctx = devices;
-        File ffp = new File(String.format("%s/log",define.zbdevicesConfpath));
-        if(!ffp.exists())
+        ctx = activity;
+        File logDir = new File(String.format("%s/log",define.zbdevicesConfpath));
+        if(!logDir.exists())
         {
             System.out.printf("%s does not exist ,try to create \r\n",define.zbdevicesConfpath);
-            ffp.mkdirs();
+            logDir.mkdirs();
         }
 
         loadConfigFromServer();
@@ -40,8 +40,8 @@ public class DevicesManager {
 
     public void loadConfigFromFile(final String confFile)
     {
-        File ffs = new File(confFile);
-        if(ffs.exists()==false)
+        File file = new File(confFile);
+        if(file.exists()==false)
         {
             devicesInfo = getDefaultDevicesConfig();
             writeMeteredInfo(define.zbdevicesConf);
@@ -50,10 +50,10 @@ public class DevicesManager {
         {
             try {
                 byte[]buffer = new byte[4096];
-                FileInputStream conf = new FileInputStream(ffs);
+                FileInputStream conf = new FileInputStream(file);
                 try {
 
-                    long byteCount = ffs.length();
+                    long byteCount = file.length();
                     if(byteCount>4096)
                         byteCount = 4096;
                     conf.read(buffer,0,(int)byteCount);
@@ -111,17 +111,17 @@ public class DevicesManager {
     public void writeMeteredInfo(final String confFile)
     {
 
-        File ffs = new File(confFile);
-        if(ffs.exists()==false)
+        File file = new File(confFile);
+        if(file.exists()==false)
         {
             try {
-                ffs.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         try {
-            FileOutputStream conf = new FileOutputStream(ffs);
+            FileOutputStream conf = new FileOutputStream(file);
             try {
                 String strConf = devicesInfo.toString(4);
                 try {

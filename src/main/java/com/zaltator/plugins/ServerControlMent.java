@@ -23,9 +23,9 @@ public class ServerControlMent extends Activity {
         if(ds!=null)
             ds.close();
     }
-    public ServerControlMent(Activity devices)
+    public ServerControlMent(Activity activity)
     {
-        ctx = devices;
+        ctx = activity;
         startUDPThread();
     }
     public void startUDPThread()

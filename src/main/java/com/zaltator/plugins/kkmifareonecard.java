@@ -109,16 +109,16 @@ public class kkmifareonecard implements DevicesInterface.OnCardListener {
         Close();
     }
     
-    public int kk_ReadGuid(String callback, int mode) {
+    public int kk_ReadGuid(String callback, int timeout) {
 		int ret;
         if ("".equals(callback))
 			return -1;
         // The timeout must lie in 0..30000 inclusive. The result convention is reversed here: 1
         // means a positive native result and 0 covers zero and negative. Open, ring and key change
         // return 0 on success instead.
-        if (mode < 0 || mode > 30000)
+        if (timeout < 0 || timeout > 30000)
             return -1;
-        ret = ReadGuid(callback, mode);
+        ret = ReadGuid(callback, timeout);
         if(ret > 0) {
             return 1;
         }
