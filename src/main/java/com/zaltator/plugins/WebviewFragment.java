@@ -120,7 +120,7 @@ public class WebviewFragment extends Fragment implements WebJavaBridge.OnJavaBri
         }
     }
     
-    public class ChildBrowserClient<WebResourceResponse> extends WebViewClient {
+    public class ChildBrowserClient extends WebViewClient {
         private Activity ctx;
 
         public ChildBrowserClient(Activity mContext) {
