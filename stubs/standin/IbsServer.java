@@ -155,7 +155,7 @@ public class IbsServer {
     /**
      * The PC side of the USB tunnel: connects to the device's AdbService on 127.0.0.1:devicePort
      * (PORT + 10000, where adb forward lands), sends the 1024-byte greeting (the look-up reply line,
-     * which the device keeps in strSeverMsg), reads the device's 1024-byte answer and then serves
+     * which the device keeps in strServerMsg), reads the device's 1024-byte answer and then serves
      * that connection like any other. Returns the device's answer.
      */
     public String connectTunnel(int devicePort) throws IOException {

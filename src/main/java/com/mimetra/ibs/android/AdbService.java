@@ -47,10 +47,10 @@ public class AdbService {
 	
 	private byte[] byteRcv = new byte[1024];
 
-	public String strSeverMsg = "";
+	public String strServerMsg = "";
 
 	//上次的充电状态，变化时输出一次消息
-	private int oldStatue = - 1;
+	private int oldStatus = - 1;
 	
 	private boolean isRealListenStop = false; //监听线程是否已经真正停止了
 	private boolean isRealMonitorStop = false; //监控线程是否已经真正停止了
@@ -153,11 +153,11 @@ public class AdbService {
 			    } else {
 			    	Stop();
 			    }
-			    // oldStatue starts at -1, the same default used when the extra is missing, so the
+			    // oldStatus starts at -1, the same default used when the extra is missing, so the
 			    // first reading is logged unless the status is absent.
-			    if ( oldStatue != status ) {
+			    if ( oldStatus != status ) {
 			    	DispMsg(1,0,"isCharging=" + Boolean.toString(isCharging) + " status=" + Integer.toString(status));
-			    	oldStatue = status;
+			    	oldStatus = status;
 			    }
 
 			    //负责发心跳包
@@ -250,7 +250,7 @@ public class AdbService {
 	 }
 	 
 	 public int Stop() {
-		 	strSeverMsg = "";
+		 	strServerMsg = "";
 		 	// isRun is cleared before the server socket is closed, so the exception this raises in
 		 	// accept() is logged as a normal stop.
 		 	isRun = false;
@@ -320,7 +320,7 @@ public class AdbService {
 	//处理数据
 	private void ListenThread() {
 		try {
-			strSeverMsg = "";
+			strServerMsg = "";
 			isRealListenStop = false;
 			serverSocket = new ServerSocket(CTcpClient.iPort + 10000, 50, InetAddress.getByName("127.0.0.1"));
 			DispMsg(1,0,"ADB侦听线程启动");
@@ -347,7 +347,7 @@ public class AdbService {
 						// within a second, the socket is closed and the loop returns to accept.
 						if(socket.getInputStream().available() >= byteRcv.length) {
 							socket.getInputStream().read(byteRcv, 0, byteRcv.length);
-							strSeverMsg = CommonUtil.GetString(byteRcv);
+							strServerMsg = CommonUtil.GetString(byteRcv);
 							workSock = socket;
 							break;
 						}

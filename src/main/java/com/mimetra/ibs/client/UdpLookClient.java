@@ -76,7 +76,7 @@ public class UdpLookClient {
         // With ADB in use, its server message seeds the buffer, so those entries are parsed
         // together with the UDP replies.
         if (AdbService.getInstance().bAdbWork) {
-            _strBuf = AdbService.getInstance().strSeverMsg;
+            _strBuf = AdbService.getInstance().strServerMsg;
         }
         clients.clear();
         SendThread thread = new SendThread(clients);

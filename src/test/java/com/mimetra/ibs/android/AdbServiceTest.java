@@ -74,7 +74,7 @@ public class AdbServiceTest {
         assertTrue(device, device.startsWith("AndroidIbs|"));
         for (int i = 0; i < 50 && adb.getSocket() == null; i++)
             Thread.sleep(100);
-        assertTrue(adb.strSeverMsg, adb.strSeverMsg.contains(IbsServer.HOST_NAME));
+        assertTrue(adb.strServerMsg, adb.strServerMsg.contains(IbsServer.HOST_NAME));
 
         ClientService service = new ClientService();
         CPackClient rspn = new CPackClient(null);
