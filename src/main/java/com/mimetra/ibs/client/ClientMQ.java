@@ -235,7 +235,7 @@ public class ClientMQ {
 					}
 					addInfo("成功发送一条消息");
 					// A success clears the stored server error.
-					delelteCurrentErrInfo();
+					deleteCurrentErrInfo();
 					poll();
 				}
 				if ( service.whatSock != 2 ) client.Close();
@@ -451,12 +451,12 @@ public class ClientMQ {
 	public void deleteErrMsg(){
 		String err = getCurrentError();
 		if ( err != null ){
-			delelteCurrentErrInfo();
+			deleteCurrentErrInfo();
 			poll2error(err);
 		}
 	}
 	
-	private boolean delelteCurrentErrInfo(){
+	private boolean deleteCurrentErrInfo(){
 		synchronized (errfile) {
 			try {
 				String fullname = basePath + "/" + errfile;

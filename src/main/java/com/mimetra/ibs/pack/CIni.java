@@ -262,12 +262,12 @@ public class CIni {
 
 	@Deprecated
 	public int GetIniItem(String strSeg, String strItem,
-			ByteArrayWrapper byetsValue) {
+			ByteArrayWrapper bytesValue) {
 		StringWrapper strValue = new StringWrapper();
 
 		int iRetCode = GetIniItem(strSeg, strItem, strValue);
 		if (iRetCode >= 0) {
-			iRetCode = HexToBytes(strValue.getValue(), byetsValue);
+			iRetCode = HexToBytes(strValue.getValue(), bytesValue);
 		}
 		return iRetCode;
 	}
