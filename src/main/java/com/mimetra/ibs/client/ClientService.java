@@ -112,7 +112,7 @@ public class ClientService {
 					errmsg.setValue("服务器返回:" + rspnPack.getErrString(rspnPack.iErrCode));
 				}
 				else
-					errmsg.setValue("服务器返回:" + (String)errmsg.getValue());
+					errmsg.setValue("服务器返回:" + errmsg.getValue());
 				lastError = errmsg.getValue();
 				return -2;
 			}

@@ -682,7 +682,7 @@ public class CPack {
 				iNamePos += 1;
 
 				strTmpName = CommonUtil.GetString(bytesName, iNamePos,
-						(int) iNameLen);
+						iNameLen);
 				iNamePos += iNameLen;
 
 				if (strTmpName.equals(strName)) {
@@ -1376,7 +1376,7 @@ public class CPack {
 				int iNameLen = bytesName[iNamePos] & 0xff;
 				iNamePos += 1;
 
-				byte[] tmpByte = new byte[(int) iNameLen];
+				byte[] tmpByte = new byte[iNameLen];
 
 				System.arraycopy(bytesName, iNamePos, tmpByte, 0, iNameLen);
 

@@ -207,7 +207,7 @@ public class CTcpClient {
             do {
                 tc = new Date();
                 System.out.print("ta=" + ta.getTime() + " tc=" + tc.getTime() + "tc-ta=" + (tc.getTime() - ta.getTime()));
-                if ((double)(tc.getTime() - ta.getTime()) > 0) {
+                if ((tc.getTime() - ta.getTime()) > 0) {
                     return fRelt;
                 }
             } while (GetSocket().getInputStream().available() == 0);
