@@ -19,7 +19,7 @@ import java.util.Enumeration;
  */
 public class UdpLookClient {
     private static ArrayList<DatagramSocket> clients = new ArrayList<>();
-    private static final int lookport = 10;//查找端口数量
+    private static final int lookPortCount = 10;//查找端口数量
     private static String _strBuf = "";//缓存数据
 
     /**
@@ -55,8 +55,7 @@ public class UdpLookClient {
     /**
      * The listener is called on the new thread, not the caller's.
      */
-    public static void AsynLookIbs(final AsynLookIbsListener asynLookIbsListener) {
-        final AsynLookIbsListener listener = asynLookIbsListener;
+    public static void AsynLookIbs(final AsynLookIbsListener listener) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +128,7 @@ public class UdpLookClient {
                 ArrayList<InetAddress> ips = GetIpList();
                 // One socket per local address per port. With 2 addresses this gives 20 sockets,
                 // broadcasting to ports 1000-1009, each with its own receiver thread.
-                for (int i = 0; i < UdpLookClient.lookport; i++) {
+                for (int i = 0; i < UdpLookClient.lookPortCount; i++) {
                     DatagramPacket sendPack = new DatagramPacket(byteSend,
                             byteSend.length,
                             InetAddress.getByName("255.255.255.255"),
