@@ -155,7 +155,7 @@ public class ClientService {
 			{
 				lastError = "";
 				final CTcpClient tcpClient = new CTcpClient();
-				final Thread thread1 = new Thread(new Runnable(){public void run(){
+				final Thread tcpThread = new Thread(new Runnable(){public void run(){
 					int iRetcode = tcpClient.ConnectServer();
 					synchronized (ClientService.this) {
 						if ( iRetcode >= 0 && whatSock == 0 ) whatSock = 1;
@@ -163,25 +163,25 @@ public class ClientService {
 					}
 					lastError = tcpClient.strLastError;
 				}});
-				thread1.start();
+				tcpThread.start();
 				
-				final Thread thread2 = new Thread(new Runnable(){public void run(){
+				final Thread adbThread = new Thread(new Runnable(){public void run(){
 					Socket socket = AdbService.getInstance().getConnectSocket();
 					synchronized (ClientService.this) {
 						if ( socket != null && whatSock == 0 ) whatSock = 2;
 					}
 				}});
-				thread2.start();
+				adbThread.start();
 
 
 				// Deadline in milliseconds; a dConnTimeOut of 10 gives 10000 ms.
-				long bTime = new Date().getTime() + (long) CTcpClient.dConnTimeOut * 1000L; // 最大等待此超时时间
+				long deadline = new Date().getTime() + (long) CTcpClient.dConnTimeOut * 1000L; // 最大等待此超时时间
 
 				do{
 					// Gives up only once both connect threads have finished and the deadline has
 					// passed; until then this loop keeps polling without sleeping.
-					if ( thread1.isAlive() == false && thread2.isAlive() == false && 
-						new Date().getTime() >= bTime) 
+					if ( tcpThread.isAlive() == false && adbThread.isAlive() == false && 
+						new Date().getTime() >= deadline) 
 					{
 						if( lastError == "" ) lastError = "连接超时";
 						whatSock = 0;
