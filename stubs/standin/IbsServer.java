@@ -251,7 +251,7 @@ public class IbsServer {
         int len = intAt(body, 0);
         if (len < 16 || len + 20 != body.length) {
             rsp.AddPack("PackError", "报文长度错误");
-            return reply(head, CPack.PackErrCode.UnKnowPackErr, rsp, key);
+            return reply(head, CPack.PackErrCode.UnknownPackErr, rsp, key);
         }
         byte[] block = Arrays.copyOfRange(body, 4, 4 + len);
         if (head[3] == '2') {
@@ -277,7 +277,7 @@ public class IbsServer {
         System.arraycopy(block, 0, plain, HEAD_LEN + 4, len);
         if (req.ParsePack(plain) < 0) {
             rsp.AddPack("PackError", req.strLastError);
-            return reply(head, CPack.PackErrCode.UnKnowPackErr, rsp, key);
+            return reply(head, CPack.PackErrCode.UnknownPackErr, rsp, key);
         }
         int err;
         try {

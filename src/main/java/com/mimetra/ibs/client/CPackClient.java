@@ -70,7 +70,7 @@ public class CPackClient extends CPack {
 
             if (iRetCode <= 0) {
                 //等待错误
-                if (aInPack.iErrCode == 1002) {
+                if (aInPack.iErrCode == PackErrCode.NullKeyErr) {
                     //工作密钥未初始化，重新获取
                     if (!CPack.bSecret) {
                         errmsg.setValue("服务器端需要加密,请设置加密方式");
@@ -382,7 +382,7 @@ public class CPackClient extends CPack {
                 } else if (sversion.equals("IP13")) {
                     version = PackVersion.v13;
                 } else { // 不支持其他协议转换
-                    iErrCode = 1000;
+                    iErrCode = PackErrCode.UnknownPackErr;
                     strLastError = "不支持的通讯包协议:" + sversion;
                     iRet = -1;
                     break;
@@ -473,7 +473,7 @@ public class CPackClient extends CPack {
                         break;
                     default:
                         strLastError = "未知的报文类型:" + String.valueOf(buffer[0]);
-                        iErrCode = 1000;
+                        iErrCode = PackErrCode.UnknownPackErr;
                         iRet = 0;
                         return iRet;
                 }
@@ -552,7 +552,7 @@ public class CPackClient extends CPack {
 
                     if (!htSecretKey.containsKey(deviceid)) {
                         strLastError = "工作密钥未初始化，请重新登录";
-                        iErrCode = 1002;
+                        iErrCode = PackErrCode.NullKeyErr;
                         iRet = 0;
 
                         return iRet;
@@ -579,7 +579,7 @@ public class CPackClient extends CPack {
 
                     if (!bEqual) {
                         strLastError = "解密失败，请重新登录更新密钥";
-                        iErrCode = 1003;
+                        iErrCode = PackErrCode.DecPackErr;
                         iRet = 0;
                         break;
                     }

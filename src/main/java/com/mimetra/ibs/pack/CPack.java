@@ -120,7 +120,7 @@ public class CPack {
 
 	public static class PackErrCode {
 		public final static int Success = 0;
-		public final static int UnKnowPackErr = 1000;// 未知报文类型
+		public final static int UnknownPackErr = 1000;// 未知报文类型
 		public final static int InitKeyErr = 1001;	// 初始化工作密钥失败
 		public final static int NullKeyErr = 1002;	// 工作密钥未初始化
 		public final static int DecPackErr = 1003;	// 工作密钥不一致，报文解密失败
@@ -137,25 +137,25 @@ public class CPack {
 	public String getErrString(int errcode) {
 		String str = "";
 		switch (errcode) {
-		case 1000:
+		case PackErrCode.UnknownPackErr:
 			str = "未知报文类型";
 			break;
-		case 1001:
+		case PackErrCode.InitKeyErr:
 			str = "初始化工作密钥失败";
 			break;
-		case 1002:
+		case PackErrCode.NullKeyErr:
 			str = "工作密钥未初始化";
 			break;
-		case 1003:
+		case PackErrCode.DecPackErr:
 			str = "工作密钥不一致，报文解密失败";
 			break;
-		case 1004:
+		case PackErrCode.MD5Err:
 			str = "报文MD5检查失败";
 			break;
-		case 1005:
+		case PackErrCode.CliUNRegErr:
 			str = "客户端未注册";
 			break;
-		case 1006:
+		case PackErrCode.CliUNRegStop:
 			str = "客户端已停用";
 			break;
 		default:
