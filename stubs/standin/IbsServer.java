@@ -155,7 +155,7 @@ public class IbsServer {
     /**
      * The PC side of the USB tunnel: connects to the device's AdbService on 127.0.0.1:devicePort
      * (PORT + 10000, where adb forward lands), sends the 1024-byte greeting (the look-up reply line,
-     * which the device keeps in strSeverMsg), reads the device's 1024-byte answer and then serves
+     * which the device keeps in strServerMsg), reads the device's 1024-byte answer and then serves
      * that connection like any other. Returns the device's answer.
      */
     public String connectTunnel(int devicePort) throws IOException {
@@ -251,7 +251,7 @@ public class IbsServer {
         int len = intAt(body, 0);
         if (len < 16 || len + 20 != body.length) {
             rsp.AddPack("PackError", "报文长度错误");
-            return reply(head, CPack.PackErrCode.UnKnowPackErr, rsp, key);
+            return reply(head, CPack.PackErrCode.UnknownPackErr, rsp, key);
         }
         byte[] block = Arrays.copyOfRange(body, 4, 4 + len);
         if (head[3] == '2') {
@@ -277,7 +277,7 @@ public class IbsServer {
         System.arraycopy(block, 0, plain, HEAD_LEN + 4, len);
         if (req.ParsePack(plain) < 0) {
             rsp.AddPack("PackError", req.strLastError);
-            return reply(head, CPack.PackErrCode.UnKnowPackErr, rsp, key);
+            return reply(head, CPack.PackErrCode.UnknownPackErr, rsp, key);
         }
         int err;
         try {
