@@ -57,7 +57,7 @@ public class TranCodeBean {
 
     public byte[] packBuffer;
     private int seekIndex=0;
-    public  String strLasError="";
+    public  String strLastError="";
     ByteArrayBuffer  packListBuffer;
 
     private static int order=1;
@@ -75,7 +75,7 @@ public class TranCodeBean {
     }
 
     /**
-     * Returns 0, or CLIENT_PACK_ERROR with strLasError set. time_stamp and work_mode are always
+     * Returns 0, or CLIENT_PACK_ERROR with strLastError set. time_stamp and work_mode are always
      * sent. Other fields are sent only when non-empty, so the receiver keeps its own value for
      * them.
      */
@@ -151,7 +151,7 @@ public class TranCodeBean {
 
             return 0;
         }catch (Exception ex){
-            strLasError="客户端打包异常:"+ex.toString();
+            strLastError="客户端打包异常:"+ex.toString();
         }finally {
             // Runs on every path. Only packBuffer keeps the result.
             if(packListBuffer!=null)
@@ -170,7 +170,7 @@ public class TranCodeBean {
     private int unpack(byte[] buffer)
     {
         if(buffer==null){
-            strLasError="接收数据参数包为空";
+            strLastError="接收数据参数包为空";
             return CLIENT_UN_PACK_ERROR;
         }
 
@@ -180,7 +180,7 @@ public class TranCodeBean {
 
         byte[] dccByte=getDccByte(packBuffer,0,iLen);
         if(dccByte[0]!=packBuffer[iLen]||dccByte[1]!=packBuffer[iLen+1]){
-            strLasError="接收包数据校验错误";
+            strLastError="接收包数据校验错误";
             return CLIENT_DCC_ERROR;
         }
 
@@ -213,7 +213,7 @@ public class TranCodeBean {
             else if(strName.equals("err_msg"))
                 this.err_msg=strValue;
             else{
-                strLasError="未知字段名:"+strName;
+                strLastError="未知字段名:"+strName;
                 return  CLIENT_UN_PACK_ERROR;
             }
         }
@@ -233,20 +233,20 @@ public class TranCodeBean {
                 return iTemp;
 
             if(this.ret_mode.equals("")){
-                strLasError="未从接收包得到电脑处理状态:"+this.err_msg;
+                strLastError="未从接收包得到电脑处理状态:"+this.err_msg;
                 return  CLIENT_UN_PACK_ERROR;
             }
 
             if(this.ret_mode.equals(RET_MODE_DCC_ERROR)){
-                strLasError="电脑接收数据校验错误:"+this.err_msg;
+                strLastError="电脑接收数据校验错误:"+this.err_msg;
                 return  PC_DCC_ERROR;
             }
             else if(this.ret_mode.equals(RET_MODE_UN_PACK_ERROR)){
-                strLasError="电脑接收数据解包错误:"+this.err_msg;
+                strLastError="电脑接收数据解包错误:"+this.err_msg;
                 return  PC_UN_PACK_ERROR;
             }
             else if(this.ret_mode.equals(RET_MODE_OTHER_ERROR)) {
-                strLasError = "电脑处理异常错误:" + this.err_msg;
+                strLastError = "电脑处理异常错误:" + this.err_msg;
                 return  PC_OTHER_ERROR;
             }
             else{
@@ -255,7 +255,7 @@ public class TranCodeBean {
 
         }catch(Exception ex)
         {
-            strLasError="客户端解包异常:"+ex.toString();
+            strLastError="客户端解包异常:"+ex.toString();
         }finally {
             packBuffer=null;
         }
@@ -285,7 +285,7 @@ public class TranCodeBean {
             packListBuffer.append(byteMsg,0,byteMsg.length);
 
         }catch (Exception ex){
-            strLasError="客户端添加字段异常:"+ex.toString();
+            strLastError="客户端添加字段异常:"+ex.toString();
             return false;
         }
 
@@ -298,7 +298,7 @@ public class TranCodeBean {
             // Rejects only a read starting past the checksum. A length that overruns the buffer
             // throws inside new String and returns null.
             if (packBuffer.length - 2 < seekIndex) {
-                strLasError = "接收包解析字段异常:接收包格式错误";
+                strLastError = "接收包解析字段异常:接收包格式错误";
                 return strRet;
             }
 
@@ -312,7 +312,7 @@ public class TranCodeBean {
                 seekIndex+=iNameLen;
             }
         }catch (Exception ex){
-            strLasError="接收包解析字段异常:"+ex.toString();
+            strLastError="接收包解析字段异常:"+ex.toString();
             return  strRet;
         }
 

@@ -110,7 +110,7 @@ public class PackClient
 		if(tcbSend.packBuffer==null) {
 	    	iRet=tcbSend.pack();
 	    	if(iRet<0) {
-				strLastError=tcbSend.strLasError;
+				strLastError=tcbSend.strLastError;
 				return iRet;
 	    	}
 		}
@@ -160,7 +160,7 @@ public class PackClient
 			
 		iRet=tcbReceive.unpackClient(Buffer);
 		if(iRet<0) {
-			strLastError=tcbReceive.strLasError;
+			strLastError=tcbReceive.strLastError;
 			return iRet;
 		}
 
