@@ -198,7 +198,7 @@ public class PackClient
 		        strLastError="";
 					    
 		        final CTcpClient tcpc=new CTcpClient();
-		        Thread xmlthread1=new Thread(new Runnable() {
+		        Thread tcpConnectThread=new Thread(new Runnable() {
 		            @Override
 		            public void run() {		            	
 		            	int iRet=tcpc.ConnectServer();
@@ -206,9 +206,9 @@ public class PackClient
 		            		whatSock=1;
 	            		strLastError=tcpc.strLastError;		            	
 		            }});
-		        xmlthread1.start();		      
+		        tcpConnectThread.start();		      
 		        
-		        Thread xmlthread2=new Thread(new Runnable() {
+		        Thread adbConnectThread=new Thread(new Runnable() {
 		            @Override
 		            public void run() {
 		            	Socket s=null;
@@ -217,13 +217,13 @@ public class PackClient
 				            whatSock=2;
 				        }
 		            }});
-		        xmlthread2.start();	       
+		        adbConnectThread.start();	       
 	        
 
 		        long bTime=new java.util.Date().getTime()+(long)CTcpClient.dConnTimeOut*1000; //毫秒
 		        while(true) {
 		        	
-		        	if(!xmlthread1.isAlive() && !xmlthread2.isAlive()) {
+		        	if(!tcpConnectThread.isAlive() && !adbConnectThread.isAlive()) {
 		        		//返回错误
 		        		if(new java.util.Date().getTime()>=bTime) {
 		        			if(strLastError=="")
