@@ -40,8 +40,8 @@ public class BarScannerAdbService {
     public boolean isCharging = false;
     public boolean isForeground = false;
     private byte[] byteRcv = new byte[1024];
-    public String strSeverMsg = "";
-    private int oldStatue = -1;
+    public String strServerMsg = "";
+    private int oldStatus = -1;
 
     private boolean isRealListenStop = false;
     private boolean isRealMonitorStop = false;
@@ -204,9 +204,9 @@ public class BarScannerAdbService {
                     Stop();
 
                 //-----------------显示日志--------------------------------------
-                if(oldStatue!=status) {
+                if(oldStatus!=status) {
                     DispMsg(1, 0, "isCharging=" +  Boolean.toString(isCharging) + " status=" + Integer.toString(status));
-                    oldStatue = status;
+                    oldStatus = status;
                 }
                 //-----------------测试work端口-----------------------------------
                 if(workSock!=null) {
@@ -296,7 +296,7 @@ public class BarScannerAdbService {
     private int Stop() {
         // Called every second by the monitor while any condition fails, and again by StopMonitor.
         // Always returns 0.
-        strSeverMsg="";
+        strServerMsg="";
         isRun = false;
         isWork = false;
         // Cleared before waiting, so only the listen thread's own exit sets it true.
@@ -365,7 +365,7 @@ public class BarScannerAdbService {
      */
     private void ListenThread() {
         try {
-            strSeverMsg="";
+            strServerMsg="";
             isRealListenStop=false;
             // Offset by 10000, so a listenPort of 5000 listens on 15000. Loopback only: adb forward
             // connects there, and no other host can take the scanner link.
@@ -396,7 +396,7 @@ public class BarScannerAdbService {
                                 socket.getInputStream().read(byteRcv, 0, byteRcv.length);
                                 // LookScanner uses this greeting as the start of its reply buffer,
                                 // so a scanner connected here is parsed like a UDP reply.
-                                strSeverMsg= CommonUtil.GetString(byteRcv);
+                                strServerMsg= CommonUtil.GetString(byteRcv);
                                 workSock = socket;
                                 break;
                             } else {

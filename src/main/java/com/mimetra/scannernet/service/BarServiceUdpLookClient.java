@@ -100,7 +100,7 @@ public class BarServiceUdpLookClient {
         // Starts the buffer with the ADB greeting. It is parsed with the same line format below
         // and skipped if it does not match.
         if(BarScannerAdbService.getInstance().bAdbWork){
-            _strBuf=BarScannerAdbService.getInstance().strSeverMsg;
+            _strBuf=BarScannerAdbService.getInstance().strServerMsg;
         }
         clients.clear();
         SendThread thread = new SendThread(clients);

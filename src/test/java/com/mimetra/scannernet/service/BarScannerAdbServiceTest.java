@@ -71,7 +71,7 @@ public class BarScannerAdbServiceTest {
 			assertTrue(greetingAnswer, greetingAnswer.startsWith("AndroidBarService|"));
 			// adb forward reaches the device's loopback; no other host is let in.
 			assertTrue(adb.serverSocket.getInetAddress().isLoopbackAddress());
-			assertEquals(server.getPort() + "\r", adb.strSeverMsg.substring(0, adb.strSeverMsg.indexOf('\r') + 1));
+			assertEquals(server.getPort() + "\r", adb.strServerMsg.substring(0, adb.strServerMsg.indexOf('\r') + 1));
 
 			// Nothing listens on the app's port over the network: only the tunnel can answer.
 			PackClient.hostname = "127.0.0.1";
