@@ -74,10 +74,9 @@ public class BarServiceUdpLookClient {
     /**
      * 异步的扫描本局域网的扫描仪列表
      *
-     * @param asynLookIbsListener 事件监听类
+     * @param listener 事件监听类
      */
-    public static void AsynLookScanner(AsynLookScannerListener asynLookIbsListener) {
-        AsynLookScannerListener listener = asynLookIbsListener;
+    public static void AsynLookScanner(AsynLookScannerListener listener) {
         // Returns at once. The listener gets the result on a new thread once LookScanner finishes,
         // normally after about 6 s.
         final Thread thread = new Thread(new Runnable() {
@@ -168,7 +167,7 @@ public class BarServiceUdpLookClient {
                 int listenPort = baseUdpPort;
                 DatagramSocket client;
                 byte[] byteSend;
-                String strIbsHostList[];
+                String strHostList[];
 
                 tmpHostList = new ArrayList<>();
                 byteSend ="lookBarService".getBytes("GB2312");
@@ -206,12 +205,12 @@ public class BarServiceUdpLookClient {
                     }
                 }
                 clients.clear();
-                strIbsHostList = _strBuf.split("\n");
-                for (i = 0; i < strIbsHostList.length; i++) {
+                strHostList = _strBuf.split("\n");
+                for (i = 0; i < strHostList.length; i++) {
                     try {
-                        strIbsHostList[i] = strIbsHostList[i].trim();
-                        if (!strIbsHostList[i].equals("")) {
-                            String[] strHost = strIbsHostList[i].split("\r");
+                        strHostList[i] = strHostList[i].trim();
+                        if (!strHostList[i].equals("")) {
+                            String[] strHost = strHostList[i].split("\r");
                             if (strHost.length >= 2) {
                                 scannerHost = new ScannerHost();
                                 scannerHost.Port = Integer.parseInt(strHost[0]);
