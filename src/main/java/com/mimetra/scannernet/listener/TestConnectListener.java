@@ -9,8 +9,8 @@ public interface TestConnectListener extends EventListener {
     /**
      * 事件处理函数
      * @param iCode  测试结果 1 成功  -1 失败
-     * @param ipAddress 要测试的IP
-     * @param msg 错误说明信息
+     * @param strLastError 错误说明信息
+     * @param strWhatSock 连接状态说明
      */
-    void Process(int iCode, String ipAddress, String msg);
+    void Process(int iCode, String strLastError, String strWhatSock);
 }
