@@ -156,8 +156,6 @@ public class CTcpClient {
 	}
 
 	public int WaitBuffer(byte[] RBuff,int rcvLen,boolean cWaitMode) {		
-		Date xxb;
-		xxb =  new java.util.Date();
 		int iDataSize = 0;
 
 		strLastError = "没有错误";
@@ -168,12 +166,11 @@ public class CTcpClient {
 
 		int DataSize =0;
 		int indx=0;
-		int lop=0;
 
 		try {
 
 			Date ta = new Date();
-			ta.setTime(new Date().getTime()+((int)10)*1000);
+			ta.setTime(new Date().getTime()+10*1000);
 
 			for(;;) {
 				Date tc = new Date();
@@ -190,7 +187,6 @@ public class CTcpClient {
 						return -100;
 					}
 					indx += iDataSize;
-					lop++;
 					if(indx >= rcvLen)
 						break;
 				}
