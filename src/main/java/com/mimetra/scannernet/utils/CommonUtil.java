@@ -32,7 +32,7 @@ public class CommonUtil {
         try {
             str = new String(bytes, index, count, "gb2312");
             // Cut at the first NUL, dropping everything after it; "AB\0CD" gives "AB".
-            int iIndex = str.indexOf((int) 0);
+            int iIndex = str.indexOf(0);
             if (iIndex >= 0) str = str.substring(0, iIndex);
         } catch (Exception e) {
             e.printStackTrace();
