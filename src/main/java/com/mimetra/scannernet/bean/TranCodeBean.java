@@ -302,14 +302,14 @@ public class TranCodeBean {
                 return strRet;
             }
 
-            int iNameLen=byte2Int(packBuffer,seekIndex);
+            int iFieldLen=byte2Int(packBuffer,seekIndex);
             seekIndex+=2;
 
-            if(iNameLen==0){ // 字段为空
+            if(iFieldLen==0){ // 字段为空
                 strRet="";
             }else{
-                strRet=new String(packBuffer, seekIndex, iNameLen, "GBK");// 转换为GBK
-                seekIndex+=iNameLen;
+                strRet=new String(packBuffer, seekIndex, iFieldLen, "GBK");// 转换为GBK
+                seekIndex+=iFieldLen;
             }
         }catch (Exception ex){
             strLastError="接收包解析字段异常:"+ex.toString();
