@@ -34,8 +34,8 @@ class FinderView extends View {
 	private int finderCrossColor = ScanSetting.getFinderCrossColor();
 	private boolean bShowError = false;
 	private String errMsg = null;
-	private int measureedWidth;
-	private int measureedHeight;
+	private int measuredWidth;
+	private int measuredHeight;
 	private int FinderMode = ScanSetting.getFinderViewMode();
 	private Rect bdRect=new Rect();
 	
@@ -108,16 +108,16 @@ class FinderView extends View {
 					(int) (bdRect.right * wScale), (int) (bdRect.bottom * hScale));
 				break;
 			case 90:
-				this.bdRect.set(measureedWidth - (int) (bdRect.bottom * wScale), (int) (bdRect.left * hScale),
-						measureedWidth - (int) (bdRect.top * wScale), (int) (bdRect.right * hScale));
+				this.bdRect.set(measuredWidth - (int) (bdRect.bottom * wScale), (int) (bdRect.left * hScale),
+						measuredWidth - (int) (bdRect.top * wScale), (int) (bdRect.right * hScale));
 				break;
 			case 180:
-				this.bdRect.set(measureedWidth - (int) (bdRect.right * wScale), measureedHeight - (int) (bdRect.bottom * hScale),
-						measureedWidth - (int) (bdRect.left * wScale), measureedHeight - (int) (bdRect.top * hScale));
+				this.bdRect.set(measuredWidth - (int) (bdRect.right * wScale), measuredHeight - (int) (bdRect.bottom * hScale),
+						measuredWidth - (int) (bdRect.left * wScale), measuredHeight - (int) (bdRect.top * hScale));
 				break;
 			case 270:
-				this.bdRect.set((int) (bdRect.top * wScale), measureedHeight - (int) (bdRect.right * hScale),
-						(int) (bdRect.bottom * wScale), measureedHeight - (int) (bdRect.left * hScale));
+				this.bdRect.set((int) (bdRect.top * wScale), measuredHeight - (int) (bdRect.right * hScale),
+						(int) (bdRect.bottom * wScale), measuredHeight - (int) (bdRect.left * hScale));
 				break;
 			}
 			bShowCross = true;
@@ -143,7 +143,7 @@ class FinderView extends View {
 			canvas.drawLine(bdRect.left + bdRect.width() / 2, bdRect.top, bdRect.left + bdRect.width() / 2, bdRect.bottom, finderCrossPaint);
 		}
 		if (errMsg != null) {
-			canvas.drawText(errMsg, 0, measureedHeight / 2, errMsgPaint);
+			canvas.drawText(errMsg, 0, measuredHeight / 2, errMsgPaint);
 		}
 		zx_code_kuang.setBounds(middleRect);
 		zx_code_kuang.draw(canvas);
@@ -186,7 +186,7 @@ class FinderView extends View {
 		lineHeight=6;
 		
 	}
-	//指定的扫描区域(预览图片大小w,h 布局窗口大小measureed)
+	//指定的扫描区域(预览图片大小w,h 布局窗口大小measured)
 	public Rect getScanImageRect(int w, int h, int rotation) {
 		Rect rect = new Rect();
 		
@@ -194,12 +194,12 @@ class FinderView extends View {
 		// image height. This also sets the scales drawFinderCross uses.
 		if(rotation==90||rotation==270)
 		{
-			wScale = (float) measureedWidth / h;
-			hScale = (float) measureedHeight / w;
+			wScale = (float) measuredWidth / h;
+			hScale = (float) measuredHeight / w;
 		}else 
 		{
-			wScale = (float) measureedWidth / w;
-			hScale = (float) measureedHeight / h;
+			wScale = (float) measuredWidth / w;
+			hScale = (float) measuredHeight / h;
 		}
 		switch (FinderMode) {
 		// 全屏找码为默认值
@@ -240,40 +240,40 @@ class FinderView extends View {
 		}
 		return rect;
 	}
-	//布局窗口的绘制区域(measureedWidth&&measureedHeight)
+	//布局窗口的绘制区域(measuredWidth&&measuredHeight)
 	private void SetFinderRect() {
 		// Frame in view pixels, inset 5 px. Example: 1080x1920 in mode 1 gives (275,485,805,1435).
 		int rectpad = 5;
 		switch (FinderMode) {
 		// 全屏找码为默认值
 		case 0:
-			middleRect.set(rectpad, rectpad, measureedWidth - rectpad,
-					measureedHeight - rectpad);
+			middleRect.set(rectpad, rectpad, measuredWidth - rectpad,
+					measuredHeight - rectpad);
 			break;
 		// 屏幕中间一半大小
 		case 1:
-			middleRect.set(measureedWidth / 4 + rectpad, measureedHeight / 4
-					+ rectpad, measureedWidth * 3 / 4 - rectpad,
-					measureedHeight * 3 / 4 - rectpad);
+			middleRect.set(measuredWidth / 4 + rectpad, measuredHeight / 4
+					+ rectpad, measuredWidth * 3 / 4 - rectpad,
+					measuredHeight * 3 / 4 - rectpad);
 			break;
 		// 屏幕中间长带
 		case 2:
-			middleRect.set(rectpad, measureedHeight / 4 + rectpad,
-					measureedWidth - rectpad, measureedHeight * 3 / 4 - rectpad);
+			middleRect.set(rectpad, measuredHeight / 4 + rectpad,
+					measuredWidth - rectpad, measuredHeight * 3 / 4 - rectpad);
 			break;
 		case 3:
-			middleRect.set(rectpad, measureedHeight *3/ 8 + rectpad,
-					measureedWidth - rectpad, measureedHeight *5/ 8 - rectpad);
+			middleRect.set(rectpad, measuredHeight *3/ 8 + rectpad,
+					measuredWidth - rectpad, measuredHeight *5/ 8 - rectpad);
 			break;
 		// 屏幕中间方框
 		case 4:
-			middleRect.set(measureedWidth / 5 + rectpad, measureedHeight * 1 / 5
-					+ rectpad, measureedWidth * 4 / 5 - rectpad,
-					measureedHeight * 4 / 5 - rectpad);
+			middleRect.set(measuredWidth / 5 + rectpad, measuredHeight * 1 / 5
+					+ rectpad, measuredWidth * 4 / 5 - rectpad,
+					measuredHeight * 4 / 5 - rectpad);
 			break;
 		default:
-			middleRect.set(rectpad, rectpad, measureedWidth - rectpad,
-					measureedHeight - rectpad);
+			middleRect.set(rectpad, rectpad, measuredWidth - rectpad,
+					measuredHeight - rectpad);
 			break;
 		}
 		int middleWidth=(middleRect.right-middleRect.left)/2;
@@ -288,22 +288,22 @@ class FinderView extends View {
 		// The four mask rects tile everything outside middleRect. Top and bottom span the full
 		// width, while left and right cover only the frame's height.
 		leftRect.set(0, middleRect.top, middleRect.left, middleRect.bottom);
-		topRect.set(0, 0, measureedWidth, middleRect.top);
-		rightRect.set(middleRect.right, middleRect.top, measureedWidth,
+		topRect.set(0, 0, measuredWidth, middleRect.top);
+		rightRect.set(middleRect.right, middleRect.top, measuredWidth,
 				middleRect.bottom);
-		bottomRect.set(0, middleRect.bottom, measureedWidth, measureedHeight);
+		bottomRect.set(0, middleRect.bottom, measuredWidth, measuredHeight);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		measureedWidth = MeasureSpec.getSize(widthMeasureSpec);
-		measureedHeight = MeasureSpec.getSize(heightMeasureSpec);
+		measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+		measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 		// The frame is recomputed on every measure, since the size may change.
 		SetFinderRect();
 		System.out.println(String.format(
-				"finderview onMeasure measureedWidth=%d measureedHeight=%d",
-				measureedWidth, measureedHeight));
+				"finderview onMeasure measuredWidth=%d measuredHeight=%d",
+				measuredWidth, measuredHeight));
 	}
 
 }

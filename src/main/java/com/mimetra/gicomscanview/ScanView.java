@@ -55,8 +55,8 @@ public class ScanView extends FrameLayout {
     private float down_touchY = 0;
     private float move_touchX = 0;
     private float move_touchY = 0;
-    int measureedWidth = 320;
-    int measureedHeight = 640;
+    int measuredWidth = 320;
+    int measuredHeight = 640;
     int rotation = 90;
     private static int iCreateBase = 0;
     FrameLayout mTotalLayout;
@@ -168,8 +168,8 @@ public class ScanView extends FrameLayout {
             @Override
             public void onGlobalLayout() {
                 // Until the first layout pass, the touch mapping uses the defaults 320x640.
-                measureedWidth = mTotalLayout.getWidth();
-                measureedHeight = mTotalLayout.getHeight();
+                measuredWidth = mTotalLayout.getWidth();
+                measuredHeight = mTotalLayout.getHeight();
                 System.out.println(String.format("getTotalLayout width=%d %d height=%d %d",
                         mTotalLayout.getMeasuredWidth(),
                         mTotalLayout.getWidth(),
@@ -228,8 +228,8 @@ public class ScanView extends FrameLayout {
                     //在方块内放开，才是点击事件。
                     case MotionEvent.ACTION_UP:
                         if (ScanSetting.getFocusEnable() && parameters.getMaxNumFocusAreas() > 0 && parameters.getMaxNumMeteringAreas() > 0) {
-                            System.out.println(String.format("getX=%f measureedWidth=%d getY()=%f measureedHeight=%d",
-                                    motionEvent.getX(), measureedWidth, motionEvent.getY(), measureedHeight));
+                            System.out.println(String.format("getX=%f measuredWidth=%d getY()=%f measuredHeight=%d",
+                                    motionEvent.getX(), measuredWidth, motionEvent.getY(), measuredHeight));
                             // A finger that moved more than 10 px between down and up counts as a
                             // drag (zoom), not a tap. Returning true here skips refocusing.
                             if (Math.abs(motionEvent.getX() - down_touchX) > 10 || Math.abs(motionEvent.getY() - down_touchY) > 10)
@@ -240,14 +240,14 @@ public class ScanView extends FrameLayout {
                             // so left is 900 and right is 1100. Clamping keeps the box inside
                             // 0..2000, so after the shift by 1000 below it stays within the
                             // -1000..1000 range that Camera.Area requires.
-                            int left = (int) (down_touchX / measureedWidth * (2000)) - focusArea / 2;
+                            int left = (int) (down_touchX / measuredWidth * (2000)) - focusArea / 2;
                             if (left < 0) {
                                 left = 0;
                             } else if (left > 2000 - focusArea) {
                                 left = 2000 - focusArea;
                             }
                             int right = left + focusArea;
-                            int top = (int) (down_touchY / measureedHeight * (2000)) - focusArea / 2;
+                            int top = (int) (down_touchY / measuredHeight * (2000)) - focusArea / 2;
                             if (top < 0) {
                                 top = 0;
                             } else if (top > 2000 - focusArea) {
@@ -298,30 +298,30 @@ public class ScanView extends FrameLayout {
 
     private void resetViewSize() {
         try {
-            System.out.println(String.format("resetViewSize before measureedWidth=%d measureedHeight=%d",
-                    measureedWidth, measureedHeight));
+            System.out.println(String.format("resetViewSize before measuredWidth=%d measuredHeight=%d",
+                    measuredWidth, measuredHeight));
             Camera.Parameters parameters = cameraPreview.getParameters();
             Camera.Size previewSize = parameters.getPreviewSize();
             float surface_ratio, size_ratio;
             // Preview height/width; for example, 1280x720 gives 0.5625.
             surface_ratio = (float) previewSize.height / previewSize.width;
-            size_ratio = (float) measureedHeight / measureedWidth;//ratio:1.0表示正方形
+            size_ratio = (float) measuredHeight / measuredWidth;//ratio:1.0表示正方形
 
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) mTotalLayout.getLayoutParams();
             int newWidth, newHeight;
             if (rotation == 0 || rotation == 180) {
                 // Same fitting for a landscape camera orientation, where the preview width runs
                 // along the view width.
-                newHeight = (int) (measureedWidth * surface_ratio);
-                newWidth = (int) (measureedHeight / surface_ratio);
-                if (newHeight < measureedHeight) {
-                    layout.width = measureedWidth;
+                newHeight = (int) (measuredWidth * surface_ratio);
+                newWidth = (int) (measuredHeight / surface_ratio);
+                if (newHeight < measuredHeight) {
+                    layout.width = measuredWidth;
                     layout.height = newHeight;
                     layout.gravity = Gravity.CENTER;
                     mTotalLayout.setLayoutParams(layout);
-                } else if (newWidth < measureedWidth) {
+                } else if (newWidth < measuredWidth) {
                     layout.width = newWidth;
-                    layout.height = measureedHeight;
+                    layout.height = measuredHeight;
                     layout.gravity = Gravity.CENTER;
                     mTotalLayout.setLayoutParams(layout);
                 }
@@ -329,16 +329,16 @@ public class ScanView extends FrameLayout {
                 // For rotation 90 or 270, a 1080x2000 view gives newHeight = 1080 / 0.5625 = 1920.
                 // That is under 2000, so the layout becomes 1080x1920 centred, letterboxed instead
                 // of stretched.
-                newHeight = (int) (measureedWidth / surface_ratio);
-                newWidth = (int) (measureedHeight * surface_ratio);
-                if (newHeight < measureedHeight) {
-                    layout.width = measureedWidth;
+                newHeight = (int) (measuredWidth / surface_ratio);
+                newWidth = (int) (measuredHeight * surface_ratio);
+                if (newHeight < measuredHeight) {
+                    layout.width = measuredWidth;
                     layout.height = newHeight;
                     layout.gravity = Gravity.CENTER;
                     mTotalLayout.setLayoutParams(layout);
-                } else if (newWidth < measureedWidth) {
+                } else if (newWidth < measuredWidth) {
                     layout.width = newWidth;
-                    layout.height = measureedHeight;
+                    layout.height = measuredHeight;
                     layout.gravity = Gravity.CENTER;
                     mTotalLayout.setLayoutParams(layout);
                 }
