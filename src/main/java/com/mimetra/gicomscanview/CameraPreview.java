@@ -175,7 +175,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 			return setHolder(surfaceHolder,screenorientation);	
 		}
 	}
-	public boolean doRelaeseCamera()
+	public boolean doReleaseCamera()
 	{
 		synchronized(lockObj)
 		{
@@ -267,7 +267,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder)
 	{
 		System.out.println("surfaceDestroyed:"+strCreate);
-		doRelaeseCamera();
+		doReleaseCamera();
 	}
 	private static boolean getCamera()
 	{
