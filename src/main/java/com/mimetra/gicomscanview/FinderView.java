@@ -14,8 +14,8 @@ import android.view.View;
  */
 class FinderView extends View {
 	private static final long ANIMATION_DELAY = 30L;
-	private Drawable zx_code_kuang;
-	private Drawable zx_code_line;
+	private Drawable scanBorder;
+	private Drawable scanLine;
 	private int lineHeight;
 	private boolean bMoveLine = false;
 	private boolean bShowCross = false;
@@ -145,12 +145,12 @@ class FinderView extends View {
 		if (errMsg != null) {
 			canvas.drawText(errMsg, 0, measuredHeight / 2, errMsgPaint);
 		}
-		zx_code_kuang.setBounds(middleRect);
-		zx_code_kuang.draw(canvas);
+		scanBorder.setBounds(middleRect);
+		scanBorder.draw(canvas);
 		//不断推进lineRect走完middleRect的位置
 		if(lineRect.bottom<middleRect.bottom)
 		{
-			zx_code_line.setBounds(lineRect);
+			scanLine.setBounds(lineRect);
 			lineRect.top+=lineHeight*2;
 			lineRect.bottom+=lineHeight*2;
 		}
@@ -158,9 +158,9 @@ class FinderView extends View {
 			//return to header
 			lineRect.set(middleRect);
 			lineRect.bottom=lineRect.top+lineHeight;
-			zx_code_line.setBounds(lineRect);
+			scanLine.setBounds(lineRect);
 		}
-		zx_code_line.draw(canvas);
+		scanLine.draw(canvas);
 		
 		// The animation reschedules itself only while bMoveLine is set.
 		if (bMoveLine) {
@@ -168,8 +168,8 @@ class FinderView extends View {
 		}
 	}
 	private void init(Context context) {
-		zx_code_kuang = context.getResources().getDrawable(R.drawable.scan_border);
-		zx_code_line = context.getResources().getDrawable(R.drawable.scan_line);
+		scanBorder = context.getResources().getDrawable(R.drawable.scan_border);
+		scanLine = context.getResources().getDrawable(R.drawable.scan_line);
 		finderCrossPaint = new Paint(Paint.DITHER_FLAG);//定义画笔(防抖动模式)
 		finderCrossPaint.setStyle(Paint.Style.STROKE);
 		finderCrossPaint.setStrokeWidth(5);
