@@ -32,7 +32,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	private Camera.PreviewCallback previewCB=null;
 	String strCreate="0";int iCameraOpen=0;
 	boolean isTaskRun = true;
-	BroadcastReceiver mBatInfoReceiver=null;
+	BroadcastReceiver screenReceiver=null;
 	IntentFilter filter=null;
 	long endtime=0;
 	Handler mHandler;Context context;
@@ -91,7 +91,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 		filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
-		mBatInfoReceiver = new BroadcastReceiver() {   
+		screenReceiver = new BroadcastReceiver() {   
 			@Override   public void onReceive(Context context, Intent intent) { 
 				System.out.println("BroadcastReceiver onReceive action=" + intent.getAction());
 				String action = intent.getAction();       
@@ -106,7 +106,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 				}   
 			}
 		};
-		this.context.registerReceiver(mBatInfoReceiver, filter);
+		this.context.registerReceiver(screenReceiver, filter);
 	}
 	
 	public int getZoom_step(){
@@ -127,7 +127,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	  super.onDetachedFromWindow();  
 	  isTaskRun = false;
 	  // Unregisters the receiver registered in the constructor or on the last re-attach.
-	  if(mBatInfoReceiver!=null)context.unregisterReceiver(mBatInfoReceiver);
+	  if(screenReceiver!=null)context.unregisterReceiver(screenReceiver);
 	  System.out.println("onDetachedFromWindow:"+strCreate);
 	}  
 	@Override
@@ -138,7 +138,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 		  isTaskRun = true;
 		  keepScreenOnThread = new Thread(keepScreenOnTask);
 		  keepScreenOnThread.start();
-		  context.registerReceiver(mBatInfoReceiver, filter);
+		  context.registerReceiver(screenReceiver, filter);
 	  }
 	}
 	private boolean doGetCamera()
@@ -231,10 +231,10 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 	private int getCurrentRotation()
 	{
 		WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);  
-		int niRotation = wm.getDefaultDisplay().getRotation();
-		System.out.println(String.format("rotation = %d", niRotation));
+		int rotation = wm.getDefaultDisplay().getRotation();
+		System.out.println(String.format("rotation = %d", rotation));
 
-		switch(niRotation)
+		switch(rotation)
 		{
 		case Surface.ROTATION_0:
 			return 90;
@@ -257,8 +257,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 		System.out.println("surfaceChanged:"+strCreate);
 		// No surface, so there is nothing to attach the preview to.
 		if(surfaceHolder.getSurface()==null)return;//预览无效 
-		int orienta=getCurrentRotation();
-		doSetHolder(surfaceHolder, orienta);
+		int orientation=getCurrentRotation();
+		doSetHolder(surfaceHolder, orientation);
 		if(needPreview||ScanSetting.getAlwaysPreview())
 		{
 			doStartPreview();	
