@@ -276,8 +276,6 @@ class FinderView extends View {
 					measuredHeight - rectpad);
 			break;
 		}
-		int middleWidth=(middleRect.right-middleRect.left)/2;
-		int middleHeight=(middleRect.bottom - middleRect.top)/2;
 		
 		// The scan line starts at the frame's vertical middle.
 		lineRect.set(

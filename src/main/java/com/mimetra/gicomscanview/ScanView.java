@@ -378,8 +378,7 @@ public class ScanView extends FrameLayout {
                     // Each frame gets a new AsyncTask. Scans still run one at a time through the
                     // synchronized getScanResult.
                     if (ScanSetting.getAsyncDecode()) {
-                        AsyncDecode asd = new AsyncDecode();
-                        asd.execute(barcode);
+                        new AsyncDecode().execute(barcode);
                     } else {
                         SyncDecode(barcode);
                     }
