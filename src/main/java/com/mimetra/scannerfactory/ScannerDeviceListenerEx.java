@@ -3,6 +3,6 @@ package com.mimetra.scannerfactory;
 import java.util.EventListener;
 
 public interface ScannerDeviceListenerEx extends EventListener {
-	public boolean ScanCode(String modulePara, String funcName, int moduleType);
+	public boolean ScanCode(String code, String codeType, int moduleType);
 
 }
