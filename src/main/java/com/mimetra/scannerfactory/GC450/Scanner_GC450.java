@@ -20,7 +20,7 @@ import com.mimetra.scannerfactory.ScannerDeviceListenerEx;
  */
 public class Scanner_GC450 extends ScannerDevice {
 	private ScanThread scanThread;
-	BroadcastReceiver  receive;
+	BroadcastReceiver  keyReceiver;
 	
 	private boolean PlaySound=false;
 	private boolean PlayVibrator=false;
@@ -57,10 +57,10 @@ public class Scanner_GC450 extends ScannerDevice {
         	scanThread = new ScanThread(mHandler);
             scanThread.start();
             
-            receive = new FunkeyListener();
+            keyReceiver = new FunkeyListener();
             IntentFilter inFilter = new IntentFilter();
             inFilter.addAction("android.intent.action.FUN_KEY");
-            this.activity.registerReceiver(receive, inFilter);
+            this.activity.registerReceiver(keyReceiver, inFilter);
             
             Util.initSoundPool(this.activity);
         }
@@ -149,7 +149,7 @@ public class Scanner_GC450 extends ScannerDevice {
             	scanThread.interrupt();
                 scanThread.close();
             }
-            activity.unregisterReceiver(receive);
+            activity.unregisterReceiver(keyReceiver);
         }catch (Exception ex){
             bRet=false;
             strLastError = "释放扫描头异常:"+ex.getMessage();
