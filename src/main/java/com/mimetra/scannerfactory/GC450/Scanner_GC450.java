@@ -93,7 +93,6 @@ public class Scanner_GC450 extends ScannerDevice {
      */
     @Override
 	public boolean setPromptConfig(int iType,boolean bAdd) {
-		boolean result = false;
         switch (iType) {
         case 0:
             if (bAdd) {
@@ -111,7 +110,7 @@ public class Scanner_GC450 extends ScannerDevice {
             break;
         default:
         	strLastError = "无效的提示参数";
-        	return result;
+        	return false;
         }
         
         return true;
