@@ -202,8 +202,8 @@ public class Scanner_LK1180 extends ScannerDevice {
         String strRet="";
         try{
             strRet=new String(buffer, iStart, iLen, charset);
-        }catch (Exception ox){
-            ox.printStackTrace();
+        }catch (Exception ex){
+            ex.printStackTrace();
         }
         return strRet;
     }
@@ -302,7 +302,7 @@ public class Scanner_LK1180 extends ScannerDevice {
                 if(thread!=null) {
                     thread.interrupt();
                 }
-            }catch (Exception ox){}
+            }catch (Exception ex){}
 
             try{
                 if(fd>0) {
@@ -318,7 +318,7 @@ public class Scanner_LK1180 extends ScannerDevice {
                     fd=-1;
                 }
             }
-            catch (Exception cx){}
+            catch (Exception ex){}
         }
     }
 }
