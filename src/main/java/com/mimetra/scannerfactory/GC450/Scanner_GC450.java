@@ -20,7 +20,7 @@ import com.mimetra.scannerfactory.ScannerDeviceListenerEx;
  */
 public class Scanner_GC450 extends ScannerDevice {
 	private ScanThread scanThread;
-	BroadcastReceiver  receive;
+	BroadcastReceiver  keyReceiver;
 	
 	private boolean PlaySound=false;
 	private boolean PlayVibrator=false;
@@ -57,10 +57,10 @@ public class Scanner_GC450 extends ScannerDevice {
         	scanThread = new ScanThread(mHandler);
             scanThread.start();
             
-            receive = new FunkeyListener();
+            keyReceiver = new FunkeyListener();
             IntentFilter inFilter = new IntentFilter();
             inFilter.addAction("android.intent.action.FUN_KEY");
-            this.activity.registerReceiver(receive, inFilter);
+            this.activity.registerReceiver(keyReceiver, inFilter);
             
             Util.initSoundPool(this.activity);
         }
@@ -93,7 +93,6 @@ public class Scanner_GC450 extends ScannerDevice {
      */
     @Override
 	public boolean setPromptConfig(int iType,boolean bAdd) {
-		boolean result = false;
         switch (iType) {
         case 0:
             if (bAdd) {
@@ -111,7 +110,7 @@ public class Scanner_GC450 extends ScannerDevice {
             break;
         default:
         	strLastError = "无效的提示参数";
-        	return result;
+        	return false;
         }
         
         return true;
@@ -149,7 +148,7 @@ public class Scanner_GC450 extends ScannerDevice {
             	scanThread.interrupt();
                 scanThread.close();
             }
-            activity.unregisterReceiver(receive);
+            activity.unregisterReceiver(keyReceiver);
         }catch (Exception ex){
             bRet=false;
             strLastError = "释放扫描头异常:"+ex.getMessage();
