@@ -21,7 +21,7 @@ import java.util.Enumeration;
  */
 public class BarServiceUdpLookClient {
     private final static int baseUdpPort = 2000;
-    private final static int lookport= 10;
+    private final static int lookPortCount= 10;
     /**
      * Raw replies from all receiver threads are appended here. AddBuffer is synchronized on the
      * class, so appends never overlap.
@@ -179,7 +179,7 @@ public class BarServiceUdpLookClient {
                 // addresses give 20 sockets. Port 0 lets the system choose the source port that
                 // replies come back to. An address that cannot send is skipped; its socket is
                 // closed with the others.
-                for (i = 0; i < lookport; i++) {
+                for (i = 0; i < lookPortCount; i++) {
                     DatagramPacket sendPack = new DatagramPacket(byteSend, byteSend.length, InetAddress.getByName("255.255.255.255"), listenPort + i);
                     for(int j=0;j<ips.size();j++) {
                         InetSocketAddress address = new InetSocketAddress(ips.get(j), 0);
