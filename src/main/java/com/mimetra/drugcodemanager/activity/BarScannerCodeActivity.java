@@ -102,8 +102,8 @@ public class BarScannerCodeActivity extends Activity {
         }
         ApplicationSetting.ScaleView(getWindow().getDecorView());
         ((TextView) findViewById(R.id.title_textview)).setText("模拟扫描枪");
-        Button back_homde_button = (Button)findViewById(R.id.back_home_button);
-        back_homde_button.setVisibility(View.INVISIBLE);
+        Button back_home_button = (Button)findViewById(R.id.back_home_button);
+        back_home_button.setVisibility(View.INVISIBLE);
         back_button = (Button) findViewById(R.id.back_button);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,13 +223,13 @@ public class BarScannerCodeActivity extends Activity {
 
         txt_totalnumber = (TextView) findViewById(R.id.txt_totalnumber);
         // Polls about once a second until MyBackFun or onDestroy sets bRun to false.
-        Thread thread_1 = new Thread(new Runnable() {
+        Thread linkTestThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 TestConnectThread();
             }
         });
-        thread_1.start();
+        linkTestThread.start();
     }
 
     //初始化扫描视图
@@ -274,7 +274,7 @@ public class BarScannerCodeActivity extends Activity {
             ScanSetting.setAsyncDecode(false);//同步解码
             scanView.addScanListener(new ScanListener() {//摄像头扫描的时候
                 @Override
-                public boolean ScanCode(String strCode, int iLentgh) {//成功扫码获取到条码之后
+                public boolean ScanCode(String strCode, int codeType) {//成功扫码获取到条码之后
                     boolean ret = false;
                     // Only a non-empty trimmed code counts; a null or whitespace-only result
                     // returns false.
@@ -387,11 +387,11 @@ public class BarScannerCodeActivity extends Activity {
     /**
      * 扫描条码结果：将扫描到的对象加入列表，并且更新各个控件的数据
      *
-     * @param reciveBean 扫描到的对象
+     * @param receiveBean 扫描到的对象
      */
-    private void AddCode(TranCodeBean reciveBean) {
-        scannerCodeBean = reciveBean;
-        codeList.add(reciveBean);
+    private void AddCode(TranCodeBean receiveBean) {
+        scannerCodeBean = receiveBean;
+        codeList.add(receiveBean);
         txt_totalnumber.setText("共计扫描 " + Integer.toString(codeList.size()) + " 个条码");
         codeListAdapter.notifyDataSetChanged();
         // In continuous mode scans are counted for the polling thread's batch announcement.
@@ -522,7 +522,7 @@ public class BarScannerCodeActivity extends Activity {
                                     send_result_textview.setText(strLastError);
                                 } else {
                                     String strMsg = "";
-                                    boolean bSucess = false;
+                                    boolean bSuccess = false;
                                     String drug_info = "";
                                     // A null receiveBean or null fields throw here; the catch below stops scanning
                                     // and shows the error.
@@ -543,7 +543,7 @@ public class BarScannerCodeActivity extends Activity {
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {//失败
                                             stopScan();
                                             SoundUtil.playPrompt(false);//失败提示
@@ -566,7 +566,7 @@ public class BarScannerCodeActivity extends Activity {
 
                                             SoundUtil.playPrompt(true);//成功提示
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {
                                             stopScan();
                                             strMsg = receiveBean.err_msg;
@@ -586,7 +586,7 @@ public class BarScannerCodeActivity extends Activity {
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);//成功提示
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {//失败
                                             stopScan();
                                             SoundUtil.playPrompt(false);//失败提示
@@ -599,7 +599,7 @@ public class BarScannerCodeActivity extends Activity {
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {
                                             stopScan();
 
@@ -613,7 +613,7 @@ public class BarScannerCodeActivity extends Activity {
                                     // when continuous mode is on and the reply succeeded; any failure stops it.
                                     send_result_textview.setText(strMsg + drug_info);
                                     AddCode(receiveBean);
-                                    if (continue_scan_checkbox.isChecked() && bSucess) {
+                                    if (continue_scan_checkbox.isChecked() && bSuccess) {
                                         startScan();
                                     } else {
                                         stopScan();
