@@ -78,7 +78,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 
 	private Button company_select_button;
 
-	private String compay_prompt="往来单位";
+	private String companyPrompt="往来单位";
 
 	private Button delete_button;
 
@@ -122,7 +122,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 
 	private LinearLayout other_return_reason_layout;
 
-	private ProductCodeCountListAdapator productCodeCountListAdapator;
+	private ProductCodeCountListAdapator productCodeCountListAdapter;
 
 	private TextView txt_totalProduct;
 
@@ -138,7 +138,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * Key is manufacturer + "+" + drug name, with empty parts replaced by placeholders. Example:
 	 * manufacturer "" and drug "X" give "[未知厂商]+X". addProductCount, removeProductCount and
-	 * getPostionCodeCountList must build the key the same way or lookups miss.
+	 * getPositionCodeCountList must build the key the same way or lookups miss.
 	 */
 	private Map<String,ProductCodeCountBean> productCodeCountBeanMap=new HashMap<String,ProductCodeCountBean>();
 	int containerWidth;
@@ -172,7 +172,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		initComponent();
 		initData();
 		product_code_count_listview=(ListView)findViewById(R.id.product_code_count_listview);
-		productCodeCountListAdapator=new ProductCodeCountListAdapator(this ,new MyItemClickListener() {
+		productCodeCountListAdapter=new ProductCodeCountListAdapator(this ,new MyItemClickListener() {
 			
 			@Override
 			public void Process(View view, CodeBean codeBean) {
@@ -194,7 +194,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 				});
 			}
 		});
-		product_code_count_listview.setAdapter(productCodeCountListAdapator);
+		product_code_count_listview.setAdapter(productCodeCountListAdapter);
 		txt_totalProduct =(TextView)findViewById(R.id.txt_totalProduct);
 		productList_layout=(LinearLayout)findViewById(R.id.productList_layout);
 		codeList_layout=(LinearLayout)findViewById(R.id.codeList_layout);
@@ -252,7 +252,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		//退货原因
 		initReturnReason();
 		//销毁原因
-		initDestoryReason();
+		initDestroyReason();
 		//证件信息
 		initPerson();
 		//药品信息
@@ -269,7 +269,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			billsBean.bills_id=BillUtil.getUUID();
 			billsBean.bills_number="";
 			billsBean.actor=ApplicationSetting.loginOperatorBean.id;
-			BillsTypeBean billsTypeBean=(BillsTypeBean)ApplicationSetting.getBillsTypeInit().get(billsBean.business_id);
+			BillsTypeBean billsTypeBean=ApplicationSetting.getBillsTypeInit().get(billsBean.business_id);
 			if (billsTypeBean.enterprise_type.equals("零售")) {
 				//零售单据，按类型填入默认的原因、人员和证件信息
 				switch (Integer.parseInt(billsBean.business_id)) {
@@ -380,7 +380,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		Iterator<Entry<String, CodeBean>> iter = billsBean.codeBeanMap.entrySet().iterator();  
 		while(iter.hasNext()){
 			Entry<String, CodeBean> entry = iter.next();  
-			CodeBean bean = (CodeBean)entry.getValue();
+			CodeBean bean = entry.getValue();
 			addProductCount(bean);
 		}
 	}
@@ -436,7 +436,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		Iterator<Entry<String, ProductCodeCountBean>> iter = productCodeCountBeanMap.entrySet().iterator();  
 		while(iter.hasNext()){
 			Entry<String, ProductCodeCountBean> entry = iter.next();  
-			ProductCodeCountBean pBean = (ProductCodeCountBean)entry.getValue();
+			ProductCodeCountBean pBean = entry.getValue();
 			if ((pBean.manufacturing_enterprise+"+"+pBean.drug_name).equals(manufacturing_enterprise+"+"+drug_name)) {
 				//候选扩展
 				pBean.bExpand=true;
@@ -494,7 +494,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	 * Returns the adapter row of the bean's product, or -1 when none matches. It also marks only
 	 * that row as expanded and clears all others.
 	 */
-	private int getPostionCodeCountList(CodeBean bean){
+	private int getPositionCodeCountList(CodeBean bean){
 		String drug_name=bean.drug_name;
 		String manufacturing_enterprise=bean.manufacturing_enterprise;
 		if (drug_name.equals("")) {
@@ -504,8 +504,8 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			manufacturing_enterprise="[未知厂商]";
 		}
 		int iPositionY=-1;
-		for (int i=0;i<productCodeCountListAdapator.getCount();i++) {
-			ProductCodeCountBean pBean=(ProductCodeCountBean)productCodeCountListAdapator.getItem(i);
+		for (int i=0;i<productCodeCountListAdapter.getCount();i++) {
+			ProductCodeCountBean pBean=(ProductCodeCountBean)productCodeCountListAdapter.getItem(i);
 			if ((pBean.manufacturing_enterprise+"+"+pBean.drug_name).equals(manufacturing_enterprise+"+"+drug_name)) {
 				//候选扩展
 				iPositionY=i;
@@ -546,19 +546,19 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		TextView company_prompt=(TextView)findViewById(R.id.company_prompt);
 		TextView bills_number_prompt=(TextView)findViewById(R.id.bills_number_prompt);
 		TextView title_textview=(TextView)findViewById(R.id.title_textview);
-		BillsTypeBean billsTypeBean=(BillsTypeBean)ApplicationSetting.getBillsTypeInit().get(billsBean.business_id);
+		BillsTypeBean billsTypeBean=ApplicationSetting.getBillsTypeInit().get(billsBean.business_id);
 		if (billsTypeBean.enterprise_type.equals("零售")) {
 			title_textview.setText(billsTypeBean.display_name+"-零售");
 			switch (Integer.parseInt(billsBean.business_id)) {
 			case 102:
 				layout_wldw.setVisibility(View.VISIBLE);
-				compay_prompt="供货单位";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="供货单位";
+				company_prompt.setText(companyPrompt);
 				bills_number_prompt.setText("入库单号");
 				break;
 			case 103:
-				compay_prompt="退货机构";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="退货机构";
+				company_prompt.setText(companyPrompt);
 				layout_wldw.setVisibility(View.VISIBLE);
 				layout_thyy.setVisibility(View.VISIBLE);
 				bills_number_prompt.setText("入库单号");
@@ -566,8 +566,8 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			case 202:
 				layout_wldw.setVisibility(View.VISIBLE);
 				layout_thyy.setVisibility(View.VISIBLE);
-				compay_prompt="收货单位";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="收货单位";
+				company_prompt.setText(companyPrompt);
 				bills_number_prompt.setText("出库单号");
 				break;
 			case 205:
@@ -579,8 +579,8 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 				break;
 			case 209:
 				layout_wldw.setVisibility(View.VISIBLE);
-				compay_prompt="收货单位";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="收货单位";
+				company_prompt.setText(companyPrompt);
 				bills_number_prompt.setText("出库单号");
 				break;
 			case 321:
@@ -611,12 +611,12 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			// For wholesale bills the counterparty label and bill-number label follow the stock
 			// direction.
 			if (billsTypeBean.stock_type.equals("入库")) {
-				compay_prompt="发货单位";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="发货单位";
+				company_prompt.setText(companyPrompt);
 				bills_number_prompt.setText("入库单号");
 			}else{
-				compay_prompt="收货单位";
-				company_prompt.setText(compay_prompt);
+				companyPrompt="收货单位";
+				company_prompt.setText(companyPrompt);
 				bills_number_prompt.setText("出库单号");
 			}
 			
@@ -932,7 +932,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			private Button destory_reason_select_button;
 			private TextView other_destory_reason_edittext;
 			private LinearLayout other_destory_reason_layout;
-	private void initDestoryReason() {
+	private void initDestroyReason() {
 		performer_name_edittext=(EditText)this.findViewById(R.id.performer_name_edittext);
 		if (!isHistory) {
 			performer_name_edittext.setOnClickListener(new OnClickListener() {
@@ -1147,7 +1147,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 				if (position>=0&&position<codeListAdapter.getCount()) {
 					// The adapter's list is read from the end, so row 0 maps to the last element.
 					// Example: 5 codes, row 0 gives index 4.
-					CodeBean codeBean=(CodeBean)codeListAdapter.getCodeList().get(codeListAdapter.getCount()-position-1);
+					CodeBean codeBean=codeListAdapter.getCodeList().get(codeListAdapter.getCount()-position-1);
 					SelfDialog.Drug_number_detail(BillActivity.this, codeBean, isHistory, new DrugNumberDetailListener() {
 						
 						@Override
@@ -1703,11 +1703,11 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			break;
 		case R.id.company_select_button:
 			if (!isHistory) {
-				// Request code 3 is handled in onActivityResult. compay_prompt was set by
+				// Request code 3 is handled in onActivityResult. companyPrompt was set by
 				// initLayout for this bill type.
 				startActivityForResult(new Intent(this, SearchCompanyActivity.class)
-												.putExtra("searchTitle_str", "查询"+compay_prompt)
-												.putExtra("searchLable_str", compay_prompt+"名称"), 3);
+												.putExtra("searchTitle_str", "查询"+companyPrompt)
+												.putExtra("searchLable_str", companyPrompt+"名称"), 3);
 			}
 			break;
 		case R.id.destory_reason_select_button:
@@ -1922,10 +1922,10 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 							public void run() {
 
 								codeListAdapter.setCodeList(billsBean.codeBeanMap);
-								productCodeCountListAdapator.setCodeList(productCodeCountBeanMap);
+								productCodeCountListAdapter.setCodeList(productCodeCountBeanMap);
 								CodeBean bean=codeBeanWrapper.getValue();
 								if (bean!=null) {
-									int iSelect=getPostionCodeCountList(bean);
+									int iSelect=getPositionCodeCountList(bean);
 									product_code_count_listview.setSelection(iSelect);
 								}
 							}
