@@ -105,7 +105,7 @@ public class DrugcodeQueryActivity extends Activity implements
 		drugcode_edittext
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView view, int arg1,
+					public boolean onEditorAction(TextView view, int actionId,
 							KeyEvent event) {
 						boolean result = false;
 						if (event == null
@@ -330,7 +330,7 @@ public class DrugcodeQueryActivity extends Activity implements
 			strValue = ".';";
 			iPosition = getContentValue(strContent, iPosition, strKey, strValue, value);
 			if( value.getValue().length() > 0) {
-				value.setValue(encodeUTF8(value.getValue()));
+				value.setValue(decodeUTF8(value.getValue()));
 				value.setValue(replaceQueryInfo(value.getValue()));
 			}			
 			queryinfo_textview.setText(value.getValue());
@@ -353,7 +353,7 @@ public class DrugcodeQueryActivity extends Activity implements
 			strKey = ">有效期至:";
 			strValue = "</h3>";
 			iPosition = getContentValue(strContent, iPosition, strKey, strValue, value);
-			value.setValue(repalceValidDate(value.getValue()));
+			value.setValue(replaceValidDate(value.getValue()));
 			valid_date_textview.setText(value.getValue());
 			
 			strKey = "剂型代码:";
@@ -457,10 +457,8 @@ public class DrugcodeQueryActivity extends Activity implements
 						}
 
 						bytes = buffer.getByteArray();
-						String strTemp = new String(bytes, 0, bytes.length,
+						final String strContent = new String(bytes, 0, bytes.length,
 								"utf-8");
-
-						final String strContent = strTemp;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -677,9 +675,9 @@ public class DrugcodeQueryActivity extends Activity implements
 		return result;
 	}
 
-	private String encodeUTF8(String strValue)
+	private String decodeUTF8(String strValue)
 	{
-		String strReult = "";
+		String strResult = "";
 		
 		Bytebuffer list = new Bytebuffer(1024);
 		String aStr;
@@ -694,10 +692,10 @@ public class DrugcodeQueryActivity extends Activity implements
 				if( !aStr.equals("%") ) {
 					if( list.getLength() > 0) {
 						bytes = list.getByteArray();
-						strReult += new String(bytes, 0, bytes.length, "utf-8");
+						strResult += new String(bytes, 0, bytes.length, "utf-8");
 						list = new Bytebuffer(1024);
 					}
-					strReult += aStr;
+					strResult += aStr;
 					continue;
 				}
 				
@@ -712,12 +710,12 @@ public class DrugcodeQueryActivity extends Activity implements
 			}
 			if( list.getLength() > 0) {
 				bytes = list.getByteArray();
-				strReult += new String(bytes, 0, bytes.length, "utf-8");
+				strResult += new String(bytes, 0, bytes.length, "utf-8");
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return strReult;
+		return strResult;
 	}
 	
 	private String replaceQueryInfo(String info) {
@@ -731,7 +729,7 @@ public class DrugcodeQueryActivity extends Activity implements
 		return info;
 	}
 
-	private String repalceValidDate(String info) {
+	private String replaceValidDate(String info) {
 		String newInfo = "";
 		
 		if( info.length() >= 4) {
