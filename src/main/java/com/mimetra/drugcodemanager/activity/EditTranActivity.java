@@ -156,7 +156,7 @@ public class EditTranActivity extends Activity {
 		// Checking on ACTION_UP means the digit just typed is already in the text. A query fires
 		// automatically at 16 characters starting with "1" or 20 characters starting with "8".
 		// Returning false lets the EditText still handle the key.
-		OnKeyListener onKey = new OnKeyListener() {
+		OnKeyListener drugNumberKeyListener = new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() >= KeyEvent.KEYCODE_0
@@ -172,10 +172,10 @@ public class EditTranActivity extends Activity {
 				return false;
 			}
 		};
-		drug_number_edittext.setOnKeyListener(onKey);
+		drug_number_edittext.setOnKeyListener(drugNumberKeyListener);
 
 		// Same rule for the EAN field: a query fires once it holds exactly 13 characters.
-		OnKeyListener onKey1 = new OnKeyListener() {
+		OnKeyListener ean13KeyListener = new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() >= KeyEvent.KEYCODE_0
@@ -188,7 +188,7 @@ public class EditTranActivity extends Activity {
 				return false;
 			}
 		};
-		ean13_edittext.setOnKeyListener(onKey1);
+		ean13_edittext.setOnKeyListener(ean13KeyListener);
 
 	}
 
@@ -679,12 +679,12 @@ public class EditTranActivity extends Activity {
 
 				// Duration 0 applies the position at once. The y target is always originalY, so
 				// the button only moves horizontally.
-				ObjectAnimator rotationY = ObjectAnimator.ofFloat(myView, "y",
+				ObjectAnimator moveY = ObjectAnimator.ofFloat(myView, "y",
 						new float[] { myView.getY(), originalY });
-				ObjectAnimator rotationX = ObjectAnimator.ofFloat(myView, "x",
+				ObjectAnimator moveX = ObjectAnimator.ofFloat(myView, "x",
 						new float[] { myView.getX(), x });
 				AnimatorSet set = new AnimatorSet();
-				set.playTogether(rotationX, rotationY);
+				set.playTogether(moveX, moveY);
 				set.setDuration(0);
 				set.start();
 
@@ -706,15 +706,15 @@ public class EditTranActivity extends Activity {
 					// 2 = 540. An x of 500 snaps left and 600 snaps right.
 					if (cX < containerWidth / 2) {
 						// left
-						ObjectAnimator rotationY = ObjectAnimator.ofFloat(
+						ObjectAnimator moveY = ObjectAnimator.ofFloat(
 								myView, "y", new float[] { myView.getY(),
 										originalY });
-						ObjectAnimator rotationX = ObjectAnimator.ofFloat(
+						ObjectAnimator moveX = ObjectAnimator.ofFloat(
 								myView, "x",
 								new float[] { myView.getX(), 0 });
 
 						final AnimatorSet set = new AnimatorSet();
-						set.playTogether(rotationX, rotationY);
+						set.playTogether(moveX, moveY);
 						set.setDuration(0);
 						set.start();
 
@@ -727,10 +727,10 @@ public class EditTranActivity extends Activity {
 					} else {
 						// right
 
-						ObjectAnimator rotationY = ObjectAnimator.ofFloat(
+						ObjectAnimator moveY = ObjectAnimator.ofFloat(
 								myView, "y", new float[] { myView.getY(),
 										originalY });
-						ObjectAnimator rotationX = ObjectAnimator
+						ObjectAnimator moveX = ObjectAnimator
 								.ofFloat(
 										myView,
 										"x",
@@ -739,7 +739,7 @@ public class EditTranActivity extends Activity {
 												containerWidth
 														- myView.getWidth() });
 						final AnimatorSet set = new AnimatorSet();
-						set.playTogether(rotationX, rotationY);
+						set.playTogether(moveX, moveY);
 						set.setDuration(0);
 						set.start();
 
