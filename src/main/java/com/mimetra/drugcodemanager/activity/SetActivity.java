@@ -36,7 +36,7 @@ import java.util.List;
 public class SetActivity extends BaseActivity implements View.OnClickListener{
 
 	private Button back_home_button, back_button, register_button;
-	private Button barsacanner_set_button,advance_set_button;
+	private Button barscanner_set_button,advance_set_button;
 	private String[] ipParam;
 	
 	private Button volume_button, lookserver_button, history_reserve_count_button, function_set_button;
@@ -140,7 +140,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		volume_textview = (TextView) findViewById(R.id.volume_textview);//volume音量设置
 		// A stored volume that is not in the list shows the medium label, so the label is never
 		// empty.
-		JsonBean jsonBean = getVolumeJason(Integer.toString(ApplicationSetting.getPlayVolume()));
+		JsonBean jsonBean = getVolumeJsonBean(Integer.toString(ApplicationSetting.getPlayVolume()));
 		volume_textview.setText(jsonBean.name);
 		volume_button = (Button) findViewById(R.id.volume_button);
 		volume_button.setOnClickListener(this);
@@ -237,10 +237,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 			JsonBean14.id = "1000";
 			JsonBean14.name = "1000 条";
 			jsonBeanList3.add(JsonBean14);
-			JsonBean JsonBean = new JsonBean();
-			JsonBean.id = String.valueOf(ApplicationSetting.getReserveBillsCount());
-			JsonBean.name = JsonBean.id + " 条";
-			SelfDialog.SelectView(this, jsonBeanList3, JsonBean, new SelectItemListener() {
+			JsonBean currentBean = new JsonBean();
+			currentBean.id = String.valueOf(ApplicationSetting.getReserveBillsCount());
+			currentBean.name = currentBean.id + " 条";
+			SelfDialog.SelectView(this, jsonBeanList3, currentBean, new SelectItemListener() {
 				@Override
 				public void Process(View view, JsonBean oldJsonBean, JsonBean newJsonBean, int position) {
 					if (!oldJsonBean.id.equals(newJsonBean.id)) {// 选择的数量与以前不同时
@@ -254,7 +254,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		case R.id.volume_button:
 			// 音量值声音
 			ArrayList<JsonBean> jsonBeanList = getVolumeList();
-			JsonBean jsonBean = getVolumeJason(Integer.toString(ApplicationSetting.getPlayVolume()));
+			JsonBean jsonBean = getVolumeJsonBean(Integer.toString(ApplicationSetting.getPlayVolume()));
 			SelfDialog.SelectView(this, jsonBeanList, jsonBean, new SelectItemListener() {
 				@Override
 				public void Process(View view, JsonBean oldJsonBean, JsonBean newJsonBean, int position) {
@@ -305,7 +305,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 	 * Returns the entry whose id matches exactly. Any other id, including a stored value such as
 	 * "3", yields the medium entry.
 	 */
-	private JsonBean getVolumeJason(String jsonBeanID) {
+	private JsonBean getVolumeJsonBean(String jsonBeanID) {
 		ArrayList<JsonBean> jsonBeanList = getVolumeList();
 
 		for (int i = 0; i < jsonBeanList.size(); i++) {
