@@ -524,7 +524,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         // reads each map only under the same enable check.
         if (ApplicationSetting.getRetailEnable()) {
             retail_map = DB_config.searchBillsTypes("零售", null, String.valueOf(true));
-            loadBillsBills(retail_map, isHistory);
+            loadBills(retail_map, isHistory);
             // In the maintain modes only bill types that have bills are shown. Work mode keeps
             // every configured type, even empty ones.
             if (isMaintain) {
@@ -533,7 +533,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         }
         if (ApplicationSetting.getWholesaleEnable()) {
             wholesale_map = DB_config.searchBillsTypes("批发", null, String.valueOf(true));
-            loadBillsBills(wholesale_map, isHistory);
+            loadBills(wholesale_map, isHistory);
             if (isMaintain) {
                 wholesale_map = removeBlank(wholesale_map);
             }
@@ -762,7 +762,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 加载所有指定属性的单据
      */
-    private void loadBillsBills(Map<String, BillsTypeBean> map, boolean isHistory) {
+    private void loadBills(Map<String, BillsTypeBean> map, boolean isHistory) {
         for (BillsTypeBean billsTypeBean : map.values()) {
             List<BillsBean> billsBeanList = DB_bills.searchBillsBeanByBusiness_id(billsTypeBean.name, isHistory, search_key);
             // A failed query gives the type an empty list, so later loops over billsBeanList never
@@ -847,8 +847,6 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean bResult = false;
-
         // With the camera as scanner and outside work mode, the volume keys open the camera scan.
         // Returning true keeps the volume from changing.
         if (ApplicationSetting.Scanner_Device_Name.equals("Camera") && view_mode != 0) {
@@ -874,9 +872,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
             }
         }
 
-        bResult = super.dispatchKeyEvent(event);
-
-        return bResult;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
