@@ -97,10 +97,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		checkUpgrade.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String upgradeVersinName = ApplicationSetting.getUpgradeVersinName();
+				String upgradeVersionName = ApplicationSetting.getUpgradeVersinName();
 				// Compared part by part as numbers, so for example "1.10" is newer than "1.9".
-				if(upgradeVersinName.length() != 0 && isNewerVersion(upgradeVersinName, ApplicationSetting.getVersionName())){
-					SelfDialog.ConfirmAndCancel(LoginActivity.this,"发现新版本< "+upgradeVersinName+" >是否升级?", new View.OnClickListener() {
+				if(upgradeVersionName.length() != 0 && isNewerVersion(upgradeVersionName, ApplicationSetting.getVersionName())){
+					SelfDialog.ConfirmAndCancel(LoginActivity.this,"发现新版本< "+upgradeVersionName+" >是否升级?", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									doUpgrade();
@@ -170,8 +170,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void getImgFromLocal(String imageName){
 		try {
-			String imagPath = FileHelper.tmp_photo_path+imageName;
-			File file = new File(imagPath);
+			String imagePath = FileHelper.tmp_photo_path+imageName;
+			File file = new File(imagePath);
 			if(file.exists()){
 				InputStream iStream = new FileInputStream(file);
 				Drawable drawable = FormatTools.getInstance().InputStream2Drawable(iStream);
