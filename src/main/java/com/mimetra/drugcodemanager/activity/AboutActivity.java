@@ -87,11 +87,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				.getSystemService(android.content.Context.TELEPHONY_SERVICE);
 		// getDeviceId needs READ_PHONE_STATE and can return null, e.g. without telephony.
 		// Build.SERIAL is the fallback.
-		String strDevciceID = tm.getDeviceId();
-		if (strDevciceID == null) {
-			strDevciceID = Build.SERIAL;
+		String strDeviceID = tm.getDeviceId();
+		if (strDeviceID == null) {
+			strDeviceID = Build.SERIAL;
 		}
-		sn_text.setText(strDevciceID);
+		sn_text.setText(strDeviceID);
 	}
 
 	@Override
