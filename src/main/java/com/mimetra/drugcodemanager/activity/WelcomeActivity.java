@@ -132,15 +132,15 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, V
 	 * Ignores out-of-range positions and the page already marked. For example, with 3 images,
 	 * selecting position 2 shows the start button, and any other position hides it.
 	 */
-	private void setCurDot(int positon) {
-		if (positon < 0 || positon > imgArray.length - 1 || currentIndex == positon) {
+	private void setCurDot(int position) {
+		if (position < 0 || position > imgArray.length - 1 || currentIndex == position) {
 			return;
 		}
 
-		System.out.println(positon + "_" + (imgArray.length - 1) + "_" + currentIndex);
+		System.out.println(position + "_" + (imgArray.length - 1) + "_" + currentIndex);
 		
 		
-		if (positon == imgArray.length - 1) {
+		if (position == imgArray.length - 1) {
 			startApp_button.setVisibility(View.VISIBLE);
 		} else {
 			startApp_button.setVisibility(View.GONE);
@@ -149,10 +149,10 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, V
 		dots[currentIndex].setImageResource(R.drawable.dark_dot);
 		dots[currentIndex].setEnabled(true);
 
-		currentIndex = positon;
+		currentIndex = position;
 
-		dots[positon].setEnabled(false);
-		dots[positon].setImageResource(R.drawable.white_dot);
+		dots[position].setEnabled(false);
+		dots[position].setImageResource(R.drawable.white_dot);
 	}
 
 	// 当滑动状态改变时调用
@@ -169,9 +169,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, V
 
 	// 当新的页面被选中时调用
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// 设置底部小点选中状态
-		setCurDot(arg0);
+		setCurDot(position);
 	}
 
 	@Override
