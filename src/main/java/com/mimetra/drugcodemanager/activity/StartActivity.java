@@ -33,13 +33,13 @@ public class StartActivity extends Activity {
 			setContentView(R.layout.activity_start);
 		}
 		
-		doStart(myTask());
+		doStart(initApp());
 	}
 	/**
 	 * Returns an empty string on success, or else an error text. Later steps run only when
 	 * CheckConvert returns empty. Any exception becomes a message prefixed "启动异常:".
 	 */
-	private String myTask(){
+	private String initApp(){
 		String strResult;
 		try{
 			FileHelper.init(getApplicationContext());
