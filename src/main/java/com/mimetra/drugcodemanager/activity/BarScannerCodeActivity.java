@@ -421,15 +421,15 @@ public class BarScannerCodeActivity extends Activity {
             // With transfer conversion off, every barcode is sent as mode "2", whatever its length
             // or the checkbox states.
             if (!bTranSend) {//不转换传送
-                SendCommand("2");//不转换
+                SendCommand(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER_FORCE);//不转换
             } else {
                 // Only lengths 16 or 20 count as drug codes and only 13 as a goods code, each
                 // gated by its checkbox. For example, a 20-character code with the drug checkbox
                 // off is not sent, and scanning restarts.
                 if ((strCode.length() == 16 || strCode.length() == 20) && scan_drug_number_checkbox.isChecked()) {
-                    SendCommand("0");//转换药监码
+                    SendCommand(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER);//转换药监码
                 } else if (strCode.length() == 13 && scan_ean13_checkbox.isChecked()) {
-                    SendCommand("1");//上送13位商品码
+                    SendCommand(TranCodeBean.WORK_MODE_SEND_EAN13);//上送13位商品码
                 } else {
                     //其他条码不上送，重新扫描
                     startScan();
@@ -534,11 +534,11 @@ public class BarScannerCodeActivity extends Activity {
                                     // The list and the edit screen show the barcode as it was scanned, not what
                                     // the server returned.
                                     receiveBean.scanCode = sendBean.drug_number;
-                                    if (work_mode.equals("1")) {//根据返回结果播放不同的语音，获取不同的结果信息
+                                    if (work_mode.equals(TranCodeBean.WORK_MODE_SEND_EAN13)) {//根据返回结果播放不同的语音，获取不同的结果信息
                                         // The goods code is cleared in modes "1" and "2", so only a mode "0"
                                         // conversion leaves a converted code for the edit screen.
                                         receiveBean.ean13 = "";
-                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {//成功
                                             strMsg = "成功上送扫描的商品码:\n" + sendBean.ean13;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);
@@ -550,11 +550,11 @@ public class BarScannerCodeActivity extends Activity {
                                             strMsg = receiveBean.err_msg;
                                             receiveBean.result_status = "失败";
                                         }
-                                    } else if (work_mode.equals("0")) {
+                                    } else if (work_mode.equals(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER)) {
                                         // ret_mode "1" is success. In mode "0" an empty ean13 means the drug code
                                         // went through unconverted. ret_mode "2" means no conversion data and
                                         // plays its own prompt.
-                                        if (receiveBean.ret_mode.equals("1")) {
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
                                             if (receiveBean.ean13.length() != 0) {
                                                 trancode_textview.setText(receiveBean.ean13);
                                                 strMsg = "成功上送转换的商品码:\n" + receiveBean.ean13;
@@ -571,17 +571,17 @@ public class BarScannerCodeActivity extends Activity {
                                             stopScan();
                                             strMsg = receiveBean.err_msg;
                                             receiveBean.result_status = "失败";
-                                            if (receiveBean.ret_mode.equals("2"))//没有转换数据
+                                            if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE))//没有转换数据
                                             {
                                                 SoundUtil.PlayNoTranData(false);//无转换数据提示
                                             } else {
                                                 SoundUtil.playPrompt(false);//失败提示
                                             }
                                         }
-                                    } else if (work_mode == "2") {
+                                    } else if (work_mode == TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER_FORCE) {
                                         //不转换
                                         receiveBean.ean13 = "";
-                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {//成功
                                             strMsg = "成功上送不转换的条码:\n" + sendBean.drug_number;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);//成功提示
@@ -594,7 +594,7 @@ public class BarScannerCodeActivity extends Activity {
                                             receiveBean.result_status = "失败";
                                         }
                                     } else {
-                                        if (receiveBean.ret_mode.equals("1")) {
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
                                             strMsg = "成功上送条码:\n" + sendBean.drug_number;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);

@@ -1390,9 +1390,9 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		if (bUseBarScanner) {
 			final TranCodeBean tranCodeBean=new TranCodeBean();
 			if (bTranSend) {
-				tranCodeBean.work_mode="0";
+				tranCodeBean.work_mode=TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER;
 			}else{
-				tranCodeBean.work_mode="2";
+				tranCodeBean.work_mode=TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER_FORCE;
 			}
 			tranCodeBean.drug_number=codeBean.drug_number;
 			TrancodeResult result=new TrancodeResult();
@@ -1404,7 +1404,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 				SelfDialog.Prompt(this, "扫码上传失败:"+result.strLastError);
 				return;
 			}else if (result.receiveCodeBean
-					.ret_mode.equals("2")) {
+					.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE)) {
 				// ret_mode "2" does not save the code. It opens the detail dialog, and confirming
 				// there opens EditTranActivity.
 				stopScan();
@@ -1421,7 +1421,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 						});
 				return;
 			}else if (!result.receiveCodeBean
-					.ret_mode.equals("1")) {
+					.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 				stopScan();
 				SoundUtil.PlayException();
 				bHasFocus=false;

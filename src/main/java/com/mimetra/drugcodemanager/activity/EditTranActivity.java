@@ -103,7 +103,7 @@ public class EditTranActivity extends Activity {
 		delete_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SendCommand("6");
+				SendCommand(TranCodeBean.WORK_MODE_DELETE_EAN13);
 			}
 		});
 
@@ -111,7 +111,7 @@ public class EditTranActivity extends Activity {
 		submit_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SendCommand("5");
+				SendCommand(TranCodeBean.WORK_MODE_INSERT_EAN13);
 			}
 		});
 
@@ -166,7 +166,7 @@ public class EditTranActivity extends Activity {
 					if ((length == 16 && strCode.substring(0, 1).equals("1"))
 							|| (length == 20 && strCode.substring(0, 1)
 									.equals("8"))) {
-						SendCommand("3");
+						SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER);
 					}
 				}
 				return false;
@@ -182,7 +182,7 @@ public class EditTranActivity extends Activity {
 						&& event.getKeyCode() <= KeyEvent.KEYCODE_9) {
 					String strCode = ean13_edittext.getText().toString();
 					if (strCode.length() == 13) {
-						SendCommand("4");
+						SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_EAN13);
 					}
 				}
 				return false;
@@ -355,10 +355,10 @@ public class EditTranActivity extends Activity {
 	private void CheckScanCode(String strCode) {
 		if (strCode.length() == 13) {
 			ean13_edittext.setText(strCode);
-			SendCommand("4");
+			SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_EAN13);
 		} else {
 			drug_number_edittext.setText(strCode);
-			SendCommand("3");
+			SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER);
 		}
 	}
 
@@ -547,12 +547,12 @@ public class EditTranActivity extends Activity {
 							// exists (query modes only), and anything else is shown as failure with err_msg. For
 							// modes 5 and 6 the message echoes the values sent, not values returned by the server.
 							String strMsg = "";
-							if (work_mode.equals("3")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							if (work_mode.equals(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "查询成功\n对应商品码:" + receiveBean.ean13;
 									SoundUtil.PlayHaveTranData(true);
 
-								} else if (receiveBean.ret_mode.equals("2")) {
+								} else if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE)) {
 									SoundUtil.PlayNoTranData(true);
 									strMsg = "查询成功\n无对应的商品码";
 								} else {
@@ -560,13 +560,13 @@ public class EditTranActivity extends Activity {
 									strMsg = "查询失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("4")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_ASK_INFO_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "查询成功\n对应药监码前缀:\n"
 											+ receiveBean.drug_number;
 									SoundUtil.PlayHaveTranData(true);
 
-								} else if (receiveBean.ret_mode.equals("2")) {
+								} else if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE)) {
 									SoundUtil.PlayNoTranData(true);
 									strMsg = "查询成功\n无对应的药监码";
 								} else {
@@ -574,8 +574,8 @@ public class EditTranActivity extends Activity {
 									strMsg = "查询失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("6")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_DELETE_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "删除成功\n药监码:"
 											+ sendBean.drug_number + "\n商品码:"
 											+ sendBean.ean13;
@@ -585,8 +585,8 @@ public class EditTranActivity extends Activity {
 									strMsg = "删除失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("5")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_INSERT_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "增加成功\n药监码:"
 											+ sendBean.drug_number + "\n商品码:"
 											+ sendBean.ean13;
@@ -597,7 +597,7 @@ public class EditTranActivity extends Activity {
 											+ receiveBean.err_msg;
 								}
 							} else {
-								if (receiveBean.ret_mode.equals("1")) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "成功";
 									SoundUtil.playPrompt(true);
 								} else {
