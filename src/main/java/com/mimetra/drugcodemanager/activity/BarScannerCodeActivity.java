@@ -36,6 +36,7 @@ import com.mimetra.scannernet.listener.TestConnectListener;
 import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
+import net.sourceforge.zbar.Symbol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -268,8 +269,8 @@ public class BarScannerCodeActivity extends Activity {
             // Called before the per-type calls, so code 128 and EAN-13 enabled next are the ones
             // left on.
             ScanSetting.setCodeTypeEnable(false);
-            ScanSetting.setCodeTypeEnable(128, true);//设置code128样式
-            ScanSetting.setCodeTypeEnable(13, true);//设置ean13样式
+            ScanSetting.setCodeTypeEnable(Symbol.CODE128, true);//设置code128样式
+            ScanSetting.setCodeTypeEnable(Symbol.EAN13, true);//设置ean13样式
             ScanSetting.setQuality(5);
             ScanSetting.setAsyncDecode(false);//同步解码
             scanView.addScanListener(new ScanListener() {//摄像头扫描的时候

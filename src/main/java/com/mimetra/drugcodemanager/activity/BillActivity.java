@@ -56,6 +56,7 @@ import com.mimetra.scannernet.bean.TranCodeBean;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
 import com.mimetra.scannernet.service.TrancodeResult;
+import net.sourceforge.zbar.Symbol;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -698,7 +699,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 			ScanSetting.setPlayPromptBeep(false);
 			ScanSetting.setPlayPromptVibrator(false);
 			ScanSetting.setCodeTypeEnable(false);
-			ScanSetting.setCodeTypeEnable(128, true);
+			ScanSetting.setCodeTypeEnable(Symbol.CODE128, true);
 			ScanSetting.setQuality(5);
 			ScanSetting.setAsyncDecode(false);
 			scanView.addScanListener(new ScanListener() {
@@ -709,7 +710,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 					// Only 16- or 20-character reads of the single symbology enabled above are
 					// passed on. Everything else returns false.
 					if ((drug_number.length()==20||drug_number.length()==16)
-							&&code_type==128) {
+							&&code_type==Symbol.CODE128) {
 						bResult=true;
 						CheckScanCode(drug_number);
 						scanView.keepScreenOnDelay(30);

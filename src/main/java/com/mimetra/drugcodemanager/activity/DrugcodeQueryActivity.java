@@ -27,6 +27,7 @@ import com.mimetra.ibs.pack.Bytebuffer;
 import com.mimetra.ibs.util.StringWrapper;
 import com.mimetra.scannerfactory.ScannerDeviceListener;
 import com.mimetra.scannerfactory.ScannerFactory;
+import net.sourceforge.zbar.Symbol;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -172,7 +173,7 @@ public class DrugcodeQueryActivity extends Activity implements
 
 			// only Code 128 is decoded
 			ScanSetting.setCodeTypeEnable(false);
-			ScanSetting.setCodeTypeEnable(128, true);
+			ScanSetting.setCodeTypeEnable(Symbol.CODE128, true);
 			ScanSetting.setQuality(5);
 			ScanSetting.setAsyncDecode(false);
 			
@@ -181,7 +182,7 @@ public class DrugcodeQueryActivity extends Activity implements
 				public boolean ScanCode(String code, int type) {
 					boolean result = false;
 					if ((code.length() == 16 || code.length() == 20)
-							&& type == 128) {
+							&& type == Symbol.CODE128) {
 						CheckScanCode(code);
 						scanView.keepScreenOnDelay(30);
 						result = true;

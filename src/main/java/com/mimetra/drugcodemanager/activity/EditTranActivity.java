@@ -36,6 +36,7 @@ import com.mimetra.scannernet.listener.TestConnectListener;
 import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
+import net.sourceforge.zbar.Symbol;
 
 /**
  * Screen for looking up, adding and deleting the pairing of a drug code with a 13-character EAN
@@ -233,8 +234,8 @@ public class EditTranActivity extends Activity {
 			ScanSetting.setPlayPromptBeep(false); // 设置扫码后不播放提示音
 			ScanSetting.setPlayPromptVibrator(false); // 设置扫码后不提示振动
 			ScanSetting.setCodeTypeEnable(false); // 设置所有码制为不允许识别
-			ScanSetting.setCodeTypeEnable(128, true); // 允许识别128码
-			ScanSetting.setCodeTypeEnable(13, true); // 允许识别EAN码
+			ScanSetting.setCodeTypeEnable(Symbol.CODE128, true); // 允许识别128码
+			ScanSetting.setCodeTypeEnable(Symbol.EAN13, true); // 允许识别EAN码
 			ScanSetting.setQuality(5);
 			ScanSetting.setAsyncDecode(false); // 同步解码
 			scanView.addScanListener(new ScanListener() {
