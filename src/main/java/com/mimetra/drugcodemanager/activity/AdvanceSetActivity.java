@@ -40,7 +40,7 @@ public class AdvanceSetActivity extends BaseActivity implements View.OnClickList
 			setContentView(R.layout.activity_advance_set);
 		}
 		TextView title_textview = (TextView) this.findViewById(R.id.title_textview);
-		title_textview.setText(("高级参数设置"));
+		title_textview.setText("高级参数设置");
 		back_home_button = (Button) this.findViewById(R.id.back_home_button);
 		back_home_button.setVisibility(View.INVISIBLE);
 

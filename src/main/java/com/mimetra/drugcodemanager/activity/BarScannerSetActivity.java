@@ -42,7 +42,7 @@ public class BarScannerSetActivity extends BaseActivity implements View.OnClickL
 			setContentView(R.layout.activity_bar_scanner_set);
 		}
 		TextView title_textview = (TextView) this.findViewById(R.id.title_textview);
-		title_textview.setText(("扫码上传设置"));
+		title_textview.setText("扫码上传设置");
 		back_button = (Button) this.findViewById(R.id.back_button);
 		back_button.setOnClickListener(this);
 
