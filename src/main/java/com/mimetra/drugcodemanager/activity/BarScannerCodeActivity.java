@@ -36,6 +36,7 @@ import com.mimetra.scannernet.listener.TestConnectListener;
 import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
+import net.sourceforge.zbar.Symbol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,8 +103,8 @@ public class BarScannerCodeActivity extends Activity {
         }
         ApplicationSetting.ScaleView(getWindow().getDecorView());
         ((TextView) findViewById(R.id.title_textview)).setText("模拟扫描枪");
-        Button back_homde_button = (Button)findViewById(R.id.back_home_button);
-        back_homde_button.setVisibility(View.INVISIBLE);
+        Button back_home_button = (Button)findViewById(R.id.back_home_button);
+        back_home_button.setVisibility(View.INVISIBLE);
         back_button = (Button) findViewById(R.id.back_button);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,13 +224,13 @@ public class BarScannerCodeActivity extends Activity {
 
         txt_totalnumber = (TextView) findViewById(R.id.txt_totalnumber);
         // Polls about once a second until MyBackFun or onDestroy sets bRun to false.
-        Thread thread_1 = new Thread(new Runnable() {
+        Thread linkTestThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 TestConnectThread();
             }
         });
-        thread_1.start();
+        linkTestThread.start();
     }
 
     //初始化扫描视图
@@ -268,13 +269,13 @@ public class BarScannerCodeActivity extends Activity {
             // Called before the per-type calls, so code 128 and EAN-13 enabled next are the ones
             // left on.
             ScanSetting.setCodeTypeEnable(false);
-            ScanSetting.setCodeTypeEnable(128, true);//设置code128样式
-            ScanSetting.setCodeTypeEnable(13, true);//设置ean13样式
+            ScanSetting.setCodeTypeEnable(Symbol.CODE128, true);//设置code128样式
+            ScanSetting.setCodeTypeEnable(Symbol.EAN13, true);//设置ean13样式
             ScanSetting.setQuality(5);
             ScanSetting.setAsyncDecode(false);//同步解码
             scanView.addScanListener(new ScanListener() {//摄像头扫描的时候
                 @Override
-                public boolean ScanCode(String strCode, int iLentgh) {//成功扫码获取到条码之后
+                public boolean ScanCode(String strCode, int codeType) {//成功扫码获取到条码之后
                     boolean ret = false;
                     // Only a non-empty trimmed code counts; a null or whitespace-only result
                     // returns false.
@@ -387,11 +388,11 @@ public class BarScannerCodeActivity extends Activity {
     /**
      * 扫描条码结果：将扫描到的对象加入列表，并且更新各个控件的数据
      *
-     * @param reciveBean 扫描到的对象
+     * @param receiveBean 扫描到的对象
      */
-    private void AddCode(TranCodeBean reciveBean) {
-        scannerCodeBean = reciveBean;
-        codeList.add(reciveBean);
+    private void AddCode(TranCodeBean receiveBean) {
+        scannerCodeBean = receiveBean;
+        codeList.add(receiveBean);
         txt_totalnumber.setText("共计扫描 " + Integer.toString(codeList.size()) + " 个条码");
         codeListAdapter.notifyDataSetChanged();
         // In continuous mode scans are counted for the polling thread's batch announcement.
@@ -421,15 +422,15 @@ public class BarScannerCodeActivity extends Activity {
             // With transfer conversion off, every barcode is sent as mode "2", whatever its length
             // or the checkbox states.
             if (!bTranSend) {//不转换传送
-                SendCommand("2");//不转换
+                SendCommand(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER_FORCE);//不转换
             } else {
                 // Only lengths 16 or 20 count as drug codes and only 13 as a goods code, each
                 // gated by its checkbox. For example, a 20-character code with the drug checkbox
                 // off is not sent, and scanning restarts.
                 if ((strCode.length() == 16 || strCode.length() == 20) && scan_drug_number_checkbox.isChecked()) {
-                    SendCommand("0");//转换药监码
+                    SendCommand(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER);//转换药监码
                 } else if (strCode.length() == 13 && scan_ean13_checkbox.isChecked()) {
-                    SendCommand("1");//上送13位商品码
+                    SendCommand(TranCodeBean.WORK_MODE_SEND_EAN13);//上送13位商品码
                 } else {
                     //其他条码不上送，重新扫描
                     startScan();
@@ -522,7 +523,7 @@ public class BarScannerCodeActivity extends Activity {
                                     send_result_textview.setText(strLastError);
                                 } else {
                                     String strMsg = "";
-                                    boolean bSucess = false;
+                                    boolean bSuccess = false;
                                     String drug_info = "";
                                     // A null receiveBean or null fields throw here; the catch below stops scanning
                                     // and shows the error.
@@ -534,27 +535,27 @@ public class BarScannerCodeActivity extends Activity {
                                     // The list and the edit screen show the barcode as it was scanned, not what
                                     // the server returned.
                                     receiveBean.scanCode = sendBean.drug_number;
-                                    if (work_mode.equals("1")) {//根据返回结果播放不同的语音，获取不同的结果信息
+                                    if (work_mode.equals(TranCodeBean.WORK_MODE_SEND_EAN13)) {//根据返回结果播放不同的语音，获取不同的结果信息
                                         // The goods code is cleared in modes "1" and "2", so only a mode "0"
                                         // conversion leaves a converted code for the edit screen.
                                         receiveBean.ean13 = "";
-                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {//成功
                                             strMsg = "成功上送扫描的商品码:\n" + sendBean.ean13;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {//失败
                                             stopScan();
                                             SoundUtil.playPrompt(false);//失败提示
                                             strMsg = receiveBean.err_msg;
                                             receiveBean.result_status = "失败";
                                         }
-                                    } else if (work_mode.equals("0")) {
+                                    } else if (work_mode.equals(TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER)) {
                                         // ret_mode "1" is success. In mode "0" an empty ean13 means the drug code
                                         // went through unconverted. ret_mode "2" means no conversion data and
                                         // plays its own prompt.
-                                        if (receiveBean.ret_mode.equals("1")) {
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
                                             if (receiveBean.ean13.length() != 0) {
                                                 trancode_textview.setText(receiveBean.ean13);
                                                 strMsg = "成功上送转换的商品码:\n" + receiveBean.ean13;
@@ -566,27 +567,27 @@ public class BarScannerCodeActivity extends Activity {
 
                                             SoundUtil.playPrompt(true);//成功提示
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {
                                             stopScan();
                                             strMsg = receiveBean.err_msg;
                                             receiveBean.result_status = "失败";
-                                            if (receiveBean.ret_mode.equals("2"))//没有转换数据
+                                            if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE))//没有转换数据
                                             {
                                                 SoundUtil.PlayNoTranData(false);//无转换数据提示
                                             } else {
                                                 SoundUtil.playPrompt(false);//失败提示
                                             }
                                         }
-                                    } else if (work_mode == "2") {
+                                    } else if (work_mode == TranCodeBean.WORK_MODE_SEND_DRUG_NUMBER_FORCE) {
                                         //不转换
                                         receiveBean.ean13 = "";
-                                        if (receiveBean.ret_mode.equals("1")) {//成功
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {//成功
                                             strMsg = "成功上送不转换的条码:\n" + sendBean.drug_number;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);//成功提示
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {//失败
                                             stopScan();
                                             SoundUtil.playPrompt(false);//失败提示
@@ -594,12 +595,12 @@ public class BarScannerCodeActivity extends Activity {
                                             receiveBean.result_status = "失败";
                                         }
                                     } else {
-                                        if (receiveBean.ret_mode.equals("1")) {
+                                        if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
                                             strMsg = "成功上送条码:\n" + sendBean.drug_number;
                                             receiveBean.result_status = "直传";
                                             SoundUtil.playPrompt(true);
                                             receiveBean.err_msg = "";
-                                            bSucess = true;
+                                            bSuccess = true;
                                         } else {
                                             stopScan();
 
@@ -613,7 +614,7 @@ public class BarScannerCodeActivity extends Activity {
                                     // when continuous mode is on and the reply succeeded; any failure stops it.
                                     send_result_textview.setText(strMsg + drug_info);
                                     AddCode(receiveBean);
-                                    if (continue_scan_checkbox.isChecked() && bSucess) {
+                                    if (continue_scan_checkbox.isChecked() && bSuccess) {
                                         startScan();
                                     } else {
                                         stopScan();

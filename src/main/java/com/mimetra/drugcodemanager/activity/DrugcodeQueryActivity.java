@@ -27,6 +27,7 @@ import com.mimetra.ibs.pack.Bytebuffer;
 import com.mimetra.ibs.util.StringWrapper;
 import com.mimetra.scannerfactory.ScannerDeviceListener;
 import com.mimetra.scannerfactory.ScannerFactory;
+import net.sourceforge.zbar.Symbol;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -105,7 +106,7 @@ public class DrugcodeQueryActivity extends Activity implements
 		drugcode_edittext
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView view, int arg1,
+					public boolean onEditorAction(TextView view, int actionId,
 							KeyEvent event) {
 						boolean result = false;
 						if (event == null
@@ -172,7 +173,7 @@ public class DrugcodeQueryActivity extends Activity implements
 
 			// only Code 128 is decoded
 			ScanSetting.setCodeTypeEnable(false);
-			ScanSetting.setCodeTypeEnable(128, true);
+			ScanSetting.setCodeTypeEnable(Symbol.CODE128, true);
 			ScanSetting.setQuality(5);
 			ScanSetting.setAsyncDecode(false);
 			
@@ -181,7 +182,7 @@ public class DrugcodeQueryActivity extends Activity implements
 				public boolean ScanCode(String code, int type) {
 					boolean result = false;
 					if ((code.length() == 16 || code.length() == 20)
-							&& type == 128) {
+							&& type == Symbol.CODE128) {
 						CheckScanCode(code);
 						scanView.keepScreenOnDelay(30);
 						result = true;
@@ -330,7 +331,7 @@ public class DrugcodeQueryActivity extends Activity implements
 			strValue = ".';";
 			iPosition = getContentValue(strContent, iPosition, strKey, strValue, value);
 			if( value.getValue().length() > 0) {
-				value.setValue(encodeUTF8(value.getValue()));
+				value.setValue(decodeUTF8(value.getValue()));
 				value.setValue(replaceQueryInfo(value.getValue()));
 			}			
 			queryinfo_textview.setText(value.getValue());
@@ -353,7 +354,7 @@ public class DrugcodeQueryActivity extends Activity implements
 			strKey = ">有效期至:";
 			strValue = "</h3>";
 			iPosition = getContentValue(strContent, iPosition, strKey, strValue, value);
-			value.setValue(repalceValidDate(value.getValue()));
+			value.setValue(replaceValidDate(value.getValue()));
 			valid_date_textview.setText(value.getValue());
 			
 			strKey = "剂型代码:";
@@ -457,10 +458,8 @@ public class DrugcodeQueryActivity extends Activity implements
 						}
 
 						bytes = buffer.getByteArray();
-						String strTemp = new String(bytes, 0, bytes.length,
+						final String strContent = new String(bytes, 0, bytes.length,
 								"utf-8");
-
-						final String strContent = strTemp;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -677,9 +676,9 @@ public class DrugcodeQueryActivity extends Activity implements
 		return result;
 	}
 
-	private String encodeUTF8(String strValue)
+	private String decodeUTF8(String strValue)
 	{
-		String strReult = "";
+		String strResult = "";
 		
 		Bytebuffer list = new Bytebuffer(1024);
 		String aStr;
@@ -694,10 +693,10 @@ public class DrugcodeQueryActivity extends Activity implements
 				if( !aStr.equals("%") ) {
 					if( list.getLength() > 0) {
 						bytes = list.getByteArray();
-						strReult += new String(bytes, 0, bytes.length, "utf-8");
+						strResult += new String(bytes, 0, bytes.length, "utf-8");
 						list = new Bytebuffer(1024);
 					}
-					strReult += aStr;
+					strResult += aStr;
 					continue;
 				}
 				
@@ -712,12 +711,12 @@ public class DrugcodeQueryActivity extends Activity implements
 			}
 			if( list.getLength() > 0) {
 				bytes = list.getByteArray();
-				strReult += new String(bytes, 0, bytes.length, "utf-8");
+				strResult += new String(bytes, 0, bytes.length, "utf-8");
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return strReult;
+		return strResult;
 	}
 	
 	private String replaceQueryInfo(String info) {
@@ -731,7 +730,7 @@ public class DrugcodeQueryActivity extends Activity implements
 		return info;
 	}
 
-	private String repalceValidDate(String info) {
+	private String replaceValidDate(String info) {
 		String newInfo = "";
 		
 		if( info.length() >= 4) {

@@ -36,6 +36,7 @@ import com.mimetra.scannernet.listener.TestConnectListener;
 import com.mimetra.scannernet.listener.TranCodeListener;
 import com.mimetra.scannernet.service.PackClient;
 import com.mimetra.scannernet.service.TranCodeService;
+import net.sourceforge.zbar.Symbol;
 
 /**
  * Screen for looking up, adding and deleting the pairing of a drug code with a 13-character EAN
@@ -103,7 +104,7 @@ public class EditTranActivity extends Activity {
 		delete_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SendCommand("6");
+				SendCommand(TranCodeBean.WORK_MODE_DELETE_EAN13);
 			}
 		});
 
@@ -111,7 +112,7 @@ public class EditTranActivity extends Activity {
 		submit_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SendCommand("5");
+				SendCommand(TranCodeBean.WORK_MODE_INSERT_EAN13);
 			}
 		});
 
@@ -156,7 +157,7 @@ public class EditTranActivity extends Activity {
 		// Checking on ACTION_UP means the digit just typed is already in the text. A query fires
 		// automatically at 16 characters starting with "1" or 20 characters starting with "8".
 		// Returning false lets the EditText still handle the key.
-		OnKeyListener onKey = new OnKeyListener() {
+		OnKeyListener drugNumberKeyListener = new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() >= KeyEvent.KEYCODE_0
@@ -166,29 +167,29 @@ public class EditTranActivity extends Activity {
 					if ((length == 16 && strCode.substring(0, 1).equals("1"))
 							|| (length == 20 && strCode.substring(0, 1)
 									.equals("8"))) {
-						SendCommand("3");
+						SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER);
 					}
 				}
 				return false;
 			}
 		};
-		drug_number_edittext.setOnKeyListener(onKey);
+		drug_number_edittext.setOnKeyListener(drugNumberKeyListener);
 
 		// Same rule for the EAN field: a query fires once it holds exactly 13 characters.
-		OnKeyListener onKey1 = new OnKeyListener() {
+		OnKeyListener ean13KeyListener = new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() >= KeyEvent.KEYCODE_0
 						&& event.getKeyCode() <= KeyEvent.KEYCODE_9) {
 					String strCode = ean13_edittext.getText().toString();
 					if (strCode.length() == 13) {
-						SendCommand("4");
+						SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_EAN13);
 					}
 				}
 				return false;
 			}
 		};
-		ean13_edittext.setOnKeyListener(onKey1);
+		ean13_edittext.setOnKeyListener(ean13KeyListener);
 
 	}
 
@@ -233,8 +234,8 @@ public class EditTranActivity extends Activity {
 			ScanSetting.setPlayPromptBeep(false); // 设置扫码后不播放提示音
 			ScanSetting.setPlayPromptVibrator(false); // 设置扫码后不提示振动
 			ScanSetting.setCodeTypeEnable(false); // 设置所有码制为不允许识别
-			ScanSetting.setCodeTypeEnable(128, true); // 允许识别128码
-			ScanSetting.setCodeTypeEnable(13, true); // 允许识别EAN码
+			ScanSetting.setCodeTypeEnable(Symbol.CODE128, true); // 允许识别128码
+			ScanSetting.setCodeTypeEnable(Symbol.EAN13, true); // 允许识别EAN码
 			ScanSetting.setQuality(5);
 			ScanSetting.setAsyncDecode(false); // 同步解码
 			scanView.addScanListener(new ScanListener() {
@@ -355,10 +356,10 @@ public class EditTranActivity extends Activity {
 	private void CheckScanCode(String strCode) {
 		if (strCode.length() == 13) {
 			ean13_edittext.setText(strCode);
-			SendCommand("4");
+			SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_EAN13);
 		} else {
 			drug_number_edittext.setText(strCode);
-			SendCommand("3");
+			SendCommand(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER);
 		}
 	}
 
@@ -547,12 +548,12 @@ public class EditTranActivity extends Activity {
 							// exists (query modes only), and anything else is shown as failure with err_msg. For
 							// modes 5 and 6 the message echoes the values sent, not values returned by the server.
 							String strMsg = "";
-							if (work_mode.equals("3")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							if (work_mode.equals(TranCodeBean.WORK_MODE_ASK_INFO_DRUG_NUMBER)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "查询成功\n对应商品码:" + receiveBean.ean13;
 									SoundUtil.PlayHaveTranData(true);
 
-								} else if (receiveBean.ret_mode.equals("2")) {
+								} else if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE)) {
 									SoundUtil.PlayNoTranData(true);
 									strMsg = "查询成功\n无对应的商品码";
 								} else {
@@ -560,13 +561,13 @@ public class EditTranActivity extends Activity {
 									strMsg = "查询失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("4")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_ASK_INFO_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "查询成功\n对应药监码前缀:\n"
 											+ receiveBean.drug_number;
 									SoundUtil.PlayHaveTranData(true);
 
-								} else if (receiveBean.ret_mode.equals("2")) {
+								} else if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_NO_TRAN_CODE)) {
 									SoundUtil.PlayNoTranData(true);
 									strMsg = "查询成功\n无对应的药监码";
 								} else {
@@ -574,8 +575,8 @@ public class EditTranActivity extends Activity {
 									strMsg = "查询失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("6")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_DELETE_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "删除成功\n药监码:"
 											+ sendBean.drug_number + "\n商品码:"
 											+ sendBean.ean13;
@@ -585,8 +586,8 @@ public class EditTranActivity extends Activity {
 									strMsg = "删除失败\n"
 											+ receiveBean.err_msg;
 								}
-							} else if (work_mode.equals("5")) {
-								if (receiveBean.ret_mode.equals("1")) {
+							} else if (work_mode.equals(TranCodeBean.WORK_MODE_INSERT_EAN13)) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "增加成功\n药监码:"
 											+ sendBean.drug_number + "\n商品码:"
 											+ sendBean.ean13;
@@ -597,7 +598,7 @@ public class EditTranActivity extends Activity {
 											+ receiveBean.err_msg;
 								}
 							} else {
-								if (receiveBean.ret_mode.equals("1")) {
+								if (receiveBean.ret_mode.equals(TranCodeBean.RET_MODE_OK)) {
 									strMsg = "成功";
 									SoundUtil.playPrompt(true);
 								} else {
@@ -679,12 +680,12 @@ public class EditTranActivity extends Activity {
 
 				// Duration 0 applies the position at once. The y target is always originalY, so
 				// the button only moves horizontally.
-				ObjectAnimator rotationY = ObjectAnimator.ofFloat(myView, "y",
+				ObjectAnimator moveY = ObjectAnimator.ofFloat(myView, "y",
 						new float[] { myView.getY(), originalY });
-				ObjectAnimator rotationX = ObjectAnimator.ofFloat(myView, "x",
+				ObjectAnimator moveX = ObjectAnimator.ofFloat(myView, "x",
 						new float[] { myView.getX(), x });
 				AnimatorSet set = new AnimatorSet();
-				set.playTogether(rotationX, rotationY);
+				set.playTogether(moveX, moveY);
 				set.setDuration(0);
 				set.start();
 
@@ -706,15 +707,15 @@ public class EditTranActivity extends Activity {
 					// 2 = 540. An x of 500 snaps left and 600 snaps right.
 					if (cX < containerWidth / 2) {
 						// left
-						ObjectAnimator rotationY = ObjectAnimator.ofFloat(
+						ObjectAnimator moveY = ObjectAnimator.ofFloat(
 								myView, "y", new float[] { myView.getY(),
 										originalY });
-						ObjectAnimator rotationX = ObjectAnimator.ofFloat(
+						ObjectAnimator moveX = ObjectAnimator.ofFloat(
 								myView, "x",
 								new float[] { myView.getX(), 0 });
 
 						final AnimatorSet set = new AnimatorSet();
-						set.playTogether(rotationX, rotationY);
+						set.playTogether(moveX, moveY);
 						set.setDuration(0);
 						set.start();
 
@@ -727,10 +728,10 @@ public class EditTranActivity extends Activity {
 					} else {
 						// right
 
-						ObjectAnimator rotationY = ObjectAnimator.ofFloat(
+						ObjectAnimator moveY = ObjectAnimator.ofFloat(
 								myView, "y", new float[] { myView.getY(),
 										originalY });
-						ObjectAnimator rotationX = ObjectAnimator
+						ObjectAnimator moveX = ObjectAnimator
 								.ofFloat(
 										myView,
 										"x",
@@ -739,7 +740,7 @@ public class EditTranActivity extends Activity {
 												containerWidth
 														- myView.getWidth() });
 						final AnimatorSet set = new AnimatorSet();
-						set.playTogether(rotationX, rotationY);
+						set.playTogether(moveX, moveY);
 						set.setDuration(0);
 						set.start();
 
