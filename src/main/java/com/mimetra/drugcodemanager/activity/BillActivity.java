@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.adapter.CodeListAdapter;
-import com.mimetra.drugcodemanager.adapter.ProductCodeCountListAdapator;
+import com.mimetra.drugcodemanager.adapter.ProductCodeCountListAdapter;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.BillsTypeBean;
 import com.mimetra.drugcodemanager.bean.CodeBean;
@@ -122,7 +122,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 
 	private LinearLayout other_return_reason_layout;
 
-	private ProductCodeCountListAdapator productCodeCountListAdapator;
+	private ProductCodeCountListAdapter productCodeCountListAdapator;
 
 	private TextView txt_totalProduct;
 
@@ -172,7 +172,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		initComponent();
 		initData();
 		product_code_count_listview=(ListView)findViewById(R.id.product_code_count_listview);
-		productCodeCountListAdapator=new ProductCodeCountListAdapator(this ,new MyItemClickListener() {
+		productCodeCountListAdapator=new ProductCodeCountListAdapter(this ,new MyItemClickListener() {
 			
 			@Override
 			public void Process(View view, CodeBean codeBean) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mimetra.drugcodemanager.R;
-import com.mimetra.drugcodemanager.adapter.BillsTypeListAdaptor;
+import com.mimetra.drugcodemanager.adapter.BillsTypeListAdapter;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.BillsTypeBean;
 import com.mimetra.drugcodemanager.bean.JsonBean;
@@ -63,7 +63,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
     private EditText search_key_edittext;
 
     Map<String, BillsTypeBean> retail_map;
-    private BillsTypeListAdaptor retail_BillsTypeListAdaptor;
+    private BillsTypeListAdapter retail_BillsTypeListAdaptor;
     private LinearLayout retail_bills_layout;
     private MyListView retail_bills_listview;
     private LinearLayout retail_bills_total_layout;
@@ -73,7 +73,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
 
 
     Map<String, BillsTypeBean> wholesale_map;
-    private BillsTypeListAdaptor wholesale_BillsTypeListAdaptor;
+    private BillsTypeListAdapter wholesale_BillsTypeListAdaptor;
     private LinearLayout wholesale_bills_layout;
     private MyListView wholesale_bills_listview;
     private LinearLayout wholesale_bills_total_layout;
@@ -220,7 +220,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         retail_bills_listview = (MyListView) findViewById(R.id.retail_bills_listview);
         // The adapters start with the initial flags (false, false). setView passes the current
         // flags on every refresh.
-        retail_BillsTypeListAdaptor = new BillsTypeListAdaptor(this, isHistory, isMaintain, retail_checkedChanged);
+        retail_BillsTypeListAdaptor = new BillsTypeListAdapter(this, isHistory, isMaintain, retail_checkedChanged);
         retail_bills_listview.setAdapter(retail_BillsTypeListAdaptor);
 
         wholesale_bills_layout = (LinearLayout) findViewById(R.id.wholesale_bills_layout);
@@ -229,7 +229,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         retail_no_bill_textview = (TextView) findViewById(R.id.retail_no_bill_textview);
         wholesale_no_bill_textview = (TextView) findViewById(R.id.wholesale_no_bill_textview);
 
-        wholesale_BillsTypeListAdaptor = new BillsTypeListAdaptor(this, isHistory, isMaintain, wholesale_checkedChanged);
+        wholesale_BillsTypeListAdaptor = new BillsTypeListAdapter(this, isHistory, isMaintain, wholesale_checkedChanged);
         wholesale_bills_listview.setAdapter(wholesale_BillsTypeListAdaptor);
 
         retail_bills_layout.setVisibility(View.GONE);

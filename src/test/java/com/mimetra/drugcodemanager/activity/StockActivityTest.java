@@ -9,7 +9,7 @@ import com.google.zxing.BarcodeFormat;
 import com.mimetra.drugcodemanager.AppHost;
 import com.mimetra.drugcodemanager.CameraHost;
 import com.mimetra.drugcodemanager.R;
-import com.mimetra.drugcodemanager.adapter.BillsTypeListAdaptor;
+import com.mimetra.drugcodemanager.adapter.BillsTypeListAdapter;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.dialog.CameraScanDialog;
 import com.mimetra.drugcodemanager.utils.ApplicationSetting;
@@ -39,7 +39,7 @@ public class StockActivityTest {
     @Test
     public void aBillListGivenAFilledAdapterShowsItsRowsAndPassesTapsOn() {
         StockActivity stock = steps.signIn();
-        BillsTypeListAdaptor adaptor = new BillsTypeListAdaptor(stock, false, false, v -> { });
+        BillsTypeListAdapter adaptor = new BillsTypeListAdapter(stock, false, false, v -> { });
         adaptor.setBillsTypeBeanMap(ApplicationSetting.getBillsTypeInit(), false, false);
         MyListView list = new MyListView(stock);
         list.setAdapter(adaptor);

@@ -26,7 +26,7 @@ import java.util.Map;
  * type gets a checkbox that sets BillsBean.isChecked and then calls the listener given at
  * construction; in work mode a type offers a new bill and a bill row opens that bill.
  */
-public class BillsTypeListAdaptor extends BaseAdapter{
+public class BillsTypeListAdapter extends BaseAdapter{
 
 	private Context mContext;
 	private LayoutInflater mInflater;
@@ -35,7 +35,7 @@ public class BillsTypeListAdaptor extends BaseAdapter{
 	private View.OnClickListener checkedChangedListener;
 	private List<BillsTypeBean> billsTypeBeans = new ArrayList<BillsTypeBean>();
 
-	public BillsTypeListAdaptor(Context mContext, Boolean isHistory, Boolean isMaintain, View.OnClickListener checkedChangedListener) {
+	public BillsTypeListAdapter(Context mContext, Boolean isHistory, Boolean isMaintain, View.OnClickListener checkedChangedListener) {
 		super();
 		this.mContext = mContext;
 		mInflater = LayoutInflater.from(mContext);

@@ -33,7 +33,7 @@ import java.util.Map;
  * Rows of per-product code counts. Each row can expand an inner list of that product's codes, and
  * tapping an inner row is passed to the listener given at construction.
  */
-public class ProductCodeCountListAdapator extends BaseAdapter{
+public class ProductCodeCountListAdapter extends BaseAdapter{
 	
 	/**
 	 * Cached child views, stored as the row's tag so a recycled row skips findViewById and keeps
@@ -61,7 +61,7 @@ public class ProductCodeCountListAdapator extends BaseAdapter{
 		return myList;
 	}
 
-	public ProductCodeCountListAdapator(Context mContext, MyItemClickListener myListener) {
+	public ProductCodeCountListAdapter(Context mContext, MyItemClickListener myListener) {
 		super();
 		this.mContext = mContext;
 		mInflater = LayoutInflater.from(mContext);
