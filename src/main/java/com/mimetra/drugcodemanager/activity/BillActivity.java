@@ -1553,7 +1553,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							SelfDialog.WaitPrompt(BillActivity.this, "正在处理...");
-							String result=DB_bills.deleteBillsRecoderById(billsBean.bills_id, isHistory);
+							String result=DB_bills.deleteBillsRecordById(billsBean.bills_id, isHistory);
 							if (result!=null&&result.length()!=0) {
 								SelfDialog.Prompt(BillActivity.this, result);
 							}else{
@@ -2168,7 +2168,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	public void finish(){
 		super.finish();
 		if (billsBean.codeBeanMap.size()<=0) {
-			DB_bills.deleteBillsRecoderById(billsBean.bills_id, isHistory);
+			DB_bills.deleteBillsRecordById(billsBean.bills_id, isHistory);
 		}
 		// Reset so the next launch defaults to an editable bill unless the caller sets it again.
 		isHistory=false;

@@ -497,7 +497,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     SelfDialog.WaitPrompt(StockActivity.this, "正在处理...");
-                    String strResult = DB_bills.deleteBillsRecoderById(bills_ids, isHistory);
+                    String strResult = DB_bills.deleteBillsRecordById(bills_ids, isHistory);
                     // A null or empty result from the delete counts as success.
                     if (strResult == null || strResult.length() == 0) {
                         // The lists are rebuilt before the wait prompt is closed, so the user

@@ -321,10 +321,10 @@ public class DB_bills extends SQLiteBase {
 	 * @param bills_id和是否操作历史数据
 	 * @return 失败返回错误信息，成功返回空字符串
 	 */
-	public static String deleteBillsRecoderById(String billsIds,boolean isHistory) {
+	public static String deleteBillsRecordById(String billsIds,boolean isHistory) {
 		String sql = "";
 		String strResult = "";
-		if(null == billsIds || billsIds.length() < 1)  return "deleteBillsRecoderById error:传入数据为空";
+		if(null == billsIds || billsIds.length() < 1)  return "deleteBillsRecordById error:传入数据为空";
 		SQLiteDatabase db = getInstance();
 		try {
 			db.beginTransaction();
@@ -344,7 +344,7 @@ public class DB_bills extends SQLiteBase {
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			strResult = ex.toString();
-			LogUtil.error("deleteBillsRecoderById error:" + ex.toString(), ex);
+			LogUtil.error("deleteBillsRecordById error:" + ex.toString(), ex);
 		} finally{
 			if(db != null){
 				db.endTransaction();
@@ -412,7 +412,7 @@ public class DB_bills extends SQLiteBase {
 	 * @param 处方ID
 	 * @return 处方码集合
 	 */
-	public static Map<String,CodeBean> searchCodeByBillsId(String billsId,boolean isHistory,boolean bCheckUnknow) {
+	public static Map<String,CodeBean> searchCodeByBillsId(String billsId,boolean isHistory,boolean bCheckUnknown) {
 		Map<String,CodeBean> codeBeanMap = new LinkedHashMap<String,CodeBean>();
 		if(null == billsId)  return codeBeanMap;
 		String sql = "SELECT * FROM "+getCodesTableName(isHistory)+" where bills_id=?";
@@ -442,7 +442,7 @@ public class DB_bills extends SQLiteBase {
 					// empty string; a null one reads as empty. When a product is found, it replaces
 					// name, level, approval number and enterprise in the returned bean only; the
 					// stored row is not changed.
-					if(bCheckUnknow){
+					if(bCheckUnknown){
 						if (drug_name == null) drug_name = "";
 						if (manufacturing_enterprise == null) manufacturing_enterprise = "";
 						if (drug_name.equals("") || manufacturing_enterprise.equals("")) {
@@ -680,7 +680,7 @@ public class DB_bills extends SQLiteBase {
 					} else{
 						// This deletes during a read, through a separate connection. The id is
 						// passed unquoted, so it is treated as a single id.
-						deleteBillsRecoderById(billsBean.bills_id, isHistory);
+						deleteBillsRecordById(billsBean.bills_id, isHistory);
 					}
 				}
 			}
