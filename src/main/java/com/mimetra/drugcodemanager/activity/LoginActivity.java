@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		checkUpgrade.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String upgradeVersinName = ApplicationSetting.getUpgradeVersinName();
+				String upgradeVersinName = ApplicationSetting.getUpgradeVersionName();
 				// Compared part by part as numbers, so for example "1.10" is newer than "1.9".
 				if(upgradeVersinName.length() != 0 && isNewerVersion(upgradeVersinName, ApplicationSetting.getVersionName())){
 					SelfDialog.ConfirmAndCancel(LoginActivity.this,"发现新版本< "+upgradeVersinName+" >是否升级?", new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void doUpgrade(){
 		// The listener handed to the download lets start-up continue through doStart.
-		HttpService.downLoadApkFromServeice(this, new View.OnClickListener() {
+		HttpService.downLoadApkFromService(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				doStart();

@@ -131,11 +131,11 @@ public class HttpService
                     // empty strings.
                     if(!versionName.equals(ApplicationSetting.getVersionName()) && !versionName.equals("null") && !versionUrl.equals("null"))
                     {
-                        ApplicationSetting.setUpgradeVersinName(versionName);
+                        ApplicationSetting.setUpgradeVersionName(versionName);
                         ApplicationSetting.setUpgradeApkUrl(versionUrl);
                     }else
                     {
-                        ApplicationSetting.setUpgradeVersinName("");
+                        ApplicationSetting.setUpgradeVersionName("");
                         ApplicationSetting.setUpgradeApkUrl("");
                     }
                 }   
@@ -199,7 +199,7 @@ public class HttpService
      * Downloads the upgrade APK to a fixed local path and shows progress. It verifies signature
      * and package name before installing. failDownload becomes the dialog's close action.
      */
-    public static void downLoadApkFromServeice(final Activity activity,final View.OnClickListener failDownload)
+    public static void downLoadApkFromService(final Activity activity,final View.OnClickListener failDownload)
     {
         final ProgressDialog progressDialog=new ProgressDialog(activity, R.style.MyDialog);
         

@@ -744,7 +744,7 @@ public class ApplicationSetting {
         return ApplicationSetting.getValue("main_advertUrl");
     }
 
-    public static void setUpgradeVersinName(String name) {
+    public static void setUpgradeVersionName(String name) {
         ApplicationSetting.setValue("UpgradeVersinName", name);
     }
 
@@ -756,7 +756,7 @@ public class ApplicationSetting {
         return ApplicationSetting.getValue("ValidTime");
     }
 
-    public static String getUpgradeVersinName() {
+    public static String getUpgradeVersionName() {
         return ApplicationSetting.getValue("UpgradeVersinName");
     }
 

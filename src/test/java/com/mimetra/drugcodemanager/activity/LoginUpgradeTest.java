@@ -90,7 +90,7 @@ public class LoginUpgradeTest {
         // Installed: 1.0.5.1.
         AppHost.http.setVersion("1.0.10.0");
         AppHost.startApp();
-        assertTrue(AppHost.waitFor(() -> ApplicationSetting.getUpgradeVersinName().equals("1.0.10.0")));
+        assertTrue(AppHost.waitFor(() -> ApplicationSetting.getUpgradeVersionName().equals("1.0.10.0")));
         AppHost.launch(new Intent(app, LoginActivity.class));
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("发现新版本< 1.0.10.0 >是否升级?", AppHost.promptText());

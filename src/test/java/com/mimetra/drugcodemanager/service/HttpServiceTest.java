@@ -48,7 +48,7 @@ public class HttpServiceTest {
             Thread.sleep(50);
         }
         String base = server.getBaseUrl();
-        assertEquals("1.0.6.0", ApplicationSetting.getUpgradeVersinName());
+        assertEquals("1.0.6.0", ApplicationSetting.getUpgradeVersionName());
         assertEquals(base + "/apk/upgrade.apk", ApplicationSetting.getUpgradeApkUrl());
         assertEquals(base + "/GetImageAds.aspx?ApplicationID=" + ApplicationSetting.Inner_AppID,
                 ApplicationSetting.getAdvertUrl());
