@@ -26,10 +26,10 @@ public class CustomProgressDialog extends Dialog {
 	/**
 	 * Shows the message under the image.
 	 */
-	public CustomProgressDialog setTitile(String strTitle) {
+	public CustomProgressDialog setMessage(String strMessage) {
 		TextView tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
 		if (tvMsg != null) {
-			tvMsg.setText(strTitle);
+			tvMsg.setText(strMessage);
 		}
 		return this;
 	}

@@ -746,7 +746,7 @@ public class SelfDialog {
                 customProgressDialog.dismiss();
             }
             customProgressDialog = CustomProgressDialog.createDialog(context);
-            customProgressDialog.setTitile(msg);
+            customProgressDialog.setMessage(msg);
             customProgressDialog.show();
         }
         public static void WaitLoad(Context context){
