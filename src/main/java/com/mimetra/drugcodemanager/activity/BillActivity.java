@@ -1947,7 +1947,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 							if (iThisNumber==1) {
 								SoundUtil.playHaveScanDrugCodeNumber(iLastNumber);
 							}else{
-								SoundUtil.playThisScanAndTotalScanDrudCodeNumber(iThisNumber,iLastNumber);
+								SoundUtil.playThisScanAndTotalScanDrugCodeNumber(iThisNumber,iLastNumber);
 							}
 						}
 					}

@@ -348,7 +348,7 @@ public class IbsService {
                                     String strResult = DB_Product.ParseDownLoad();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("药品字典文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -377,7 +377,7 @@ public class IbsService {
                                     String strResult = parseCorporationsFile.parse();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("往来单位文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -406,7 +406,7 @@ public class IbsService {
                                     String strResult = parseOperatorFile.parse();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("操作人员文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -615,7 +615,7 @@ public class IbsService {
 
                                 progress1++;
                             }
-                            SoundUtil.PlayUploadSucess(upLoadFiles.length);
+                            SoundUtil.PlayUploadSuccess(upLoadFiles.length);
                             publishProgress("", "上传成功 " + String.valueOf(upLoadFiles.length) + " 个单据文件\n");
                             // History uploads skip this move, which is why onPreExecute adds the
                             // extra step only when isHistory is false.

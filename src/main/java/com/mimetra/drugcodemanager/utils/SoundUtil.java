@@ -184,7 +184,7 @@ public class SoundUtil {
         playVibrator();
     }
 
-    public static void PlayDownloadSucess()
+    public static void PlayDownloadSuccess()
     {
         if(bPromptChinese)
         {
@@ -201,7 +201,7 @@ public class SoundUtil {
      * In Chinese mode, a count outside 0 to 99999 returns before the vibration, so nothing is
      * played or felt.
      */
-    public static void PlayUploadSucess(int number)
+    public static void PlayUploadSuccess(int number)
     {
         if(bPromptChinese)
         {
@@ -247,7 +247,7 @@ public class SoundUtil {
     /**
      * Silent unless bPromptScanNumber is set. Either count being out of range also gives silence.
      */
-    public static void playThisScanAndTotalScanDrudCodeNumber(int thisnumber,int totalnumber)
+    public static void playThisScanAndTotalScanDrugCodeNumber(int thisnumber,int totalnumber)
     {
         if(bPromptScanNumber)
         {
@@ -364,8 +364,8 @@ public class SoundUtil {
         }
     }
 
-    public static void playBeep(boolean bSucess) {
-        if (bSucess) {
+    public static void playBeep(boolean bSuccess) {
+        if (bSuccess) {
             if(bPromptChinese)
             {
                 playSound(R.raw.sucess_chinese);
@@ -393,9 +393,9 @@ public class SoundUtil {
         vibrator.vibrate(VIBRATE_DURATION);
     }
 
-    public static void playPrompt(boolean bSucess)
+    public static void playPrompt(boolean bSuccess)
     {
-        playBeep(bSucess);
+        playBeep(bSuccess);
         playVibrator();
     }
 
