@@ -5,8 +5,8 @@ import com.mimetra.drugcodemanager.bean.BillsBean;
 import java.util.EventListener;
 
 /**
- * StartType stage codes. Each stage uses Begin, Success and Error as consecutive values within its
- * own block of ten. Exception_Msg stands alone at 100. Interface fields are implicitly final.
+ * Step codes. Each stage uses Begin, Success and Error as consecutive values within its own block
+ * of ten. Exception_Msg stands alone at 100. Interface fields are implicitly final.
  */
 public interface UploadFileListener  extends EventListener
 {
@@ -15,7 +15,7 @@ public interface UploadFileListener  extends EventListener
     public static int Parse_Success = 11;
     public static int Parse_Error = 12;
 
-    public static int Load_bill_Begin = 30;
+    public static int Load_Bill_Begin = 30;
     public static int Load_Bill_Success = 31;
     public static int Load_Bill_Error = 32;
 
@@ -29,5 +29,5 @@ public interface UploadFileListener  extends EventListener
     public static int Create_File_Success = 21;
     public static int Create_File_Error = 22;
 
-    public void Process(int StartType, String fileName, BillsBean bills, String msg, int place);
+    public void Process(int step, String msg, BillsBean bills, String fileName, int total);
 }

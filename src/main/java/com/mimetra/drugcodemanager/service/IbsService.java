@@ -555,31 +555,31 @@ public class IbsService {
                                     String strMsgMode="false";
                                     // Even modes start a step, odd modes report that step's success
                                     switch (mode){
-                                        case 1:
+                                        case UploadFileListener.Delete_File_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 0:
+                                        case UploadFileListener.Delete_File_Begin:
                                             task_text="正在清空上传目录...";
                                             break;
-                                        case 10:
+                                        case UploadFileListener.Parse_Begin:
                                             task_text="正在解析<"+billsBean.business_Name()+">\n单号:"+billsBean.bills_number;
                                             break;
-                                        case 11:
+                                        case UploadFileListener.Parse_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 20:
+                                        case UploadFileListener.Create_File_Begin:
                                             task_text="正在创建文件\n"+fileName;
                                             break;
-                                        case 21:
+                                        case UploadFileListener.Create_File_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 30:
+                                        case UploadFileListener.Load_Bill_Begin:
                                             task_text="正在读取上传数据...";
                                             break;
-                                        case 31:
+                                        case UploadFileListener.Load_Bill_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;

@@ -16,8 +16,8 @@ public class CreateUploadFile {
 	
 	private static boolean isHistory=false;
 	
-	public static void setListener(UploadFileListener listene){
-		listener=listene;
+	public static void setListener(UploadFileListener listener){
+		CreateUploadFile.listener=listener;
 	}
 	
 	/**
@@ -51,24 +51,24 @@ public class CreateUploadFile {
 		CreateUploadFile.isHistory=isHistory;
 		String strResult="";
 		try {
-			report(0, "", null,null, 0);
+			report(UploadFileListener.Delete_File_Begin, "", null,null, 0);
 			// The directory is emptied before any bill is read, so only files from this run
 			// remain. Files written before a later error are left in place.
 			if (!FileHelper.delAllFile(FileHelper.temp_file_path)) {
 				strResult="清空待上传文件目录错误";
-				report(2, strResult, null,null, 0);
+				report(UploadFileListener.Delete_File_Error, strResult, null,null, 0);
 				return strResult;
 			}
-			report(1, "", null, null,0);
+			report(UploadFileListener.Delete_File_Success, "", null, null,0);
 
-			report(30, "", null, null,0);
+			report(UploadFileListener.Load_Bill_Begin, "", null, null,0);
 			List<BillsBean> billsBeanList = DB_bills.searchBillsBeanByBillsIds(BillsIds,isHistory);
 			// A null or empty result returns an error without sending a failure report, unlike the
 			// other error paths.
 			if (billsBeanList==null || billsBeanList.size()==0) {
 				return "读取待上传数据错误";
 			}
-			report(31, "", null, null,0);
+			report(UploadFileListener.Load_Bill_Success, "", null, null,0);
 			for (BillsBean billsBean : billsBeanList) {
 				// An unknown business_id ends the whole run. The writers below rely on this check
 				// and look the type up again without a null test.
@@ -81,7 +81,7 @@ public class CreateUploadFile {
 					strResult=WholesaleFiles(billsBean);
 				}else {
 					strResult="未知的企业类型:"+billsTypeBean.enterprise_type;
-					report(100, strResult, null, null,0);
+					report(UploadFileListener.Exception_Msg, strResult, null, null,0);
 				}
 				// The first non-empty result stops the loop, so the remaining bills get no file.
 				if (strResult!=null && strResult.length()!=0) {
@@ -91,7 +91,7 @@ public class CreateUploadFile {
 			return "";
 		} catch (Exception e) {
 			strResult="生成上传文件异常:"+e.toString();
-			report(100, strResult, null,null, 0);
+			report(UploadFileListener.Exception_Msg, strResult, null,null, 0);
 		}
 		return strResult;
 	}
@@ -121,7 +121,7 @@ public class CreateUploadFile {
 			"\t</Event>\r\n" +
 			"</Document>";
 		
-		report(10, "", billsBean,null, 0);
+		report(UploadFileListener.Parse_Begin, "", billsBean,null, 0);
 
 		// A bill with no codes counts as success and writes no file. Step 10 is still reported,
 		// but 11, 20 and 21 are not.
@@ -152,7 +152,7 @@ public class CreateUploadFile {
 					}
 				} else if (billsTypeBean.name.equals("1103")) {
 					// 1103 is written as bill 103 with return fields and an empty FromCorpID. The
-					// file name at 220 uses the same 103 prefix.
+					// file name below uses the same 103 prefix.
 					strBill += "\t\t<Bill Name=\"103\" " +
 					"BillID=\"" + xml(billsBean.bills_number) + "\"  " +
 					"CorpOrderID=\"" + xml(billsBean.bills_number) + "\" " +
@@ -172,7 +172,7 @@ public class CreateUploadFile {
 					
 				}	else {
 					strResult="未知的单据类型:" + billsBean.business_id;
-					report(12, strResult, billsBean,null, 0);
+					report(UploadFileListener.Parse_Error, strResult, billsBean,null, 0);
 					return strResult;
 				}
 			} else if (billsTypeBean.stock_type.equals("出库")){
@@ -239,29 +239,29 @@ public class CreateUploadFile {
 					}
 				} else {
 					strResult="未知的单据类型:" + billsBean.business_id;
-					report(12, strResult, billsBean,null, 0);
+					report(UploadFileListener.Parse_Error, strResult, billsBean,null, 0);
 					return strResult;
 				}
 			} else {
 				strResult="未知的出入库类型:" + billsTypeBean.stock_type;
-				report(12, strResult, billsBean,null, 0);
+				report(UploadFileListener.Parse_Error, strResult, billsBean,null, 0);
 				return strResult;
 			}
-			report(11, "", billsBean,null, 0);
+			report(UploadFileListener.Parse_Success, "", billsBean,null, 0);
 			// The head, bill, data rows and end are joined in this order to form one XML document.
 			String strReportCode=strHead + strBill + strData + strEnd;
 			// Example: business_id "1103", bills_number "A1" and bills_id 7 give "103_A1_7.xml".
 			// Other ids keep their own prefix.
 			strXmlFileName=("1103".equals(billsBean.business_id) ? "103" : billsBean.business_id)+"_" +billsBean.bills_number+"_"+billsBean.bills_id+".xml";
-			report(20, "", billsBean, strXmlFileName,0);
+			report(UploadFileListener.Create_File_Begin, "", billsBean, strXmlFileName,0);
 			strRe=FileHelper.writeContentToFile(FileHelper.temp_file_path, strXmlFileName, strReportCode,"utf_8");
 			// The writer returns null or an empty string on success; anything else is its error
 			// text, which is returned as is.
 			if (strRe==null || strRe.length()==0) {
-				report(21, "", billsBean, strXmlFileName,0);
+				report(UploadFileListener.Create_File_Success, "", billsBean, strXmlFileName,0);
 				strResult="";
 			} else {
-				report(22, strRe, billsBean, strXmlFileName,0);
+				report(UploadFileListener.Create_File_Error, strRe, billsBean, strXmlFileName,0);
 				return strRe;
 			}
 			
@@ -296,7 +296,7 @@ public class CreateUploadFile {
 			"\t</Events>\r\n" +
 			"</Document>";
 		
-		report(10, "", billsBean,null, 0);
+		report(UploadFileListener.Parse_Begin, "", billsBean,null, 0);
 		
 		if (billsBean.codeBeanMap.size()==0) {
 			return "";
@@ -336,20 +336,20 @@ public class CreateUploadFile {
 				
 			} else {
 				strResult="未知的出入库类型:"+billsTypeBean.stock_type;
-				report(12, strResult, billsBean,null, 0);
+				report(UploadFileListener.Parse_Error, strResult, billsBean,null, 0);
 				return strResult;
 			}
-			report(11, "", billsBean,null, 0);
+			report(UploadFileListener.Parse_Success, "", billsBean,null, 0);
 			String strReportCode=strHead + strBill + strData + strEnd;
 			// The file name keeps business_id unchanged; only the retail writer maps 1103 to 103.
 			strXmlFileName=billsBean.business_id+"_"+billsBean.bills_number+"_"+billsBean.bills_id+".xml";
-			report(20, "", billsBean, strXmlFileName,0);
+			report(UploadFileListener.Create_File_Begin, "", billsBean, strXmlFileName,0);
 			strRe=FileHelper.writeContentToFile(FileHelper.temp_file_path, strXmlFileName, strReportCode,"utf_8");
 			if (strRe==null || strRe.length()==0) {
-				report(21, "", billsBean, strXmlFileName,0);
+				report(UploadFileListener.Create_File_Success, "", billsBean, strXmlFileName,0);
 				return "";
 			} else {
-				report(22, strRe, billsBean, strXmlFileName,0);
+				report(UploadFileListener.Create_File_Error, strRe, billsBean, strXmlFileName,0);
 				return strRe;
 			}
 		}
