@@ -5,10 +5,10 @@ import android.view.View;
 import java.util.EventListener;
 
 /**
- * Callback given the source view, a type string and the last text.
+ * Callback given the source view, the old text and the new text.
  */
 public interface InputListener extends EventListener
 {
 
-    public void Process(View view,String type,String lastText);
+    public void Process(View view,String oldcode,String newcode);
 }

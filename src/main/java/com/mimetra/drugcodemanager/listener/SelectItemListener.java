@@ -10,7 +10,7 @@ import java.util.EventListener;
 public interface SelectItemListener extends EventListener
 {
     /**
-     * Receives the view, both selected JsonBean items and op_type.
+     * Receives the view, the item selected before, the item picked now and its position.
      */
-    public void Process(View view,JsonBean itemPro,JsonBean itemCity,int op_type);
+    public void Process(View view,JsonBean oldJsonBean,JsonBean newJsonBean,int position);
 }
