@@ -74,12 +74,11 @@ public class SelfDialog {
         if(textBackGroundColor!=null){
             textView.setBackgroundColor(textBackGroundColor);
         }
-        final View mview = toast;
         final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
         mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         mParams.format = PixelFormat.TRANSLUCENT;
-        mview.getAnimation();
+        toast.getAnimation();
         mParams.windowAnimations = -1;
         mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         mParams.setTitle("Toast");
@@ -91,27 +90,27 @@ public class SelfDialog {
         // The cases match the ToastPosition constants; any other value leaves gravity at the
         // LayoutParams default.
         switch (toastPosition){
-            case 0:
+            case ToastPositionTop:
                 //顶部居中
                 mParams.gravity =Gravity.CENTER_HORIZONTAL|Gravity.TOP;
                 break;
-            case 1:
+            case ToastPositionCenter:
                 //居中
                 mParams.gravity = Gravity.CENTER;
                 break;
-            case 2:
+            case ToastPositionBottom:
                 //底部居中
                 mParams.gravity =Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
                 break;
         }
-        wdm.addView(mview,mParams);
+        wdm.addView(toast,mParams);
         // The Handler is bound to the calling thread's Looper, so myToast must be called from a
         // thread that has one, normally the UI thread. This delayed removal is the only thing that
         // takes the overlay off the screen, after millSecond milliseconds.
         stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                wdm.removeView(mview);
+                wdm.removeView(toast);
             }
         }, millSecond);
     }
