@@ -133,7 +133,7 @@ public class ProductCodeCountListAdapter extends BaseAdapter{
 			Iterator<Map.Entry<String, Integer>> iter = codeBean.codeCount.entrySet().iterator();
 			String strCount = "";
 			while (iter.hasNext()) {
-			    Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
+			    Map.Entry<String, Integer> entry = iter.next();
 			    String strLevel = entry.getKey();
 			    if (strLevel.equals("0"))
 			    	strLevel = "未知";

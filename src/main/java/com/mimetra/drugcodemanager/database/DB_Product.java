@@ -75,8 +75,7 @@ public class DB_Product extends SQLiteBase
      */
     protected static SQLiteDatabase getInstance()
     {
-        DB_Product base = new DB_Product();
-        return base.getDb();
+        return new DB_Product().getDb();
     }
 
     public static ProductBean searchProduct(String code)
@@ -87,7 +86,6 @@ public class DB_Product extends SQLiteBase
         if(code.length()<16)
             return productBean;
 
-        String code_product = code.substring(0, 7);
         SQLiteDatabase db = DB_Product.getInstance();
         Cursor cursor = null;
 

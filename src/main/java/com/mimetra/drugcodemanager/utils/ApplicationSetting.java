@@ -155,9 +155,9 @@ public class ApplicationSetting {
         heightPixels = dm.heightPixels;
         density = dm.scaledDensity;
         if (widthPixels < heightPixels)
-            defaultScale = (float) widthPixels / density / 360;
+            defaultScale = widthPixels / density / 360;
         else
-            defaultScale = (float) widthPixels / density / 640;
+            defaultScale = widthPixels / density / 640;
         ScaleList = new ArrayList<JsonBean>();
         JsonBean info;
         info = new JsonBean();
@@ -417,8 +417,7 @@ public class ApplicationSetting {
 
     public static String GetStrHostIP() {
         String[] strIP = getIbsHostIP();
-        String strHostIP = strIP[0] + "." + strIP[1] + "." + strIP[2] + "." + strIP[3];
-        return strHostIP;
+        return strIP[0] + "." + strIP[1] + "." + strIP[2] + "." + strIP[3];
     }
 
     //保存本机连接ibs服务器的ip
@@ -910,8 +909,7 @@ public class ApplicationSetting {
 
     //获得系统参数信息
     public static String getValue(String paramName) {
-        String result = DB_config.getParameter(paramName);
-        return result;
+        return DB_config.getParameter(paramName);
     }
 
     public static Map<String, BillsTypeBean> getBillsTypeInit() {

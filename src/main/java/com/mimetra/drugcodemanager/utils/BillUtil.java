@@ -35,7 +35,6 @@ public class BillUtil {
         SimpleDateFormat    sdf  =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
         Date date=new Date(datetime);
         String dateString = sdf.format(date);   
-        dateString = sdf.format(date);  
         return dateString;   	
     }
     

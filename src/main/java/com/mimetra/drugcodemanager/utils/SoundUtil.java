@@ -417,7 +417,7 @@ public class SoundUtil {
                             PlayVolume=0;
                         if(PlayVolume>10)
                             PlayVolume=10;
-                        float fVol=(float)PlayVolume/10.0f;
+                        float fVol=PlayVolume/10.0f;
                         SoundSegment soundSegment = soundSegmentHashMap.get(rawResID);
                         if (soundSegment == null) {
                             Load(rawResID);
@@ -454,7 +454,7 @@ public class SoundUtil {
                         PlayVolume=0;
                     if(PlayVolume>10)
                         PlayVolume=10;
-                    float fVol=(float)PlayVolume/10.0f;
+                    float fVol=PlayVolume/10.0f;
 
                     for (int i = 0; i < playList.size(); i++) {
                         try {
