@@ -18,12 +18,12 @@ public class NetUtil {
 	{
 		// True only when an active network reports itself available; any exception gives false.
 		boolean netWorkFlag =false;//判断网络是否可用的标志
-		ConnectivityManager cwjManager =(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(cwjManager.getActiveNetworkInfo() !=null)
+		ConnectivityManager connectivityManager =(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(connectivityManager.getActiveNetworkInfo() !=null)
 			//判断网络是否可用
 		{
 			try{ 
-			netWorkFlag =cwjManager.getActiveNetworkInfo().isAvailable();
+			netWorkFlag =connectivityManager.getActiveNetworkInfo().isAvailable();
 			}catch(Exception e){
 				netWorkFlag=false;
 				e.printStackTrace();
