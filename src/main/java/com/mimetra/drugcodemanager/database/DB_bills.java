@@ -561,7 +561,7 @@ public class DB_bills extends SQLiteBase {
 		if (billsId == null||billsNumber == null)
 			return bResult;
 		// Always checks the live bills table; history is never consulted.
-		String sql = "SELECT * FROM "+ "bills where bills_id<>? and bills_number=?";
+		String sql = "SELECT * FROM "+ billsTableName+" where bills_id<>? and bills_number=?";
 		SQLiteDatabase db = getInstance();
 		Cursor cursor = null;
 		try {

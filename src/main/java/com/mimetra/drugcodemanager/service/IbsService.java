@@ -11,6 +11,7 @@ import com.mimetra.drugcodemanager.bean.CorporationBean;
 import com.mimetra.drugcodemanager.database.DB_Product;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.database.DB_corporations;
+import com.mimetra.drugcodemanager.database.DB_operator;
 import com.mimetra.drugcodemanager.dialog.ProgressDialog;
 import com.mimetra.drugcodemanager.dialog.SelfDialog;
 import com.mimetra.drugcodemanager.listener.UploadFileListener;
@@ -331,7 +332,7 @@ public class IbsService {
                                 // Only the drug dictionary names a remote file; it lands in its
                                 // own download file before DB_Product.ParseDownLoad runs, while
                                 // the other two files pass null.
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "MUSEDrugCodeDownLoad.db", "MUSEDrugCode.db");
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_Product.down_load_filename, DB_Product.server_filename);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
@@ -364,7 +365,7 @@ public class IbsService {
                                 publishProgress("");
                                 IBSFileTransfer ibsFileTransfer = new IBSFileTransfer();
                                 ibsFileTransfer.addProcessListener(processListener);
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "corporations.xml", null);
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_corporations.down_load_filename, null);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
@@ -393,7 +394,7 @@ public class IbsService {
                                 publishProgress("");
                                 IBSFileTransfer ibsFileTransfer = new IBSFileTransfer();
                                 ibsFileTransfer.addProcessListener(processListener);
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "operator.txt", null);
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_operator.down_load_filename, null);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();

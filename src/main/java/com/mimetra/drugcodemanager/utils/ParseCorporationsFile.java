@@ -25,7 +25,7 @@ public class ParseCorporationsFile {
     public String parse()
     {
         String strResult="";
-        File file = new File(FileHelper.database_path+"corporations.xml");
+        File file = new File(FileHelper.database_path+DB_corporations.down_load_filename);
         if (!file.exists()) {
             strResult="往来单位文件不存在";
         } else {

@@ -18,7 +18,7 @@ public class ParseOperatorFile {
     public String parse()
     {
         String strResult="";
-        String filePath=FileHelper.database_path+"operator.txt";
+        String filePath=FileHelper.database_path+DB_operator.down_load_filename;
         File file=new File(filePath);
         if(!file.exists()){
             strResult="操作人员文件不存在";
