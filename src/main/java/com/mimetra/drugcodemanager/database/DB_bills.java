@@ -539,7 +539,7 @@ public class DB_bills extends SQLiteBase {
 				billsBean.codeBeanMap = searchCodeByBillsId(bills_id,isHistory,true);
 			}
 		} catch (Exception ex) {
-			LogUtil.error("searchCodeByBillsId error:" + ex.toString(), ex);
+			LogUtil.error("searchBillsBeanById error:" + ex.toString(), ex);
 		} finally {
 			if(cursor != null && !cursor.isClosed()) {
 				cursor.close();

@@ -888,7 +888,7 @@ public class ApplicationSetting {
         try {
             result = Boolean.parseBoolean(strValue);
         } catch (Exception ex) {
-            LogUtil.error("getValueInt paramName=" + paramName + " strValue=" + strValue, ex);
+            LogUtil.error("getValueBoolean paramName=" + paramName + " strValue=" + strValue, ex);
             result = false;
         }
         return result;
@@ -902,7 +902,7 @@ public class ApplicationSetting {
             if (strValue.length() != 0)
                 result = Boolean.parseBoolean(strValue);
         } catch (Exception ex) {
-            LogUtil.error("getValueInt paramName=" + paramName + " strValue=" + strValue, ex);
+            LogUtil.error("getValueBoolean paramName=" + paramName + " strValue=" + strValue, ex);
         }
         return result;
     }

@@ -62,7 +62,7 @@ public class HttpClientUtil {
      * the stream.
      */
     public static InputStream getStreamByPost(String url, Map params, int timeout) throws Exception {
-        LogUtil.debug("postAsMultipart url " + url);
+        LogUtil.debug("getStreamByPost url " + url);
         DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
 

@@ -51,7 +51,7 @@ public class ParseCorporationsFile {
             }
             catch (Exception e)
             {
-                System.out.println("ParseProductsFile.Parse error:"+e.toString());
+                System.out.println("ParseCorporationsFile.parse error:"+e.toString());
                 strResult="解析往来单位文件异常:"+e.toString();
             }
         }
