@@ -15,9 +15,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class ParseCorporationsFile {
 
-    public void tt(){
-    }
-
     /**
      * Returns "" on success, otherwise a message saying what failed. The file is read from
      * FileHelper.database_path, and the result is never null.
