@@ -96,7 +96,7 @@ public class ProgressDialog extends Dialog {
     }
 
     public void update(String title_text, String task_text, String result_text,
-                       Boolean isWarning, Integer process1, Integer process2, boolean showClose) {
+                       Boolean isWarning, Integer progress1, Integer progress2, boolean showClose) {
         if (title_text != null)
             title_textview.setText(title_text);
 
@@ -118,14 +118,14 @@ public class ProgressDialog extends Dialog {
             result_textview.setSelection(result_textview.length(), result_textview.length());
         }
 
-        if (process1 != null) {
-            // Integer percent, truncated. For example, process1 = 30 and max1 = 120 give
-            // 30*100/120 = 25. process1*100 must fit in an int.
-            progressBar.setProgress(process1 * 100 / max1);
+        if (progress1 != null) {
+            // Integer percent, truncated. For example, progress1 = 30 and max1 = 120 give
+            // 30*100/120 = 25. progress1*100 must fit in an int.
+            progressBar.setProgress(progress1 * 100 / max1);
         }
 
-        if (process2 != null) {
-            progressBar.setSecondaryProgress(process2 * 100 / max2);
+        if (progress2 != null) {
+            progressBar.setSecondaryProgress(progress2 * 100 / max2);
         }
 
         // With a close listener set, the dialog stays non-cancellable, so closing always goes

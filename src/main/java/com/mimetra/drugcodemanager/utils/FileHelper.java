@@ -289,7 +289,7 @@ public class FileHelper {
     }
 
     //序列化一个对象
-    public static void Serializable(Object obj, String strFileName) throws Exception, IOException {
+    public static void Serialize(Object obj, String strFileName) throws Exception, IOException {
         // The old file is removed first so the object is written to a fresh file.
         DeleteFile(strFileName);
         File myFile = new File(strFileName);

@@ -150,12 +150,12 @@ public class HttpClientUtil {
             InputStream is = url.openStream();
             byte[] buff = new byte[1024];
             while (true) {
-                int readed = is.read(buff);
-                if (readed == -1) {
+                int readCount = is.read(buff);
+                if (readCount == -1) {
                     break;
                 }
-                byte[] temp = new byte[readed];
-                System.arraycopy(buff, 0, temp, 0, readed);
+                byte[] temp = new byte[readCount];
+                System.arraycopy(buff, 0, temp, 0, readCount);
                 os.write(temp);
             }
             is.close();

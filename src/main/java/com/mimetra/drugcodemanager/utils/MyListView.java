@@ -32,17 +32,17 @@ public class MyListView extends LinearLayout {
      * resource, the layout params are left to addView's defaults.
      */
     private ImageView getDivider() {
-        ImageView iv1 = new ImageView(mContext);
+        ImageView divider = new ImageView(mContext);
 
         if (dividerResource == -1) {
             //默认透明分割
-            iv1.setBackgroundColor(Color.parseColor("#00000000"));
+            divider.setBackgroundColor(Color.parseColor("#00000000"));
             ViewGroup.LayoutParams imgLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5);
-            iv1.setLayoutParams(imgLayoutParams);
+            divider.setLayoutParams(imgLayoutParams);
         } else {
-            iv1.setBackgroundResource(dividerResource);
+            divider.setBackgroundResource(dividerResource);
         }
-        return iv1;
+        return divider;
     }
     
     public MyListView(Context context) {
@@ -215,9 +215,9 @@ public class MyListView extends LinearLayout {
 	                    addView(getDivider());
 	                }
 	                //update中增加view
-	                View view1 = baseAdapter.getView(i, null, this);
-	                SetOnItemClick(view1);
-	                addView(view1);
+	                View itemView = baseAdapter.getView(i, null, this);
+	                SetOnItemClick(itemView);
+	                addView(itemView);
 	            }
 	
 	        }

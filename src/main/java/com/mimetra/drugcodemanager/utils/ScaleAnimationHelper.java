@@ -23,10 +23,10 @@ public class ScaleAnimationHelper {
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
 		if(al!=null)
 			myAnimation_Scale.setAnimationListener(al);
-		AnimationSet aa = new AnimationSet(true);
-		aa.addAnimation(myAnimation_Scale);
-		aa.setDuration(500);
-		v.startAnimation(aa);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.addAnimation(myAnimation_Scale);
+		animationSet.setDuration(500);
+		v.startAnimation(animationSet);
 	}
 	/**
 	 * Shrinks the view to zero toward its bottom centre. The view's visibility is not changed
@@ -38,9 +38,9 @@ public class ScaleAnimationHelper {
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
 		if(al!=null)
 			myAnimation_Scale.setAnimationListener(al);
-		AnimationSet aa = new AnimationSet(true);
-		aa.addAnimation(myAnimation_Scale);
-		aa.setDuration(500);
-		v.startAnimation(aa);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.addAnimation(myAnimation_Scale);
+		animationSet.setDuration(500);
+		v.startAnimation(animationSet);
 	}
 }
