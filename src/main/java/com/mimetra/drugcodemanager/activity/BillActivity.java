@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.mimetra.drugcodemanager.R;
 import com.mimetra.drugcodemanager.adapter.CodeListAdapter;
-import com.mimetra.drugcodemanager.adapter.ProductCodeCountListAdapator;
+import com.mimetra.drugcodemanager.adapter.ProductCodeCountListAdapter;
 import com.mimetra.drugcodemanager.bean.BillsBean;
 import com.mimetra.drugcodemanager.bean.BillsTypeBean;
 import com.mimetra.drugcodemanager.bean.CodeBean;
@@ -123,7 +123,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 
 	private LinearLayout other_return_reason_layout;
 
-	private ProductCodeCountListAdapator productCodeCountListAdapter;
+	private ProductCodeCountListAdapter productCodeCountListAdapter;
 
 	private TextView txt_totalProduct;
 
@@ -173,7 +173,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 		initComponent();
 		initData();
 		product_code_count_listview=(ListView)findViewById(R.id.product_code_count_listview);
-		productCodeCountListAdapter=new ProductCodeCountListAdapator(this ,new MyItemClickListener() {
+		productCodeCountListAdapter=new ProductCodeCountListAdapter(this ,new MyItemClickListener() {
 			
 			@Override
 			public void Process(View view, CodeBean codeBean) {
@@ -1554,7 +1554,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							SelfDialog.WaitPrompt(BillActivity.this, "正在处理...");
-							String result=DB_bills.deleteBillsRecoderById(billsBean.bills_id, isHistory);
+							String result=DB_bills.deleteBillsRecordById(billsBean.bills_id, isHistory);
 							if (result!=null&&result.length()!=0) {
 								SelfDialog.Prompt(BillActivity.this, result);
 							}else{
@@ -1948,7 +1948,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 							if (iThisNumber==1) {
 								SoundUtil.playHaveScanDrugCodeNumber(iLastNumber);
 							}else{
-								SoundUtil.playThisScanAndTotalScanDrudCodeNumber(iThisNumber,iLastNumber);
+								SoundUtil.playThisScanAndTotalScanDrugCodeNumber(iThisNumber,iLastNumber);
 							}
 						}
 					}
@@ -2169,7 +2169,7 @@ public class BillActivity extends BaseActivity implements OnClickListener{
 	public void finish(){
 		super.finish();
 		if (billsBean.codeBeanMap.size()<=0) {
-			DB_bills.deleteBillsRecoderById(billsBean.bills_id, isHistory);
+			DB_bills.deleteBillsRecordById(billsBean.bills_id, isHistory);
 		}
 		// Reset so the next launch defaults to an editable bill unless the caller sets it again.
 		isHistory=false;

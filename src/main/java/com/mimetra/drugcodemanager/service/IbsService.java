@@ -11,6 +11,7 @@ import com.mimetra.drugcodemanager.bean.CorporationBean;
 import com.mimetra.drugcodemanager.database.DB_Product;
 import com.mimetra.drugcodemanager.database.DB_bills;
 import com.mimetra.drugcodemanager.database.DB_corporations;
+import com.mimetra.drugcodemanager.database.DB_operator;
 import com.mimetra.drugcodemanager.dialog.ProgressDialog;
 import com.mimetra.drugcodemanager.dialog.SelfDialog;
 import com.mimetra.drugcodemanager.listener.UploadFileListener;
@@ -331,7 +332,7 @@ public class IbsService {
                                 // Only the drug dictionary names a remote file; it lands in its
                                 // own download file before DB_Product.ParseDownLoad runs, while
                                 // the other two files pass null.
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "MUSEDrugCodeDownLoad.db", "MUSEDrugCode.db");
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_Product.down_load_filename, DB_Product.server_filename);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
@@ -348,7 +349,7 @@ public class IbsService {
                                     String strResult = DB_Product.ParseDownLoad();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("药品字典文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -364,7 +365,7 @@ public class IbsService {
                                 publishProgress("");
                                 IBSFileTransfer ibsFileTransfer = new IBSFileTransfer();
                                 ibsFileTransfer.addProcessListener(processListener);
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "corporations.xml", null);
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_corporations.down_load_filename, null);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
@@ -377,7 +378,7 @@ public class IbsService {
                                     String strResult = parseCorporationsFile.parse();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("往来单位文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -393,7 +394,7 @@ public class IbsService {
                                 publishProgress("");
                                 IBSFileTransfer ibsFileTransfer = new IBSFileTransfer();
                                 ibsFileTransfer.addProcessListener(processListener);
-                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + "operator.txt", null);
+                                ResultInfo resultInfo = ibsFileTransfer.ClientDownLoadFile(downLoadPath.getValue(), FileHelper.database_path + DB_operator.down_load_filename, null);
                                 progress2++;
                                 if (!resultInfo.GetSuccess()) {
                                     SoundUtil.PlayException();
@@ -406,7 +407,7 @@ public class IbsService {
                                     String strResult = parseOperatorFile.parse();
                                     progress2++;
                                     if (strResult == null || strResult.length() == 0) {
-                                        SoundUtil.PlayDownloadSucess();
+                                        SoundUtil.PlayDownloadSuccess();
                                         publishProgress("操作人员文件解析成功\n");
                                     } else {
                                         SoundUtil.PlayException();
@@ -555,31 +556,31 @@ public class IbsService {
                                     String strMsgMode="false";
                                     // Even modes start a step, odd modes report that step's success
                                     switch (mode){
-                                        case 1:
+                                        case UploadFileListener.Delete_File_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 0:
+                                        case UploadFileListener.Delete_File_Begin:
                                             task_text="正在清空上传目录...";
                                             break;
-                                        case 10:
+                                        case UploadFileListener.Parse_Begin:
                                             task_text="正在解析<"+billsBean.business_Name()+">\n单号:"+billsBean.bills_number;
                                             break;
-                                        case 11:
+                                        case UploadFileListener.Parse_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 20:
+                                        case UploadFileListener.Create_File_Begin:
                                             task_text="正在创建文件\n"+fileName;
                                             break;
-                                        case 21:
+                                        case UploadFileListener.Create_File_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
-                                        case 30:
+                                        case UploadFileListener.Load_Bill_Begin:
                                             task_text="正在读取上传数据...";
                                             break;
-                                        case 31:
+                                        case UploadFileListener.Load_Bill_Success:
                                             System.out.println("success mode:"+mode);
                                             progress1++;
                                             break;
@@ -615,7 +616,7 @@ public class IbsService {
 
                                 progress1++;
                             }
-                            SoundUtil.PlayUploadSucess(upLoadFiles.length);
+                            SoundUtil.PlayUploadSuccess(upLoadFiles.length);
                             publishProgress("", "上传成功 " + String.valueOf(upLoadFiles.length) + " 个单据文件\n");
                             // History uploads skip this move, which is why onPreExecute adds the
                             // extra step only when isHistory is false.

@@ -62,7 +62,7 @@ public class HttpClientUtil {
      * the stream.
      */
     public static InputStream getStreamByPost(String url, Map params, int timeout) throws Exception {
-        LogUtil.debug("postAsMultipart url " + url);
+        LogUtil.debug("getStreamByPost url " + url);
         DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
 
@@ -150,12 +150,12 @@ public class HttpClientUtil {
             InputStream is = url.openStream();
             byte[] buff = new byte[1024];
             while (true) {
-                int readed = is.read(buff);
-                if (readed == -1) {
+                int readCount = is.read(buff);
+                if (readCount == -1) {
                     break;
                 }
-                byte[] temp = new byte[readed];
-                System.arraycopy(buff, 0, temp, 0, readed);
+                byte[] temp = new byte[readCount];
+                System.arraycopy(buff, 0, temp, 0, readCount);
                 os.write(temp);
             }
             is.close();

@@ -15,9 +15,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class ParseCorporationsFile {
 
-    public void tt(){
-    }
-
     /**
      * Returns "" on success, otherwise a message saying what failed. The file is read from
      * FileHelper.database_path, and the result is never null.
@@ -25,7 +22,7 @@ public class ParseCorporationsFile {
     public String parse()
     {
         String strResult="";
-        File file = new File(FileHelper.database_path+"corporations.xml");
+        File file = new File(FileHelper.database_path+DB_corporations.down_load_filename);
         if (!file.exists()) {
             strResult="往来单位文件不存在";
         } else {
@@ -51,7 +48,7 @@ public class ParseCorporationsFile {
             }
             catch (Exception e)
             {
-                System.out.println("ParseProductsFile.Parse error:"+e.toString());
+                System.out.println("ParseCorporationsFile.parse error:"+e.toString());
                 strResult="解析往来单位文件异常:"+e.toString();
             }
         }
