@@ -31,7 +31,7 @@ public class FunctionSetActivity extends Activity implements View.OnClickListene
 	private Button back_button;
 	private Button back_home_button;
 	
-	FunctionSetAdapter retailAdaptor;
+	FunctionSetAdapter retailAdapter;
 	FunctionSetAdapter wholesaleAdapter;
 	
 	ListView retail_set_listview;
@@ -81,11 +81,11 @@ public class FunctionSetActivity extends Activity implements View.OnClickListene
         
         // The adapter is attached before it gets data, so setListviewHeight below measures the
         // rows it has once setBillsTypeBeans has run.
-        retailAdaptor = new FunctionSetAdapter(this);
-        retail_set_listview.setAdapter(retailAdaptor);
+        retailAdapter = new FunctionSetAdapter(this);
+        retail_set_listview.setAdapter(retailAdapter);
         
         // This same map object is later passed to DB_config.updateBillsTypes in saveFunctionSet.
-        retailAdaptor.setBillsTypeBeans(retail_billsTypeBeanMap);
+        retailAdapter.setBillsTypeBeans(retail_billsTypeBeanMap);
         // Must follow setBillsTypeBeans; called earlier it would size the list for the adapter's
         // previous item count.
         setListviewHeight(retail_set_listview);

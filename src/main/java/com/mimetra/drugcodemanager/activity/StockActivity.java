@@ -63,7 +63,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
     private EditText search_key_edittext;
 
     Map<String, BillsTypeBean> retail_map;
-    private BillsTypeListAdapter retail_BillsTypeListAdaptor;
+    private BillsTypeListAdapter retail_BillsTypeListAdapter;
     private LinearLayout retail_bills_layout;
     private MyListView retail_bills_listview;
     private LinearLayout retail_bills_total_layout;
@@ -73,7 +73,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
 
 
     Map<String, BillsTypeBean> wholesale_map;
-    private BillsTypeListAdapter wholesale_BillsTypeListAdaptor;
+    private BillsTypeListAdapter wholesale_BillsTypeListAdapter;
     private LinearLayout wholesale_bills_layout;
     private MyListView wholesale_bills_listview;
     private LinearLayout wholesale_bills_total_layout;
@@ -220,8 +220,8 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         retail_bills_listview = (MyListView) findViewById(R.id.retail_bills_listview);
         // The adapters start with the initial flags (false, false). setView passes the current
         // flags on every refresh.
-        retail_BillsTypeListAdaptor = new BillsTypeListAdapter(this, isHistory, isMaintain, retail_checkedChanged);
-        retail_bills_listview.setAdapter(retail_BillsTypeListAdaptor);
+        retail_BillsTypeListAdapter = new BillsTypeListAdapter(this, isHistory, isMaintain, retail_checkedChanged);
+        retail_bills_listview.setAdapter(retail_BillsTypeListAdapter);
 
         wholesale_bills_layout = (LinearLayout) findViewById(R.id.wholesale_bills_layout);
         wholesale_bills_listview = (MyListView) findViewById(R.id.wholesale_bills_listview);
@@ -229,8 +229,8 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         retail_no_bill_textview = (TextView) findViewById(R.id.retail_no_bill_textview);
         wholesale_no_bill_textview = (TextView) findViewById(R.id.wholesale_no_bill_textview);
 
-        wholesale_BillsTypeListAdaptor = new BillsTypeListAdapter(this, isHistory, isMaintain, wholesale_checkedChanged);
-        wholesale_bills_listview.setAdapter(wholesale_BillsTypeListAdaptor);
+        wholesale_BillsTypeListAdapter = new BillsTypeListAdapter(this, isHistory, isMaintain, wholesale_checkedChanged);
+        wholesale_bills_listview.setAdapter(wholesale_BillsTypeListAdapter);
 
         retail_bills_layout.setVisibility(View.GONE);
         wholesale_bills_layout.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The header checkbox applies its state to the adapter, then the counters are
                 // recomputed from the map.
-                retail_BillsTypeListAdaptor.setCheckedMode(b);
+                retail_BillsTypeListAdapter.setCheckedMode(b);
                 setTotalCount(retail_map, retail_bills_total_count_textview, retail_bills_select_count_textview, retail_bills_total_checkbox);
             }
         });
@@ -263,7 +263,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
         wholesale_bills_total_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                wholesale_BillsTypeListAdaptor.setCheckedMode(b);
+                wholesale_BillsTypeListAdapter.setCheckedMode(b);
                 setTotalCount(wholesale_map, wholesale_bills_total_count_textview, wholesale_bills_select_count_textview, wholesale_bills_total_checkbox);
             }
         });
@@ -566,7 +566,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
             if (retail_map.size() > 0) {
                 retail_bills_listview.setVisibility(View.VISIBLE);
                 retail_no_bill_textview.setVisibility(View.GONE);
-                retail_BillsTypeListAdaptor.setBillsTypeBeanMap(retail_map, isHistory, isMaintain);
+                retail_BillsTypeListAdapter.setBillsTypeBeanMap(retail_map, isHistory, isMaintain);
             } else {
                 retail_bills_listview.setVisibility(View.GONE);
                 retail_no_bill_textview.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
                 retail_bills_total_layout.setVisibility(View.VISIBLE);
                 // In the maintain modes the lists show checkboxes, and the counters are refreshed
                 // so getSelectBill_Ids sees current numbers.
-                retail_BillsTypeListAdaptor.setCheckedMode(true);
+                retail_BillsTypeListAdapter.setCheckedMode(true);
                 setTotalCount(retail_map, retail_bills_total_count_textview, retail_bills_select_count_textview, retail_bills_total_checkbox);
             } else {
                 retail_bills_total_layout.setVisibility(View.GONE);
@@ -598,7 +598,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
             if (wholesale_map.size() > 0) {
                 wholesale_bills_listview.setVisibility(View.VISIBLE);
                 wholesale_no_bill_textview.setVisibility(View.GONE);
-                wholesale_BillsTypeListAdaptor.setBillsTypeBeanMap(wholesale_map, isHistory, isMaintain);
+                wholesale_BillsTypeListAdapter.setBillsTypeBeanMap(wholesale_map, isHistory, isMaintain);
             } else {
                 wholesale_bills_listview.setVisibility(View.GONE);
                 wholesale_no_bill_textview.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class StockActivity extends BaseActivity implements View.OnClickListener 
             wholesale_bills_layout.setVisibility(View.VISIBLE);
             if (isMaintain) {
                 wholesale_bills_total_layout.setVisibility(View.VISIBLE);
-                wholesale_BillsTypeListAdaptor.setCheckedMode(true);
+                wholesale_BillsTypeListAdapter.setCheckedMode(true);
                 setTotalCount(wholesale_map, wholesale_bills_total_count_textview, wholesale_bills_select_count_textview, wholesale_bills_total_checkbox);
             } else {
                 wholesale_bills_total_layout.setVisibility(View.GONE);
